@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Fallback with no looked-up info: only title and description come from the item.
+ */
+final class Radio27595$17 implements Runnable {
+    final Radio27595 radio;
+    final AudioItem item;
+
+    Radio27595$17(final Radio27595 radio, final AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        this.radio.hideRefreshAction();
+        // Playback views refresh here before the fields change, while the track views refresh
+        // after them.
+        this.radio.updatePlaybackViews();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackViews();
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

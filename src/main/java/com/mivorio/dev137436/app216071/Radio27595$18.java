@@ -1,0 +1,20 @@
+package com.mivorio.dev137436.app216071;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Radio27595$18 implements Runnable {
+    final Radio27595 radio;
+
+    Radio27595$18(final Radio27595 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev137436.app216071;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Radio27596$18
+implements Runnable {
+  final Radio27596 this$0;
+
+  Radio27596$18(Radio27596 paramRadio27596) {
+    this.this$0 = paramRadio27596;
+  }
+
+  @Override
+  public final void run() {
+    this.this$0.removeDialog(3);
+    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app216071;
+
+final class Radio27597$15 implements com.mivorio.dev137436.app216071.RemoteTrackInfoTask.ResolveListener {
+
+    final /* synthetic */ Radio27597 this$0;
+    final /* synthetic */ AudioItem item;
+
+    Radio27597$15(Radio27597 radio27597, AudioItem item1) {
+        super();
+        this.this$0 = radio27597;
+        this.item = item1;
+    }
+
+    @Override
+    public final void onError(String uri, int errorCode) {
+        switch (errorCode) {
+            default:
+                break;
+
+            // Only error codes -1 and -3 record the URI as lastBadHtml; every other code is
+            // ignored.
+            case -1: 
+            case -3: 
+                this.this$0.lastBadHtml = uri;
+                break;
+        }
+    }
+
+    @Override
+    public final void onResolved(ResolvedTrack resolvedtrack) {
+        this.this$0.showTrackInfo(this.item, resolvedtrack);
+    }
+}

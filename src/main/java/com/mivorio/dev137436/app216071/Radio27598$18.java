@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app216071;
+
+import android.widget.Toast;
+
+final class Radio27598$18 implements Runnable {
+	final Radio27598 this$0;
+
+	Radio27598$18(Radio27598 radio27598) {
+		this.this$0 = radio27598;
+	}
+
+	@Override
+	public final void run() {
+		this.this$0.removeDialog(3);
+		// Duration value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

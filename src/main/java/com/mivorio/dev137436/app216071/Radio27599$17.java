@@ -1,0 +1,13 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Radio27599$17 implements Runnable {	final Radio27599 radio;	final AudioItem item;		Radio27599$17(Radio27599 radio2, AudioItem audioitem)	{		radio = radio2;		item = audioitem;	}
+	/**
+	 * Artist, album, year and the Shoutcast field are cleared so values from an earlier track are
+	 * not shown.
+	 */
+	@Override
+	public void run()	{		radio.removeDialog(3);		Radio27599.access$5000(radio);		Radio27599.access$5200(radio);		radio.trackInfoTitle = item.title;		radio.trackInfoArtist = "";		radio.trackInfoAlbum = "";		radio.trackInfoYear = "";		radio.trackInfoShoutcast = "";		radio.trackInfoDescription = item.description;		Radio27599.access$4800(radio);		radio.showingTrackInfo = true;		radio.showDialog(2);	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Shows the resolved track, and keeps the message from status codes -1 and -3 in lastBadHtml.
+ */
+final class Radio27602$15 implements TrackResolver.ResolveListener {
+  final Radio27602 radio;
+  final AudioItem audioItem;
+  
+  Radio27602$15(Radio27602 _radio, AudioItem _audioItem) {
+    this.radio = _radio;
+    this.audioItem = _audioItem;
+  }
+  
+  @Override
+  public final void onResolved(ResolvedTrack track) {
+    this.radio.showTrackInfo(this.audioItem, track);
+  }
+  
+  @Override
+  public final void onStatus(String message, int which) {
+    // Any other status code is ignored.
+    switch (which) {
+      case -1:
+      case -3:
+        this.radio.lastBadHtml = message;
+        break;
+    }
+  }
+}

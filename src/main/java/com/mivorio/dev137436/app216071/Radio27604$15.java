@@ -1,0 +1,40 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Forwards a resolved track with its audio item to Radio27604; on some errors keeps the error
+ * text.
+ */
+final class Radio27604$15
+	implements Callbacks.ResolveListener
+{
+	final Radio27604 radio;
+	final AudioItem item;
+
+	Radio27604$15(Radio27604 radio1, AudioItem audioitem)
+	{
+		radio = radio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack frontertrack)
+	{
+		Radio27604.access$2900(radio, item, frontertrack);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -1 and -3 store the text in lastBadHtml; any other code is ignored.
+		switch (i)
+		{
+			default:
+				return;
+
+			case -1:
+			case -3:
+				radio.lastBadHtml = s;
+				break;
+		}
+	}
+}

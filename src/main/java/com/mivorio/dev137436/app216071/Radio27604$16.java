@@ -1,0 +1,45 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * On loaded track info, fills the track info fields from the item and its info, then shows dialog
+ * 2.
+ */
+final class Radio27604$16
+	implements LoadCallback
+{
+	final Radio27604 radio;
+	final AudioItem item;
+
+	Radio27604$16(Radio27604 radio1, AudioItem audioitem)
+	{
+		radio = radio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo trackinfo)
+	{
+		radio.removeDialog(3);
+		Radio27604.access$5000(radio);
+		radio.trackInfoTitle = item.title;
+		// Without info the fields are set to empty strings instead of null, so nothing stale from
+		// an earlier track shows.
+		if (trackinfo != null)
+		{
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio27604.access$4800(radio);
+		radio.showingTrackInfo = true;
+		Radio27604.access$5200(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Shows dialog 2 with only the item's title and description; artist, album and year are left
+ * empty.
+ */
+final class Radio27604$17
+	implements Runnable
+{
+	final Radio27604 radio;
+	final AudioItem item;
+
+	Radio27604$17(Radio27604 radio1, AudioItem audioitem)
+	{
+		radio = radio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio27604.access$5000(radio);
+		Radio27604.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio27604.access$4800(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Resolve callback for one audio item: passes a resolved track back to the radio and keeps the
+ * failing text for certain error codes.
+ */
+final class Radio27605$15
+implements TrackResolver.ResolveListener
+{
+    final Radio27605 radio;
+    final AudioItem item;
+
+    Radio27605$15(Radio27605 radio, AudioItem audioitem)
+    {
+        this.radio = radio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onResolved(ResolvedTrack resolvedtrack)
+    {
+        Radio27605.access$2900(radio, item, resolvedtrack);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        switch (i)
+        {
+        default:
+            return;
+
+        // Only codes -1 and -3 keep the error text in lastBadHtml; every other code is ignored.
+        case -1: 
+        case -3: 
+            radio.lastBadHtml = s;
+            break;
+        }
+    }
+}

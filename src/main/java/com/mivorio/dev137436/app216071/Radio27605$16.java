@@ -1,0 +1,47 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Track info callback: closes dialog 3, fills the track info fields from the result or blanks
+ * them, then opens dialog 2.
+ */
+final class Radio27605$16
+implements LoadCallback
+{
+    final Radio27605 radio;
+    final AudioItem item;
+
+    Radio27605$16(Radio27605 radio, AudioItem audioitem)
+    {
+        this.radio = radio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio27605.access$5000(radio);
+        radio.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year blank rather than
+        // values from the previous track.
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio27605.access$4800(radio);
+        radio.showingTrackInfo = true;
+        // Dialog 2 is shown only after every track info field and showingTrackInfo are set, so it
+        // never shows a partly filled state.
+        Radio27605.access$5200(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Fallback when no track info is available: shows dialog 2 with only the item's title and
+ * description.
+ */
+final class Radio27605$17
+implements Runnable
+{
+    final Radio27605 radio;
+    final AudioItem item;
+
+    Radio27605$17(Radio27605 radio, AudioItem audioitem)
+    {
+        this.radio = radio;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio27605.access$5000(radio);
+        Radio27605.access$5200(radio);
+        // Each field is overwritten so no value from a previously shown track remains.
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio27605.access$4800(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

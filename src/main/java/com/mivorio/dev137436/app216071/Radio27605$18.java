@@ -1,0 +1,25 @@
+package com.mivorio.dev137436.app216071;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Radio27605$18
+implements Runnable
+{
+    final Radio27605 radio;
+
+    Radio27605$18(Radio27605 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // The duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Fills the track info fields from loaded data and shows the info dialog.
+ */
+final class Radio27606$16 implements LoadCallback {
+    final Radio27606 radio;
+    final AudioItem item;
+
+    Radio27606$16(Radio27606 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 opens, so both are never shown together.
+        radio.removeDialog(3);
+        Radio27606.access$5000(this.radio);
+        radio.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            // With null info, empty strings are used so earlier track values are not shown for
+            // this item.
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = this.item.description;
+        Radio27606.access$4800(this.radio);
+        radio.showingTrackInfo = true;
+        Radio27606.access$5200(this.radio);
+        radio.showDialog(2);
+    }
+}

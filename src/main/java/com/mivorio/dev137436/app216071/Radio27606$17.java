@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Radio27606$17 implements Runnable {
+   final Radio27606 radio;
+   final AudioItem item;
+
+   Radio27606$17(Radio27606 radio, AudioItem item) {
+      this.radio = radio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      Radio27606.access$5000(this.radio);
+      Radio27606.access$5200(this.radio);
+      this.radio.trackInfoTitle = this.item.title;
+      // The other fields are cleared so values from a previous track do not stay visible.
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      Radio27606.access$4800(this.radio);
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
+   }
+}

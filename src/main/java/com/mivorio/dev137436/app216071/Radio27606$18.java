@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app216071;
+
+import android.widget.Toast;
+
+final class Radio27606$18 implements Runnable {
+   final Radio27606 radio;
+
+   Radio27606$18(Radio27606 radio) {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run() {
+      this.radio.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Fallback that shows dialog 2 with only the item's own title and description, clearing every
+ * looked-up field.
+ */
+final class Radio27608$17 implements Runnable
+{
+    final Radio27608 outer;
+    final AudioItem item;
+    Radio27608$17(final Radio27608 radio, final AudioItem item)
+    {
+        this.outer = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.hideRefreshAction();
+        Radio27608.access$5200(outer);
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        Radio27608.access$4800(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev137436.app216071;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class RadioTrackInfoError implements Runnable {
+
+	final Radio27600 radio;
+
+	RadioTrackInfoError(Radio27600 r) {
+		radio = r;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Routes remote track-info results to the radio screen.
+ */
+final class RadioTrackListener implements RemoteTrackInfoTask.ResolveListener {
+
+	final Radio27600 radio;
+	final AudioItem item;
+
+	RadioTrackListener(Radio27600 r, AudioItem i) {
+		radio = r;
+		item  = i;
+	}
+
+	@Override
+	public final void onResolved(ResolvedTrack info) {
+		radio.showTrackInfo(item, info);
+	}
+	
+	@Override
+	public final void onFailure(String html, int code) {
+		// Only codes -3 and -1 keep the returned html. Other failure codes are dropped.
+		switch (code) {
+		case -3:
+        case -1: radio.lastBadHtml = html; break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Shows the track-info dialog with only the item's own title and description, clearing the fields
+ * that would come from remote metadata.
+ */
+final class RadioTrackLoadTask implements Runnable {
+
+	final Radio27600 radio;
+	final AudioItem item;
+
+	RadioTrackLoadTask(Radio27600 r, AudioItem i) {
+		radio = r;
+		item  = i;
+	}
+
+	@Override
+	public final void run() {
+		
+		radio.removeDialog(3);
+		radio.cancelProgress();
+		radio.dismissTrackInfoDialog();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfoDialog();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app216071;
+
+/**
+ * Forwards a track lookup result to the radio screen for the item it was created with.
+ */
+final class TrackInfoResolveListener implements TrackInfoResolver.ResolveListener
+{
+    final Radio117325 radio;
+    final AudioItem item;
+    
+    TrackInfoResolveListener(Radio117325 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(ResolvedTrack resolvedTrack)
+    {
+        radio.showTrackInfo(item, resolvedTrack);
+    }
+
+    @Override
+    public final void onResolveError(String output, int error)
+    {
+        switch(error)
+        {
+            // For error codes -3 and -1 the raw output is kept on the radio screen; other codes
+            // are dropped silently.
+            case -3:
+            case -1:
+                radio.lastBadHtml = output;
+                break;
+            default:
+                break;
+        }
+    }
+}
