@@ -7,7 +7,7 @@ public class Market208990 {
 	public void runIntent(Context context) {
 		String id = context.getApplicationContext().getResources().getString(R.string.Market208990_sublink);
 		if (MarketUtils.isAmazonStore()) {
-			String amazonPath = MarketUtils.toAmazonPath(id);
+			String amazonPath = MarketUtils.toAmazonId(id);
 			// An empty path means the id has no Amazon equivalent, so the user sees a toast
 			// instead.
 			if (amazonPath.length() > 0) {

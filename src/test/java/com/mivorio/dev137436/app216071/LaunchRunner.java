@@ -1,0 +1,105 @@
+package com.mivorio.dev137436.app216071;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the launcher activity, prints the texts on screen and saves target/screen-0.png; with
+ * -Dtap="title" it taps that home entry and does the same for the screen that opens (or prints
+ * the Intent that was started outside the app). Not a *Test class: LaunchMain runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchRunner
+{
+    @Test
+    @SuppressWarnings("unchecked")
+    public void launch() throws Exception
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity home = show(Robolectric.buildActivity(
+                (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get(), 0);
+        String tap = System.getProperty("tap");
+        if (tap == null || tap.isEmpty())
+        {
+            return;
+        }
+        ListView list = home.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            if (tap.equals(String.valueOf(list.getAdapter().getItem(i))))
+            {
+                list.performItemClick(list.getChildAt(i), i, i);
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next == null)
+                {
+                    System.out.println("tapped \"" + tap + "\": nothing was started");
+                }
+                else if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName()))
+                {
+                    show(Robolectric.buildActivity(
+                            (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get(), 1);
+                }
+                else
+                {
+                    System.out.println("tapped \"" + tap + "\": started " + next + " data=" + next.getData());
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no home entry titled \"" + tap + "\"");
+    }
+
+    private static Activity show(Activity activity, int index) throws Exception
+    {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName() + " ==");
+        printTexts(root);
+        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File("target/screen-" + index + ".png");
+        try (FileOutputStream stream = new FileOutputStream(out))
+        {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("screenshot: " + out.getAbsolutePath());
+        return activity;
+    }
+
+    private static void printTexts(View view)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+        {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
