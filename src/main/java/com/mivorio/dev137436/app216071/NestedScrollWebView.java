@@ -79,7 +79,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	            int newScrollY = Math.max(0, oldY + deltaY);
 	            int dyConsumed = newScrollY - oldY;
 	            int dyUnconsumed = deltaY - dyConsumed;
-	            if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+	            if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
 	                lastMotionY -= scrollOffset[1];
 	                vtev.offsetLocation(0, scrollOffset[1]);
 	                nestedOffsetY += scrollOffset[1];
@@ -110,22 +110,22 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-	    return childHelper.a;
+	    return childHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
 	public boolean startNestedScroll(int axes) {
-	    return childHelper.startNestedScroll(axes, 0);
+	    return childHelper.startNestedScroll(axes);
 	}
 
 	@Override
 	public void stopNestedScroll() {
-	    childHelper.stopNestedScroll(0);
+	    childHelper.stopNestedScroll();
 	}
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-	    return childHelper.hasNestedScrollingParent(0);
+	    return childHelper.hasNestedScrollingParent();
 	}
 
 	@Override

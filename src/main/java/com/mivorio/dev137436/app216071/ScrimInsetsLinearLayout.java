@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -88,7 +89,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copies the insets because the framework may reuse the passed Rect.
         this.insets = new Rect(insets);
         this.setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so children are not padded for them too.
         return true;
     }

@@ -30,6 +30,8 @@ public class SlidingPanel extends LinearLayout
         // The fade animation is loaded once here and reused, rather than being rebuilt for each
         // use.
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
     }
 
     static class SavedState extends BaseSavedState
