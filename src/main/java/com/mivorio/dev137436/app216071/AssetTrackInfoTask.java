@@ -95,7 +95,7 @@ public final class AssetTrackInfoTask extends AsyncTask<AssetFileDescriptor, Int
 		// Both checks are kept, so no callback fires after cancellation even if the listener has
 		// not yet been cleared.
 		if (!isCancelled() && (listener != null)) {
-			listener.onTrackInfoLoaded(result);
+			listener.onLoaded(result);
 		}
 	}
 }
