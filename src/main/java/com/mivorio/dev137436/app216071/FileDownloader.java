@@ -132,6 +132,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; it is no download.
+		if ("com.mivorio.dev137436.app216071.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		sourceUri = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.FROM_URI");
 		String destPath = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.ACCEPT_HEADER");
@@ -181,8 +184,7 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Every intent, a cancel included, still goes to the queue, so onHandleIntent also runs
-		// for cancel intents.
+		// Every intent, a cancel included, still goes to the queue; onHandleIntent skips cancels.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
