@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import java.io.IOException;
@@ -195,6 +196,24 @@ public class AudioServiceTest
         send(service, service.getNextAction());
         send(service, service.getNextAction());
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void aFocusLossPausesUntilTheFocusReturnsUnlessTheUserPaused()
+    {
+        AudioService service = start(new Intent(PLAY, null, app, AudioService.class));
+        idle(PREPARATION);
+        assertEquals(AudioService.AudioState.Focused, service.audioState);
+
+        service.focusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(service.isPaused());
+        service.focusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+
+        send(service, service.getPauseAction());
+        service.focusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.focusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
     }
 
     @Test
