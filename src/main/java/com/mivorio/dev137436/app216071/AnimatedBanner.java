@@ -11,7 +11,7 @@ import android.view.animation.TranslateAnimation;
 
 public abstract class AnimatedBanner
 {
-    Player listener;
+    Playable listener;
     boolean dismissed = false;
 
     public boolean show(Activity activity, ViewGroup container, int position)

@@ -96,14 +96,14 @@ public abstract class InterstitialHelperBase {
 	protected final void onDismissed() {
 		if (getState() == ActionTiming.ON_DISMISS || getState() == ActionTiming.ON_DISMISS_OR_FAIL)
 			runPendingAction();
-		AdHelper.onInterstitialFinished();
+		AdManager.onInterstitialFinished();
 	}
 	
 	@SuppressWarnings("javadoc")
 	protected final void onFailed() {
 		if (getState() == ActionTiming.ON_DISMISS_OR_FAIL)
 			runPendingAction();
-		AdHelper.onInterstitialFinished();
+		AdManager.onInterstitialFinished();
 	}
 
 	/**
@@ -135,17 +135,17 @@ public abstract class InterstitialHelperBase {
 
 		if (getState() == ActionTiming.BEFORE_SHOW) {
 			runPendingAction();
-			AdHelper.onInterstitialFinished();
+			AdManager.onInterstitialFinished();
 		}
 		
-		// In BEFORE_SHOW mode the action has already run and AdHelper.onInterstitialFinished has
+		// In BEFORE_SHOW mode the action has already run and AdManager.onInterstitialFinished has
 		// already been called, so if the ad fails to show, the finished call happens twice.
 		boolean showed = doShow(activity);
 		// When nothing shows, the action runs now, because no dismiss or fail callback would
 		// follow.
 		if (!showed || getState() == ActionTiming.AFTER_SHOW) {
 			runPendingAction();
-			AdHelper.onInterstitialFinished();
+			AdManager.onInterstitialFinished();
 		}
 		return showed;
 	}

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app216071;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -12,7 +13,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a()
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 		
 		addPreferencesFromResource(R.xml.podcast_preferences);
@@ -41,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 		
 		// Refreshes the summary on return because changes made while paused were not heard.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sp != null)
@@ -59,7 +60,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		if (pref instanceof ListPreference)
 		{
 			ListPreference lp = (ListPreference) pref;
-			pref.a(lp.f());
+			pref.setSummary(lp.getEntry());
 		}
 	}
 
