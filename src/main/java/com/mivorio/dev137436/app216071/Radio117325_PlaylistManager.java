@@ -60,9 +60,9 @@ public class Radio117325_PlaylistManager extends IntentService
                 // Time is taken before the load so a slow read does not add to the file's age.
                 long nowMillis = System.currentTimeMillis();
                 playlistLoader.load(this, playlistFile);    // can throw FileNotFoundException / IOException
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long fileAgeMillis = nowMillis - playlistLoader.lastModified;
+                    long fileAgeMillis = nowMillis - playlistLoader.timestamp;
                     // An ageLimit of 0 or less disables the check. A negative age, a modified time
                     // in the future, also counts as stale. Example: limit 86400000 and age
                     // 90000000 gives STALE.
@@ -72,7 +72,7 @@ public class Radio117325_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = playlistLoader.read(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -226,7 +226,7 @@ public class Radio117325_PlaylistManager extends IntentService
                 {
                     // Marks a running load cancelled so its loop and the checks after it see the
                     // flag.
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
                 if (playlistBuilder != null)
                 {
@@ -250,7 +250,7 @@ public class Radio117325_PlaylistManager extends IntentService
             {
                 if (playlistLoader.isPending() || playlistLoader.isRunning())
                 {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
@@ -349,7 +349,7 @@ public class Radio117325_PlaylistManager extends IntentService
                 {
                     Playlist playlist = null;
                     
-                    final String playlistId = input.playlistId;
+                    final String playlistId = input.id;
                     final int filesResId = intent.getIntExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -362,7 +362,7 @@ public class Radio117325_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, input.playlistId);
+                        broadcastError(null, input.id);
                     } 
                     else
                     {
@@ -371,7 +371,7 @@ public class Radio117325_PlaylistManager extends IntentService
                         {
                             // The expander is kept in a field so a cancel request or onDestroy can
                             // stop it while it runs.
-                            playlistBuilder = new Playlist.PlaylistExpander(input.playlistId, input.playlistTitle);
+                            playlistBuilder = new Playlist.PlaylistExpander(input.id, input.title);
                             if (playlistBuilder != null)
                             {
                                 // The array ids default to 0 when the extras are missing; they are
@@ -383,8 +383,8 @@ public class Radio117325_PlaylistManager extends IntentService
                                 Playlist.PlaylistExpander builder = playlistBuilder;
                                 builder.sourceName = input.sourceName;
                                 builder.targetDirectory = input.targetDirectory;
-                                builder.pathPrefix = input.pathPrefix;
-                                builder.expandOption = input.expandOption;
+                                builder.folder = input.folder;
+                                builder.expandMode = input.expandMode;
                                 playlist = builder
                                     .expand(files, titles, descriptions, trackTypes)
                                     .build();
@@ -412,7 +412,7 @@ public class Radio117325_PlaylistManager extends IntentService
                             // The expanded playlist replaces the current one before the broadcast,
                             // and before any save.
                             currentPlaylist = playlist;
-                            replyIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            replyIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             sendBroadcast(replyIntent);
                         }

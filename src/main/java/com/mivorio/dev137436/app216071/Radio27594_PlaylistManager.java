@@ -51,7 +51,7 @@ public class Radio27594_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // how long ago did the file get saved to storage? If it's too old, then return no playlist
-                    final long ageOfPlaylist = currentTime - loader.savedAtMillis;
+                    final long ageOfPlaylist = currentTime - loader.timestamp;
     
                     // A value of zero or less turns off the age check. A negative age, meaning the
                     // file was saved later than currentTime, counts as stale. ageOfPlaylist is in
@@ -178,10 +178,10 @@ public class Radio27594_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // do not cancel the loader while a save is in progress
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading())||(loader.isSaving())))
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending())||(loader.isRunning())))
             loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
         // cancel the expander if it is still busy
-        if (expander != null && (expander.isRunning() || expander.isQueued())) expander.cancel();
+        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         // super.onDestroy is called last so cancellation is flagged before the service shuts down.
         super.onDestroy();
     }
@@ -259,7 +259,7 @@ public class Radio27594_PlaylistManager extends IntentService {
                         broadcastError(null, userPlaylist.id);
                     } else if (userPlaylist != null) {
                         Resources r = getResources();
-                        if (r != null) { expander = new Playlist.PlaylistExpander(userPlaylist.id, userPlaylist.role);
+                        if (r != null) { expander = new Playlist.PlaylistExpander(userPlaylist.id, userPlaylist.title);
                             if (expander != null) { String[] userPlaylistFiles, userPlaylistTitles, userPlaylistDescriptions, userPlaylistTrackTypes;
                                 // A missing extra gives resource id 0, and getStringArray(0)
                                 // throws Resources.NotFoundException.
@@ -270,10 +270,10 @@ public class Radio27594_PlaylistManager extends IntentService {
                                 // Playback settings are copied from the input playlist so the
                                 // expanded playlist keeps them.
                                 expander.startIndex = userPlaylist.startIndex;
-                                expander.repeat = userPlaylist.repeat;
-                                expander.shuffle = userPlaylist.shuffle;
+                                expander.repeatMode = userPlaylist.repeatMode;
+                                expander.playbackOrder = userPlaylist.playbackOrder;
                                 expander.autoPlay = userPlaylist.autoPlay;
-                                resultPlaylist = expander.setTracks(userPlaylistFiles, userPlaylistTitles, userPlaylistDescriptions, userPlaylistTrackTypes).expand();
+                                resultPlaylist = expander.expand(userPlaylistFiles, userPlaylistTitles, userPlaylistDescriptions, userPlaylistTrackTypes).build();
                             }
                         }
                     }

@@ -48,7 +48,7 @@ public class Radio27595_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long currentMillis = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 			
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long fileMillis = playlistFile.timestamp;
@@ -62,7 +62,7 @@ public class Radio27595_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -275,7 +275,7 @@ public class Radio27595_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									playlistExpander.description = playlist.description;
 									playlistExpander.imageUrl = playlist.imageUrl;
@@ -289,7 +289,7 @@ public class Radio27595_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 
-						    		expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+						    		expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -150,18 +150,18 @@ public class Radio27596_PlaylistManager extends IntentService
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				// A file already done or errored after open is left unread; the caller then treats
-				// done as cancelled.
-				if (!playlistFile.isDone() && !playlistFile.isError()) {
-					long actualAge = now - playlistFile.lastModified;
+				playlistFile.load(this, filename);
+				// A file cancelled or failed during open is left unread; the caller then reports the
+				// cancel.
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long actualAge = now - playlistFile.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age means the
 					// file's timestamp is in the future, which also counts as stale. With the
 					// default 86400000 ms, a file modified 25 hours ago is stale.
 					if (maxAge > 0 && (actualAge < 0 || actualAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.read(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -190,7 +190,7 @@ public class Radio27596_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev137436.app216071.Radio27596.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -219,7 +219,7 @@ public class Radio27596_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null &&
 				(playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -239,12 +239,12 @@ public class Radio27596_PlaylistManager extends IntentService
 				final long maxAge = intent.getLongExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					// A file that is done, or an expander that is done, after the load counts as a
+					// A cancelled file, or a cancelled expander, after the load counts as a
 					// cancellation, not as success.
 					boolean broadcastNotLoaded =
 							cancelled ||
-							(playlistFile != null && playlistFile.isDone()) ||
-							(expander != null && expander.isDone());
+							(playlistFile != null && playlistFile.isCancelled()) ||
+							(expander != null && expander.isCancelled());
 					if (broadcastNotLoaded) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -292,7 +292,7 @@ public class Radio27596_PlaylistManager extends IntentService
 					} else if (playlistToSave != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlistToSave.id, playlistToSave.url);
+							expander = new Playlist.PlaylistExpander(playlistToSave.id, playlistToSave.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -301,17 +301,17 @@ public class Radio27596_PlaylistManager extends IntentService
 								// A local copy, so the fields below are set on this expander even
 								// if the field is reassigned.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.type = playlistToSave.sourceType;
+								currentExpander.sourceType = playlistToSave.sourceType;
 								currentExpander.encoding = playlistToSave.encoding;
 								currentExpander.separator = playlistToSave.separator;
 								currentExpander.format = playlistToSave.format;
-								playlist = currentExpander.withData(files, titles, descriptions, trackTypes).build();
+								playlist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
-					// A done expander is read as cancelled, in the same way the LOAD branch reads
-					// a done file.
-					if (this.expander != null && this.expander.isDone()) {
+					// A cancelled expander wins over a result, in the same way the LOAD branch reads
+					// a cancelled file.
+					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalId);
 					} else if (playlist != null) {
@@ -359,7 +359,7 @@ public class Radio27596_PlaylistManager extends IntentService
 				if ("com.mivorio.dev137436.app216071.Radio27596.PlaylistManager.action.CANCEL".equals(action)) {
 					cancelled = true;
 					if (playlistFile != null) {
-						playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+						playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 					}
 					if (expander != null) {
 						expander.cancel();

@@ -76,7 +76,7 @@ public class Radio27597_PlaylistManager extends IntentService {
 		// Cancel a pending load, but never interrupt a save in progress.
 		if((status != PlaylistStatus.SAVING)) {
 			if((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
 
@@ -98,7 +98,7 @@ public class Radio27597_PlaylistManager extends IntentService {
 			cancelRequested = true;
 
 			if(loader != null) {
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 
 			if(expander != null) {
@@ -127,15 +127,15 @@ public class Radio27597_PlaylistManager extends IntentService {
 				// Sampled before open, so the time spent opening the file does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, path);
+				loader.load(this, path);
 				if(!loader.isCancelled()) {
-					if(!loader.isFailed()) {
+					if(!loader.hasFailed()) {
 						long age = now - loader.timestamp;
 						// A negative age (timestamp in the future) counts as stale unless there is
 						// no limit; for example, with the default one-day limit, a file written 25
 						// hours ago is STALE.
 						if((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-							result = loader.readPlaylist(this);
+							result = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -278,10 +278,10 @@ public class Radio27597_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								Playlist.PlaylistExpander builder = expander;
 								builder.artist = current.artist;
-								builder.artworkUrl = current.artworkUrl;
+								builder.imageUrl = current.imageUrl;
 								builder.album = current.album;
 								builder.genre = current.genre;
-								exp = builder.setTracks(files, titles, descriptions, trackTypes).build();
+								exp = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -49,12 +49,12 @@ public class Radio27598_PlaylistManager extends IntentService {
 				final long time = System.currentTimeMillis();
 				playlistFile.load(Radio27598_PlaylistManager.this, playlistFilename);
 
-				if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// playlist loading cancelled
 				} else {
 					// Age of the stored file in milliseconds; a file written 2 hours ago gives
 					// 7200000.
-					long lastModified = time - playlistFile.lastModified;
+					long lastModified = time - playlistFile.timestamp;
 					
 					// Mark the stored version as stale if it is older than the allowed maximum age
 					if (timeoutMs > 0 && (lastModified < 0 || lastModified > timeoutMs)) {
@@ -178,10 +178,10 @@ public class Radio27598_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If saving then don't abort
 		
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

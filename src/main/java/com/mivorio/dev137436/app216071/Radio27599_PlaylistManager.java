@@ -15,8 +15,8 @@ import java.io.IOException;
  */
 public class Radio27599_PlaylistManager extends IntentService {
 
-    private volatile Playlist.Store store;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile store;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     /**
@@ -47,7 +47,7 @@ public class Radio27599_PlaylistManager extends IntentService {
         long playlistAge;
         Playlist playlist = null;
 
-        store = new Playlist.Store();
+        store = new Playlist.PlaylistFile();
 
         if (store != null) {
 
@@ -65,7 +65,7 @@ public class Radio27599_PlaylistManager extends IntentService {
                 }
                 else {
 
-                    lastSaved = store.lastSaved;
+                    lastSaved = store.timestamp;
                     playlistAge = now - lastSaved;
 
                     // A maxAge of zero or less turns the age check off. A negative age means the
@@ -78,7 +78,7 @@ public class Radio27599_PlaylistManager extends IntentService {
 
                     } else {
 
-                        playlist = store.createPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -150,7 +150,7 @@ public class Radio27599_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-            store = new Playlist.Store(playlist);
+            store = new Playlist.PlaylistFile(playlist);
             if (store == null) {
                 return;
             } else {
@@ -237,7 +237,7 @@ public class Radio27599_PlaylistManager extends IntentService {
 
             if (store.isPending() || store.isRunning()) {
 
-                store.state = Playlist.Store.State.CANCELLED;
+                store.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
@@ -352,7 +352,7 @@ public class Radio27599_PlaylistManager extends IntentService {
                         Resources res = this.getResources();
                         if (res != null) {
 
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
 
                                 String[] files = res.getStringArray(filesResId);
@@ -364,9 +364,9 @@ public class Radio27599_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.description = playlist.description;
                                 expander.subtitle = playlist.subtitle;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
 
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -428,7 +428,7 @@ public class Radio27599_PlaylistManager extends IntentService {
 
             cancelled = true;
             if (store != null) {
-                store.state = Playlist.Store.State.CANCELLED;
+                store.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

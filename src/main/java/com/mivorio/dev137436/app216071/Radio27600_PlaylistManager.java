@@ -74,7 +74,7 @@ public class Radio27600_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
-					final long lastMod = playlistLoader.lastModified;
+					final long lastMod = playlistLoader.timestamp;
 					final long fileAge = now - lastMod;
 					// A max age of zero or less turns the age check off; a negative age means a
 					// modification time in the future, which is also treated as stale. With the
@@ -82,7 +82,7 @@ public class Radio27600_PlaylistManager extends IntentService {
 					if (checkAgeInMilliSecs > 0L && (fileAge < 0L || fileAge > checkAgeInMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						list = playlistLoader.toPlaylist(this);
+						list = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -288,7 +288,7 @@ public class Radio27600_PlaylistManager extends IntentService {
 					} else if (currentList != null) {
 						final Resources r = getResources();
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistExpander(currentList.id, currentList.name);
+							playlistExpander = new Playlist.PlaylistExpander(currentList.id, currentList.title);
 							if (playlistExpander != null) {
 								// A missing extra gives resource id 0, and getStringArray throws
 								// on an id that does not exist.
@@ -299,10 +299,10 @@ public class Radio27600_PlaylistManager extends IntentService {
 								// The expanded list keeps the play settings of the list it came
 								// from.
 								playlistExpander.mode = currentList.mode;
-								playlistExpander.repeat = currentList.repeat;
-								playlistExpander.order = currentList.order;
+								playlistExpander.repeatMode = currentList.repeatMode;
+								playlistExpander.playbackOrder = currentList.playbackOrder;
 								playlistExpander.flags = currentList.flags;
-								list = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+								list = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

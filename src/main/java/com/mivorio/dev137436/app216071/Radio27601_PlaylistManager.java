@@ -16,8 +16,8 @@ import java.io.IOException;
  */
 public class Radio27601_PlaylistManager extends IntentService {
   private volatile boolean cancelled;
-  private volatile Playlist.FileStore loader;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistFile loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   /**
@@ -38,12 +38,12 @@ public class Radio27601_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
     long now = -1;
     Playlist returnVal = null;
-    this.loader = new Playlist.FileStore();
+    this.loader = new Playlist.PlaylistFile();
     if (this.loader != null) {
       try {
         now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+        if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
           // Example: saved at 1,000 and read at 86,401,000 gives an age of 86,400,000, which still
           // passes the default one-day limit.
           long age = now - this.loader.timestamp;
@@ -90,7 +90,7 @@ public class Radio27601_PlaylistManager extends IntentService {
     // and broadcast below.
     if (playlist != null && fileName != null && !"".equals(fileName)) {
       this.setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.FileStore(playlist);
+      this.loader = new Playlist.PlaylistFile(playlist);
       if (this.loader != null) {
         try {
           this.loader.save(this, fileName);
@@ -169,7 +169,7 @@ public class Radio27601_PlaylistManager extends IntentService {
     // A save in progress is left to finish so the file is not left half-written.
     if (this.status != PlaylistStatus.SAVING && this.loader != null
         && (this.loader.isPending() || this.loader.isRunning())) {
-      this.loader.state = Playlist.FileStore.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
     }
     if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
       this.expander.cancel();
@@ -251,7 +251,7 @@ public class Radio27601_PlaylistManager extends IntentService {
           else {
             final Resources res = this.getResources();
             if (res != null) {
-              this.expander = new Playlist.Builder(src.id, src.title);
+              this.expander = new Playlist.PlaylistExpander(src.id, src.title);
               if (this.expander != null) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles =  res.getStringArray(titlesResId);
@@ -260,8 +260,8 @@ public class Radio27601_PlaylistManager extends IntentService {
                 this.expander.description = src.description;
                 this.expander.category = src.category;
                 this.expander.author = src.author;
-                this.expander.image = src.image;
-                dst = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                this.expander.imageUrl = src.imageUrl;
+                dst = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -316,7 +316,7 @@ public class Radio27601_PlaylistManager extends IntentService {
         // still busy with an earlier intent.
         this.cancelled = true; // Checked by a load or expand that is still waiting to start.
         if (this.loader != null)
-          loader.state = Playlist.FileStore.State.CANCELLED; // To cancel any current loading or saving.
+          loader.state = Playlist.PlaylistFile.FileState.CANCELLED; // To cancel any current loading or saving.
         if (this.expander != null)
           expander.cancel(); // To cancel any current expanding.
         // Stopping the service triggers onDestroy, which cancels any loader or expander still

@@ -88,13 +88,13 @@ public class Radio27602_PlaylistManager extends IntentService
 	
 					// A cancelled or failed load returns null without changing the status, so
 					// onHandleIntent still sees LOADING and takes its cancel or not-loaded path.
-					if (playlistFile.isCancelled() || playlistFile.hasError())
+					if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					{
 						// Leave the status unchanged
 					}
 					else
 					{
-		      			long age = timestamp - playlistFile.savedTime;
+		      			long age = timestamp - playlistFile.timestamp;
 		   				// A saved time later than now gives a negative age, which also counts as
 		   				// stale. Example: maxAgeMillis 86400000 with a file saved 90000000 ms ago
 		   				// is stale.
@@ -242,7 +242,7 @@ public class Radio27602_PlaylistManager extends IntentService
 		// A running save is not cancelled, so a half-written file is not left behind when the
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending()))
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -361,11 +361,11 @@ public class Radio27602_PlaylistManager extends IntentService
 	    		    			expander.author = templatePlaylist.author;
 	    		    			expander.category = templatePlaylist.category;
 	    		    			expander.description = templatePlaylist.description;
-	    		    			expander.artwork = templatePlaylist.artwork;
+	    		    			expander.imageUrl = templatePlaylist.imageUrl;
 	    		    			
 	    		    			// Expand the playlist stubs
 	    		    			
-	    		    			resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+	    		    			resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	    		    		}
 	    				}
 	    			}
@@ -441,7 +441,7 @@ public class Radio27602_PlaylistManager extends IntentService
 	    		cancelled = true;
 	    		
 	    		if (playlistFile != null)
-	    			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+	    			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 	    		
 	    		if (expander != null)
 	    			expander.cancel();

@@ -196,7 +196,7 @@ public class Radio27603_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
 								// A resource id of zero, the default for a missing extra, makes
@@ -317,7 +317,7 @@ public class Radio27603_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

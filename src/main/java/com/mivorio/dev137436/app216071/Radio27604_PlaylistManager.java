@@ -141,7 +141,7 @@ public class Radio27604_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesArrayId);
@@ -150,10 +150,10 @@ public class Radio27604_PlaylistManager extends IntentService
 								final String[] trackTypes = res.getStringArray(trackTypesArrayId);
 
 								expander.title = playlist.title;
-								expander.creator = playlist.creator;
+								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.image = playlist.image;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = playlist.imageUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -248,7 +248,7 @@ public class Radio27604_PlaylistManager extends IntentService
 				// The time is taken before reading, so a slow read does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				fileStorage.read(this, filename);
+				fileStorage.load(this, filename);
 				if (fileStorage.isCancelled() || fileStorage.hasFailed())
 					;
 				else
@@ -258,7 +258,7 @@ public class Radio27604_PlaylistManager extends IntentService
 					// timestamp in the future, counts as stale.
 					if (maxAgeMillis <= 0 || (age >= 0L && age <= maxAgeMillis))
 					{
-						playlist = fileStorage.toPlaylist(this);
+						playlist = fileStorage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -295,7 +295,7 @@ public class Radio27604_PlaylistManager extends IntentService
 			if (fileStorage != null)
 				try
 				{
-					fileStorage.write(this, filename);
+					fileStorage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent intent = new Intent();

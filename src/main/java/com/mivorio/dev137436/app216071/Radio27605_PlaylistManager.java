@@ -203,18 +203,18 @@ public class Radio27605_PlaylistManager extends IntentService {
 	    						final Playlist.PlaylistExpander playlistExpander = this.expander;
 	    						playlistExpander.description = currentPlaylist.description;
 	    						playlistExpander.info = currentPlaylist.info;
-	    						playlistExpander.creator = currentPlaylist.creator;
-	    						playlistExpander.image = currentPlaylist.image;
-	        					expandedPlaylist = playlistExpander.addTracks(fileNames,
+	    						playlistExpander.author = currentPlaylist.author;
+	    						playlistExpander.imageUrl = currentPlaylist.imageUrl;
+	        					expandedPlaylist = playlistExpander.expand(fileNames,
 	        							names,
 	        							descriptions,
-	        							trackTypes).getPlaylist();
+	        							trackTypes).build();
 	        				}
         				}
         				
         			}
         			
-        			// Checked before the result so a cancel during addTracks wins over a non-null
+        			// Checked before the result so a cancel during expand wins over a non-null
         			// playlist.
         			if (this.expander != null && this.expander.isCancelled()) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -273,7 +273,7 @@ public class Radio27605_PlaylistManager extends IntentService {
 				
 				this.fileLoader.load(this, fileName);
 				
-				if (!this.fileLoader.isCancelled() && !this.fileLoader.isStopped()) {
+				if (!this.fileLoader.isCancelled() && !this.fileLoader.hasFailed()) {
 					final long age = now - this.fileLoader.timestamp;
 				
 					// A negative age, meaning a timestamp in the future, is also stale. Example:

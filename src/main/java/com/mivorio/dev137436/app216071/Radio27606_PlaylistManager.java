@@ -46,12 +46,12 @@ public class Radio27606_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				storage.load(this, path);
-				if (!storage.isCancelled() && !storage.hasError()) {
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = now - storage.timestamp;
 					// A max age of zero or less accepts any age; a negative age (file timestamp
 					// later than now) counts as stale.
 					if (maxAgeMillisecs <= 0 || ((age >= 0) && (age <= maxAgeMillisecs))) {
-						result = storage.toPlaylist(this);
+						result = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else {
@@ -268,7 +268,7 @@ public class Radio27606_PlaylistManager extends IntentService {
 					else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -278,7 +278,7 @@ public class Radio27606_PlaylistManager extends IntentService {
 								expander.author = source.author;
 								expander.description = source.description;
 								expander.imageUrl = source.imageUrl;
-								target = expander.expand(files,  titles, descriptions, trackTypes).getPlaylist();
+								target = expander.expand(files,  titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -66,7 +66,7 @@ public class Radio27607_PlaylistManager extends IntentService
                     // (saved "in the future", such as after a clock change) counts as stale.
                     if(maxAgeMillis <= 0L || elapsedTimeSinceSave >= 0 && elapsedTimeSinceSave <= maxAgeMillis)
                     {
-                        result = playlistIo.toPlaylist(this);
+                        result = playlistIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -322,10 +322,10 @@ public class Radio27607_PlaylistManager extends IntentService
                                 expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if(expander != null)
                                 {
-                                    expander.creator = oldPlaylist.creator;
+                                    expander.author = oldPlaylist.author;
                                     expander.info = oldPlaylist.info;
                                     expander.annotation = oldPlaylist.annotation;
-                                    expander.image = oldPlaylist.image;
+                                    expander.imageUrl = oldPlaylist.imageUrl;
                                     playlist = expander
                                         .expand(res.getStringArray(fileResourceId), res
                                             .getStringArray(titleResourceId), res

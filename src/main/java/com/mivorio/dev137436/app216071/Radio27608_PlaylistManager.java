@@ -75,7 +75,7 @@ public class Radio27608_PlaylistManager extends IntentService {
     	// and other writes are marked cancelled.
     	if (status != PlaylistStatus.SAVING) {
     		if (playlistFile != null) {
-    			if (playlistFile.isReading() ||  playlistFile.isWriting() ) {
+    			if (playlistFile.isPending() ||  playlistFile.isRunning() ) {
     				playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
     			}
     		}
@@ -217,7 +217,7 @@ public class Radio27608_PlaylistManager extends IntentService {
                     			
                     			playlist = playlistExpander.expand(
                     				filesStrings, titleStrings, descriptionStrings, trackTypesStrings	                    			
-                    			).toPlaylist(); 
+                    			).build(); 
                     			
             				}
             			} 
@@ -278,19 +278,19 @@ public class Radio27608_PlaylistManager extends IntentService {
     			// get the current time
     			long now = System.currentTimeMillis();
     			
-    			// The time is captured before reading the header, so a slow read does not make the
+    			// The time is captured before reading the file, so a slow read does not make the
     			// file look older.
-    			playlistFile.readHeader(this, filename);
+    			playlistFile.load(this, filename);
     			
-       	     	if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+       	     	if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
        	     		
     				// calculate the age of the file
-    				long age = now - playlistFile.lastModified;
+    				long age = now - playlistFile.timestamp;
     				
     				// see if the playlist is stale
     				boolean stale = (maxAgeMilliSecs > 0) && ( (age < 0) || (age > maxAgeMilliSecs));
     				if (!stale) {
-    					playlist = playlistFile.readPlaylist(this);
+    					playlist = playlistFile.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     				}
     				else {
@@ -327,7 +327,7 @@ public class Radio27608_PlaylistManager extends IntentService {
         	if (playlistFile != null) {
         		try {
         			
-            		playlistFile.write(this, filename);
+            		playlistFile.save(this, filename);
                 	setStatus(PlaylistStatus.SAVED);
            	    	
                 	final Intent notifySaved = new Intent();

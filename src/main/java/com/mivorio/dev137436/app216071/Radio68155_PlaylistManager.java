@@ -95,7 +95,7 @@ public class Radio68155_PlaylistManager extends IntentService {
 		try {
 			now = System.currentTimeMillis();
 			this.playlistStore.load(this, filename);
-			if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+			if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
 				// cancelled or failed
 				return playlist;
 			}
@@ -111,7 +111,7 @@ public class Radio68155_PlaylistManager extends IntentService {
 			else {
 				// The status is STALE with a null result, so the caller sends PLAYLIST_NOT_LOADED
 				// rather than an error.
-				playlist = this.playlistStore.toPlaylist(this);
+				playlist = this.playlistStore.getPlaylist(this);
 				this.setStatus(PlaylistStatus.FRESH);
 			}
 		}
@@ -282,7 +282,7 @@ public class Radio68155_PlaylistManager extends IntentService {
 		// half written.
 		if (status != PlaylistStatus.SAVING) {
 			// If a save session is active, don't cancel the PlaylistFile object
-			if (this.playlistStore != null && (this.playlistStore.isLoading() || this.playlistStore.isSaving())) {
+			if (this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
 				this.playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
 			}
 		}
@@ -371,7 +371,7 @@ public class Radio68155_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlist.id);
 				}
 				else if ((res = this.getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						final String[]		files			= res.getStringArray(filesResId);
 						final String[]		titles			= res.getStringArray(titlesResId);
@@ -380,7 +380,7 @@ public class Radio68155_PlaylistManager extends IntentService {
 						expander.title  	               	    = playlist.title;
 						expander.description  	               	    = playlist.description;
 						expander.subtitle   		       	= playlist.subtitle;
-						expander.artwork  		       	        = playlist.artwork;
+						expander.imageUrl = playlist.imageUrl;
 						
 
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
