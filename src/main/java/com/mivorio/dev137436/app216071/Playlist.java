@@ -223,7 +223,6 @@ public class Playlist extends PlaylistDetails
         private volatile boolean done;
         private volatile boolean failed;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         /** A station's expander; its tracks come from withTracks. */
         public PlaylistExpander(Context context)
@@ -307,15 +306,10 @@ public class Playlist extends PlaylistDetails
             return playlist;
         }
 
-        /** Stops a running expansion; build() then gives null. */
+        /** Stops a running expansion at its next entry or line; build() then gives null. */
         public void cancel()
         {
             cancelled = true;
-            HttpURLConnection open = connection;
-            if (open != null)
-            {
-                open.disconnect();
-            }
         }
 
         public boolean isCancelled()
@@ -358,7 +352,6 @@ public class Playlist extends PlaylistDetails
         {
             URL url = new URL(playlistFile.uri);
             HttpURLConnection http = (HttpURLConnection) url.openConnection();
-            connection = http;
             List<AudioItem> entries = new ArrayList<AudioItem>();
             try
             {
@@ -394,7 +387,6 @@ public class Playlist extends PlaylistDetails
             }
             finally
             {
-                connection = null;
                 http.disconnect();
             }
             return entries;
