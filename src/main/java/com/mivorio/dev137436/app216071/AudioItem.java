@@ -69,6 +69,12 @@ public class AudioItem implements Parcelable
         return type == SourceType.FILE;
     }
 
+    /** Played from the network (a live stream or a remote file), so its uri is worth sharing. */
+    public boolean isStream()
+    {
+        return type != SourceType.ASSET;
+    }
+
     /** The same track: the same source at the same uri. */
     public boolean isSameTrack(AudioItem other)
     {

@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app216071;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,6 +52,8 @@ public class Playlist extends PlaylistDetails
     }
 
     final List<AudioItem> items;
+    /** What the service was doing with this playlist, as a station last saw it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private int currentIndex = -1;
     /** The shuffled play order: positions into items. */
     private List<Integer> shuffled;
@@ -105,6 +108,58 @@ public class Playlist extends PlaylistDetails
             }
         }
         return -1;
+    }
+
+    /** The index of the track at uri, or -1. */
+    public int indexOfUri(String uri)
+    {
+        for (int i = 0; i < items.size(); i++)
+        {
+            if (items.get(i).uri.equals(uri))
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The uri of the track at index (the key its cache entry has), or null. */
+    public String getItemUri(int index)
+    {
+        return isValidIndex(index) ? items.get(index).uri : null;
+    }
+
+    public boolean isCurrentIndex(int index)
+    {
+        return index != -1 && index == currentIndex;
+    }
+
+    /** Makes sure the class is initialised before playlists are compared. */
+    public static void prepare()
+    {
+    }
+
+    /** The same playlist object. */
+    public boolean isSameAs(Object other)
+    {
+        return this == other;
+    }
+
+    /** The same content: the same id and the same tracks in the same order. */
+    public boolean matches(Playlist other)
+    {
+        if (other == null || !TextUtils.equals(id, other.id) || other.size() != size())
+        {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++)
+        {
+            if (!items.get(i).isSameTrack(other.items.get(i)))
+            {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
