@@ -56,6 +56,19 @@ class LoopbackServer
         server.start();
     }
 
+    /** Answers path with body. */
+    void serve(String path, String contentType, byte[] body)
+    {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+    }
+
     String url(String path)
     {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
