@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
+import java.io.File;
+
 /**
  * Plays a station's playlist (or, in a subclass, the sounds its Intents name) with MediaPlayer.
  * Clients start it with the action Intents below and bind to it; it reports what it does in
@@ -421,7 +423,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else
             {
-                mediaPlayer.setDataSource(item.uri);
+                // A downloaded copy of a remote file plays offline.
+                File downloaded = new File(new AudioCacheMap().getTitle(item.uri));
+                mediaPlayer.setDataSource(item.isDownloadable() && downloaded.exists() ? downloaded.getPath() : item.uri);
             }
             mediaPlayer.prepareAsync();
         }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -117,6 +119,20 @@ public class AudioServiceTest
         List<Intent> positions = broadcasts(AudioService.BROADCAST_POSITION_CHANGED);
         assertFalse(positions.isEmpty());
         assertTrue(positions.get(0).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1) > 0);
+    }
+
+    @Test
+    public void aDownloadedFilePlaysFromItsLocalCopy() throws IOException
+    {
+        File copy = new File(new AudioCacheMap().getTitle(TWO));
+        copy.getParentFile().mkdirs();
+        new FileOutputStream(copy).close();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, PREPARATION));
+        Intent play = new Intent(PLAY, null, app, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        AudioService service = start(play);
+
+        assertEquals(DataSource.toDataSource(copy.getPath()), shadowOf(service.player.mediaPlayer).getDataSource());
     }
 
     @Test
