@@ -4,15 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the launcher activity, prints the texts on screen and saves target/screen-0.png; with
  * -Dtap="title" it taps that home entry and does the same for the screen that opens (or prints
- * the Intent that was started outside the app). Not a *Test class: LaunchMain runs it.
+ * the Intent that was started outside the app). As the system would, it binds the app's bound
+ * services and runs the services a screen starts. Not a *Test class: LaunchMain runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +42,7 @@ public class LaunchRunner
     public void launch() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        hostServices(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = show(Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get(), 0);
@@ -55,8 +64,10 @@ public class LaunchRunner
                 }
                 else if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName()))
                 {
-                    show(Robolectric.buildActivity(
-                            (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get(), 1);
+                    Activity screen = Robolectric.buildActivity(
+                            (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
+                    runStartedServices(app);
+                    show(screen, 1);
                 }
                 else
                 {
@@ -66,6 +77,43 @@ public class LaunchRunner
             }
         }
         throw new AssertionError("no home entry titled \"" + tap + "\"");
+    }
+
+    private static final Map<String, Service> BOUND = new HashMap<>();
+
+    /** Bound services answer bindService with their binder, as the system's would. */
+    private static void hostServices(Application app)
+    {
+        for (Class<? extends Service> cls : Arrays.asList(AudioService.class, AudioCacheService.class))
+        {
+            Service service = Robolectric.buildService(cls).create().get();
+            BOUND.put(cls.getName(), service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+        }
+    }
+
+    /** Runs the services the screen started, and those they start in turn. */
+    @SuppressWarnings("unchecked")
+    private static void runStartedServices(Application app) throws Exception
+    {
+        Intent intent;
+        for (int i = 0; i < 100 && (intent = shadowOf(app).getNextStartedService()) != null; i++)
+        {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (BOUND.containsKey(cls.getName()))
+            {
+                BOUND.get(cls.getName()).onStartCommand(intent, 0, i);
+            }
+            else if (IntentService.class.isAssignableFrom(cls))
+            {
+                Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent();
+            }
+            else
+            {
+                Robolectric.buildService((Class<? extends Service>) cls, intent).create().startCommand(0, i);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static Activity show(Activity activity, int index) throws Exception
