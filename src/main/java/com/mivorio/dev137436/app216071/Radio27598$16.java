@@ -1,19 +1,19 @@
 package com.mivorio.dev137436.app216071;
 
 final class Radio27598$16 implements LoadCallback {
-	final Radio27598 this$0;
+	final Radio27606 this$0;
 	final AudioItem val$item;
 
-	Radio27598$16(Radio27598 radio27598, AudioItem audioitem) {
+	Radio27598$16(Radio27606 radio27598, AudioItem audioitem) {
 		this.this$0 = radio27598;
 		this.val$item = audioitem;
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo) {
+	public final void onLoaded(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the loaded details.
 		this.this$0.removeDialog(3);
-		Radio27598.access$5000(this.this$0);
+		this.this$0.trackInfoLoader = null;
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null result still opens the info dialog, with blank artist, album and year.
 		if(trackinfo != null) {
@@ -28,9 +28,9 @@ final class Radio27598$16 implements LoadCallback {
 		// Always cleared, so a Shoutcast value from an earlier track is not shown for this one.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Radio27598.access$4800(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Radio27598.access$5200(this.this$0);
+		this.this$0.trackInfoItem = null;
 		this.this$0.showDialog(2);
 	}
 }

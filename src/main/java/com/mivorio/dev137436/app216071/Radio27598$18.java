@@ -3,9 +3,9 @@ package com.mivorio.dev137436.app216071;
 import android.widget.Toast;
 
 final class Radio27598$18 implements Runnable {
-	final Radio27598 this$0;
+	final Radio27606 this$0;
 
-	Radio27598$18(Radio27598 radio27598) {
+	Radio27598$18(Radio27606 radio27598) {
 		this.this$0 = radio27598;
 	}
 

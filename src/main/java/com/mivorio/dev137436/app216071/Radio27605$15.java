@@ -5,12 +5,12 @@ package com.mivorio.dev137436.app216071;
  * failing text for certain error codes.
  */
 final class Radio27605$15
-implements TrackResolver.ResolveListener
+implements RemoteTrackInfoTask.ResolveListener
 {
-    final Radio27605 radio;
+    final Radio27606 radio;
     final AudioItem item;
 
-    Radio27605$15(Radio27605 radio, AudioItem audioitem)
+    Radio27605$15(Radio27606 radio, AudioItem audioitem)
     {
         this.radio = radio;
         this.item = audioitem;
@@ -19,7 +19,7 @@ implements TrackResolver.ResolveListener
     @Override
     public final void onResolved(ResolvedTrack resolvedtrack)
     {
-        Radio27605.access$2900(radio, item, resolvedtrack);
+        radio.showTrackInfo(item, resolvedtrack);
     }
 
     @Override

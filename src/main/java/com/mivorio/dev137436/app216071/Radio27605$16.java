@@ -7,10 +7,10 @@ package com.mivorio.dev137436.app216071;
 final class Radio27605$16
 implements LoadCallback
 {
-    final Radio27605 radio;
+    final Radio27606 radio;
     final AudioItem item;
 
-    Radio27605$16(Radio27605 radio, AudioItem audioitem)
+    Radio27605$16(Radio27606 radio, AudioItem audioitem)
     {
         this.radio = radio;
         this.item = audioitem;
@@ -20,7 +20,7 @@ implements LoadCallback
     public final void onLoaded(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio27605.access$5000(radio);
+        radio.trackInfoLoader = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank rather than
         // values from the previous track.
@@ -37,11 +37,11 @@ implements LoadCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio27605.access$4800(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // Dialog 2 is shown only after every track info field and showingTrackInfo are set, so it
         // never shows a partly filled state.
-        Radio27605.access$5200(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

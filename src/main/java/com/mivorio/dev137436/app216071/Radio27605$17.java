@@ -7,10 +7,10 @@ package com.mivorio.dev137436.app216071;
 final class Radio27605$17
 implements Runnable
 {
-    final Radio27605 radio;
+    final Radio27606 radio;
     final AudioItem item;
 
-    Radio27605$17(Radio27605 radio, AudioItem audioitem)
+    Radio27605$17(Radio27606 radio, AudioItem audioitem)
     {
         this.radio = radio;
         this.item = audioitem;
@@ -20,8 +20,8 @@ implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio27605.access$5000(radio);
-        Radio27605.access$5200(radio);
+        radio.trackInfoLoader = null;
+        radio.trackInfoItem = null;
         // Each field is overwritten so no value from a previously shown track remains.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ implements Runnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio27605.access$4800(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class Radio27605$18
 implements Runnable
 {
-    final Radio27605 radio;
+    final Radio27606 radio;
 
-    Radio27605$18(Radio27605 radio)
+    Radio27605$18(Radio27606 radio)
     {
         this.radio = radio;
     }

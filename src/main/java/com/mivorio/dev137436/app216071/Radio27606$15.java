@@ -1,9 +1,9 @@
 package com.mivorio.dev137436.app216071;
 
 /**
- * Passes a resolved track to the radio; on errors only some depth codes keep the HTML.
+ * Passes a resolved track to the radio; on errors only some depth codes mark the stream as bad.
  */
-final class Radio27606$15 implements TrackResolver.ResolveListener {
+final class Radio27606$15 implements RemoteTrackInfoTask.ResolveListener {
    final Radio27606 radio;
    final AudioItem item;
 
@@ -14,16 +14,17 @@ final class Radio27606$15 implements TrackResolver.ResolveListener {
 
    @Override
    public final void onResolved(ResolvedTrack track) {
-      Radio27606.access$2900(this.radio, this.item, track);
+      this.radio.showTrackInfo(this.item, track);
    }
 
    @Override
    public final void onError(String html, int depth) {
-      // Only -3 and -1 keep the HTML; other codes drop it.
+      // Only -3 and -1 (the page is no status line) mark the stream's address as bad, so the
+      // radio does not ask it again (isNewHtml compares addresses); other codes drop it.
       switch (depth) {
          case -3 :
          case -1 :
-            this.radio.lastBadHtml = html;
+            this.radio.lastBadHtml = this.item.uri;
             break;
          default :
             break;

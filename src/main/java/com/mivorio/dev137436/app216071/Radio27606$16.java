@@ -16,7 +16,7 @@ final class Radio27606$16 implements LoadCallback {
     public final void onLoaded(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens, so both are never shown together.
         radio.removeDialog(3);
-        Radio27606.access$5000(this.radio);
+        this.radio.trackInfoLoader = null;
         radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Radio27606$16 implements LoadCallback {
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio27606.access$4800(this.radio);
+        this.radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio27606.access$5200(this.radio);
+        this.radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

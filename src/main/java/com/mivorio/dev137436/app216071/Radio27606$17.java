@@ -15,8 +15,8 @@ final class Radio27606$17 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio27606.access$5000(this.radio);
-      Radio27606.access$5200(this.radio);
+      this.radio.trackInfoLoader = null;
+      this.radio.trackInfoItem = null;
       this.radio.trackInfoTitle = this.item.title;
       // The other fields are cleared so values from a previous track do not stay visible.
       this.radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio27606$17 implements Runnable {
       this.radio.trackInfoYear = "";
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio27606.access$4800(this.radio);
+      this.radio.trackInfoScrollY = 0;
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
    }

@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,14 +58,14 @@ import java.io.IOException;
  */
 public class Radio27606 extends MivorioActivity 
 		implements View.OnClickListener,
-		AudioListAdapter.AudioItemClickListener,
-		AudioListAdapter.AudioItemContextListener {
+		PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ItemContextMenuListener {
 
 	/**
 	 * Static, so it is shared by every instance of this activity in the process.
 	 */
 	private static boolean isFirstRun = true;
-	private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
 
 	int themeStyle = -1;
 	private int toolbarColor;
@@ -78,7 +81,7 @@ public class Radio27606 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask trackInfoLoader;
+	Cancellable trackInfoLoader;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean needsInitialLoad;
@@ -95,8 +98,8 @@ public class Radio27606 extends MivorioActivity
 	 */
 	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 	private Playlist playlist;
-	private PlayMode streamType = PlayMode.STREAM;
-	private AudioCacheInfo cacheInfo;
+	private PlayerMode streamType = PlayerMode.STREAM;
+	private CacheStore cacheInfo;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -144,7 +147,7 @@ public class Radio27606 extends MivorioActivity
 			// A paused service does not send a fresh Paused broadcast on reconnect, so the
 			// blinking that shows the paused state is restarted here.
 			if (audioService != null && isPlaylistPlaying() 
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			
@@ -154,16 +157,16 @@ public class Radio27606 extends MivorioActivity
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 					// Adopting the service's instance keeps the current index and player state
 					// that the service has already moved on. The local copy would be stale.
-					if (playlist.hasSameTracks(audioPlaylist)) {
+					if (playlist.matches(audioPlaylist)) {
 						// use the playlist instance held by the service
 						playlist = audioPlaylist;
 						// Player type 3 is the value this activity always writes before handing
 						// the service a playlist or a command.
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						
 						// link RecyclerView adapter to the service's playlist
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
 						}
@@ -172,7 +175,7 @@ public class Radio27606 extends MivorioActivity
 					// service has an empty playlist, so give it ours
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				}
 				
 				// needsInitialLoad is set false in onCreate and nothing shown here sets it back to
@@ -214,7 +217,7 @@ public class Radio27606 extends MivorioActivity
 	 * Each tick flips the time text between visible and invisible, which marks the paused state.
 	 * stopBlinking forces it back to visible.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private RepeatingTask blinker = new RepeatingTask(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -242,10 +245,10 @@ public class Radio27606 extends MivorioActivity
 				if (seekBar != null) {
 					// A position of -1 means the service has no position to report. The seek bar
 					// is set to -1 while the text shows 0:00.
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
-						setTimeText(TimeFormat.formatTime(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						seekBar.setProgress(seekPosition);
 						setTimeText("0:00");
@@ -258,9 +261,9 @@ public class Radio27606 extends MivorioActivity
 					}
 				} else {
 					// no seek bar, only the time text is updated
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
-						setTimeText(TimeFormat.formatTime(seekPosition));
+						setTimeText(TimeFormatter.format(seekPosition));
 					} else {
 						setTimeText("0:00");
 					}
@@ -298,7 +301,7 @@ public class Radio27606 extends MivorioActivity
 					case Preparing:
 						// service is no longer paused and is preparing to play
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						}
 						
 						updateControlButtons(true);
@@ -345,11 +348,11 @@ public class Radio27606 extends MivorioActivity
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormat.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					// no seekbar
 					int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormat.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev137436.app216071.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.NOW_PLAYING_TEXT");
@@ -358,7 +361,7 @@ public class Radio27606 extends MivorioActivity
 				// status.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped 
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped 
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					// don't erase error status
 					nowPlayingText = "";
@@ -406,11 +409,11 @@ public class Radio27606 extends MivorioActivity
 				// was empty or was already playing the old playlist, and only then gives the new
 				// playlist to the service.
 				boolean refreshService = audioService != null && (audioService.getPlaylist() == null 
-						|| audioService.getPlaylist().hasSameTracks(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				// The repeat mode is always reset to OFF, and the order comes from
 				// getPlaylistMode. The values saved in preferences are not read back here.
 				Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder existingOrder = getPlaylistMode();
+				Playlist.PlaybackOrder existingOrder = getPlaylistMode();
 
 				newPlaylist = Radio27606_PlaylistManager.getCurrentPlaylist();
 
@@ -418,7 +421,7 @@ public class Radio27606 extends MivorioActivity
 					playlist = newPlaylist;
 					
 					playlist.repeatMode = existingRepeatMode;
-					playlist.order = existingOrder;
+					playlist.playbackOrder = existingOrder;
 					
 					syncServicePlaylist(playlist);
 					
@@ -436,7 +439,7 @@ public class Radio27606 extends MivorioActivity
 					
 					// ensure new state is displayed (ex. currently playing or paused)
 					if (audioService != null && isPlaylistPlaying() 
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -446,9 +449,9 @@ public class Radio27606 extends MivorioActivity
 			} else if ("com.mivorio.dev137436.app216071.Radio27606.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				Playlist newPlaylist;
 				boolean refreshService = audioService != null && (audioService.getPlaylist() == null 
-						|| audioService.getPlaylist().hasSameTracks(playlist));
+						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode existingRepeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder existingOrder = getPlaylistMode();
+				Playlist.PlaybackOrder existingOrder = getPlaylistMode();
 
 				newPlaylist = Radio27606_PlaylistManager.getCurrentPlaylist();
 				
@@ -456,7 +459,7 @@ public class Radio27606 extends MivorioActivity
 					playlist = newPlaylist;
 					
 					playlist.repeatMode = existingRepeatMode;
-					playlist.order = existingOrder;
+					playlist.playbackOrder = existingOrder;
 					
 					syncServicePlaylist(playlist);
 
@@ -497,12 +500,11 @@ public class Radio27606 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				// The result of this call is discarded.
-				Playlist.empty();
+				Playlist.prepare();
 				// It compares against the old `playlist` field, not newPlaylist. Current-track
 				// transfer only happens when the service holds a playlist other than this one.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// both have same tracks
@@ -512,13 +514,13 @@ public class Radio27606 extends MivorioActivity
 					// service reports as current. Otherwise the item is looked up in the new
 					// playlist, first as an item and then by its URI.
 					if (currentIndex == -1 
-							|| !AudioItem.areSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								// not found as an item, look by URI
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -529,7 +531,7 @@ public class Radio27606 extends MivorioActivity
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -551,7 +553,7 @@ public class Radio27606 extends MivorioActivity
 				nowPlaying = itemText;
 				String artist = item.artist;
 				String album = item.album;
-				String data = item.details;
+				String data = item.year;
 				
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasAlbum = album != null && album.length() > 0;
@@ -578,7 +580,7 @@ public class Radio27606 extends MivorioActivity
 					nowPlaying += ")";
 				}
 				
-				if (item.includeUriInShare()) {
+				if (item.isStream()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -711,7 +713,7 @@ public class Radio27606 extends MivorioActivity
 		}
 		
 		AudioItem item = null;
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			// The item comes from the adapter, not the playlist. If the adapter is missing,
 			// nothing is played even though the index was already changed.
@@ -721,7 +723,7 @@ public class Radio27606 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 
 			// This is captured before startService, because the binding decides below whether a
 			// new bind is needed.
@@ -743,9 +745,9 @@ public class Radio27606 extends MivorioActivity
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistOrder order, String message) {
+	private void setPlaylistMode(Playlist.PlaybackOrder order, String message) {
 		if (playlist != null) {
-			playlist.order = order;
+			playlist.playbackOrder = order;
 		}
 		Playlist servicePlaylist;
 		if (audioService != null) {
@@ -754,7 +756,7 @@ public class Radio27606 extends MivorioActivity
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.order = order;
+			servicePlaylist.playbackOrder = order;
 		}
 		// This preference file name is shared with the other audio activities, so the order and
 		// repeat mode it stores apply across them.
@@ -807,7 +809,7 @@ public class Radio27606 extends MivorioActivity
 		
 		// The call returns a PackageManager permission state, which is compared with
 		// PERMISSION_GRANTED below.
-		int permissionState = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionState != PackageManager.PERMISSION_GRANTED) {
 			// When the system says a rationale should be shown, a dialog explains the request
 			// first. Only its positive button goes on to ask for the permission, and any other
@@ -900,7 +902,7 @@ public class Radio27606 extends MivorioActivity
 		startService(intent);
 	}
 	
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
 		// Run on UI thread
 		trackInfoLoader = null;
 		trackInfoItem = null;
@@ -914,16 +916,16 @@ public class Radio27606 extends MivorioActivity
 					
 			        // The comparison is by reference to the shared empty instance that is passed
 			        // when a live stream is skipped.
-			        if (info != null && info != ShoutcastInfo.empty()) {
+			        if (info != null && info != ResolvedTrack.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getTitle();
+						if (info.getDescription().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						// A non-zero status is treated as the stream being online.
-						trackInfoShoutcast = (info.status != 0 
+						trackInfoShoutcast = (info.online != 0 
 								? getString(R.string.metadata_status_online) 
 										: getString(R.string.metadata_status_offline)) + separator
 								+ getString(R.string.metadata_current_listeners,
@@ -967,7 +969,7 @@ public class Radio27606 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -976,7 +978,7 @@ public class Radio27606 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1060,7 +1062,7 @@ public class Radio27606 extends MivorioActivity
 								// resource, so this fallback only applies if that resource formats
 								// to an empty string.
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppStyle.getAppName(this, themeStyle));
+									message = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1150,9 +1152,9 @@ public class Radio27606 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop only go to the service when it plays this playlist and
 						// the chosen row is its current track.
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1160,9 +1162,9 @@ public class Radio27606 extends MivorioActivity
 				case 17:
 					// Stop the current track
 					if (audioService != null && playlist != null) {
-						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1172,19 +1174,19 @@ public class Radio27606 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// A track the service is playing is stopped before its cache progress is
 						// reset to 0. Otherwise only the cache progress is reset.
-						boolean handledByService = playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+						boolean handledByService = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						boolean invalidated = false;
 						
 						if (handledByService) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
-							audioService.stopPlayback();
+							audioService.setAutoPlay(false);
+							audioService.releasePlayer();
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getUri(index), 0);
+								audioCacheService.setInt(playlist.getItemUri(index), 0);
 							}
 							invalidated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setInt(playlist.getItemUri(index), 0);
 							invalidated = true;
 						}
 						
@@ -1294,12 +1296,12 @@ public class Radio27606 extends MivorioActivity
 	 * DialogInterface.BUTTON_POSITIVE.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickHandler)
-			.b(clickHandler)
-			.a(cancelHandler)
-			.a().show();
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickHandler)
+			.setNegativeButton(android.R.string.cancel, clickHandler)
+			.setOnCancelListener(cancelHandler)
+			.create().show();
 	}
 	
 	private static String getEventName() {
@@ -1313,10 +1315,10 @@ public class Radio27606 extends MivorioActivity
 		// PLAYLIST_EXPANDED handler reads it back from there.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Radio27606/radio_playlist_216071_137436_27606";
-		expander.createMode = Playlist.CreateMode.AUTOMATIC;
-		expander.order = getPlaylistMode();
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.playbackOrder = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.ownerClass = this.getClass().getName();
 		Radio27606_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27606_track_files);
@@ -1335,9 +1337,9 @@ public class Radio27606 extends MivorioActivity
 	private void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio27606));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio27606));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(playlist);
 				}
@@ -1355,7 +1357,7 @@ public class Radio27606 extends MivorioActivity
 			// Without a service, the first track never auto-plays from here, and needsInitialLoad
 			// stays set for the service-connected callback.
 			if (needsInitialLoad && playlist != null && audioService != null) {
-				boolean isThisPlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && !isThisPlaylist) {
@@ -1366,18 +1368,18 @@ public class Radio27606 extends MivorioActivity
 		}
 	}
 	
-	private Playlist.PlaylistOrder getPlaylistMode() {
+	private Playlist.PlaybackOrder getPlaylistMode() {
 		// The order is always SEQUENTIAL because the null branch can never run. The saved
 		// PLAYLIST_MODE preference is not read back, so the shuffle indicator in onClick always
 		// switches to SHUFFLE.
-		Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.order;
+				mode = playlist.playbackOrder;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistOrder();
+				mode = audioService.getPlaybackOrder();
 			} else {
-				mode = Playlist.PlaylistOrder.SEQUENTIAL;
+				mode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		
@@ -1401,7 +1403,7 @@ public class Radio27606 extends MivorioActivity
 					editor.putInt("listIndex", topPosition);
 					
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1412,7 +1414,7 @@ public class Radio27606 extends MivorioActivity
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void startBlinking() {
@@ -1470,15 +1472,15 @@ public class Radio27606 extends MivorioActivity
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlaylistPlaying()) {
 			// Update playback UI to show current track
-			if (audioService.isStarted()) {
+			if (audioService.hasTrack()) {
 				// The title is only refreshed when the view was cleared, for example by playTrack
 				// or onStop. This avoids overwriting an error status on every call.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTitle());
 				}
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1) {
-					setTimeText(TimeFormat.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					setTimeText("0:00");
 				}
@@ -1510,7 +1512,7 @@ public class Radio27606 extends MivorioActivity
 		// themeColor is worked out as a contrast to defaultColor, but the views below are all
 		// tinted with defaultColor.
 		if (themeResId != 0) {
-			themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResId), defaultColor);
+			themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), defaultColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1549,10 +1551,10 @@ public class Radio27606 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean enabled = CachePrefs.isCacheEnabled();
-				boolean prefetch = CachePrefs.isPrefetchEnabled();
+				boolean enabled = CachePolicy.isCacheEnabled();
+				boolean prefetch = CachePolicy.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isThisPlaylist = this.activity.playlist.hasSameTracks(this.activity.audioService.getPlaylist());
+					boolean isThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// AudioItem.empty() is used as a placeholder that should not match any track
 					// when another playlist is playing.
 					AudioItem current = isThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1562,27 +1564,27 @@ public class Radio27606 extends MivorioActivity
 						AudioItem track = this.activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isPlaying = track.isSameItem(current);
+							boolean isPlaying = track.isSameTrack(current);
 							if (this.activity.audioCacheService.contains(uri)) {
 								CacheItem item = this.activity.audioCacheService.getItem(uri);
 								if (item.downloaded && (!enabled || this.activity.audioCacheService == null 
 										|| uri == null || uri.length() == 0
-										|| !new File(this.activity.audioCacheService.getCachedFilePath(uri)).exists())) {
+										|| !new File(this.activity.audioCacheService.getFilePath(uri)).exists())) {
 									// file is marked as cached, but caching is off or the file is missing
-									this.activity.audioCacheService.setDownloaded(uri, false);
+									this.activity.audioCacheService.setBoolean(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = item.state;
+								CacheItem.CacheState state = item.state;
 								// With prefetch on, queued items that are downloadable files start
 								// downloading without autoplay.
-								if (prefetch && state == CacheItem.State.QUEUED) {
+								if (prefetch && state == CacheItem.CacheState.QUEUED) {
 									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										this.activity.audioCacheService.download(track.uri, false, false);
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isThisPlaylist || !isPlaying) {
 										// not the current item of the playing playlist
-										this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+										this.activity.audioCacheService.setType(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -1590,14 +1592,14 @@ public class Radio27606 extends MivorioActivity
 							if (isThisPlaylist && isPlaying) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										this.activity.audioCacheService.setType(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										this.activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										this.activity.audioCacheService.setType(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									this.activity.audioCacheService.setType(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1615,9 +1617,9 @@ public class Radio27606 extends MivorioActivity
 								CacheItem item = this.activity.audioCacheService.getItem(uri);
 								if (item.downloaded && (!enabled || this.activity.audioCacheService == null 
 										|| uri == null || uri.length() == 0
-										|| !new File(this.activity.audioCacheService.getCachedFilePath(uri)).exists())) {
+										|| !new File(this.activity.audioCacheService.getFilePath(uri)).exists())) {
 									// file is marked as cached, but caching is off or the file is missing
-									this.activity.audioCacheService.setDownloaded(uri, false);
+									this.activity.audioCacheService.setBoolean(uri, false);
 									changed = true;
 								}
 							}
@@ -1663,7 +1665,7 @@ public class Radio27606 extends MivorioActivity
 		if (refreshItem != null) {
 			// The refresh item shows its progress state through the support-library helper,
 			// applied to the menu item.
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			// the menu isn't created yet; apply when it is
@@ -1673,7 +1675,7 @@ public class Radio27606 extends MivorioActivity
 	
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1700,7 +1702,7 @@ public class Radio27606 extends MivorioActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.isReachable(this, "material");
+		return navHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -1758,7 +1760,7 @@ public class Radio27606 extends MivorioActivity
 		boolean gettingTrackInfo = false;
 
 		if (themeStyle == -1) {
-			themeStyle = AppStyle.getStyle(this);
+			themeStyle = AppInfo.getDefaultColor(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -1799,13 +1801,13 @@ public class Radio27606 extends MivorioActivity
 				// Static fast init
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Radio27606/radio_playlist_216071_137436_27606";
-				expander = expander.fromResources(this, R.array.Radio27606_track_files, 
+				expander = expander.withTracks(this, R.array.Radio27606_track_files, 
 					R.array.Radio27606_track_titles, R.array.Radio27606_track_descriptions, 
 					R.array.Radio27606_track_types);
-				expander.createMode = Playlist.CreateMode.AUTOMATIC;
-				expander.order = getPlaylistMode();
+				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				expander.playbackOrder = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.activityClassName = this.getClass().getName();
+				expander.ownerClass = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1823,7 +1825,7 @@ public class Radio27606 extends MivorioActivity
 		// hint that volume buttons should change listening volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1995,7 +1997,7 @@ public class Radio27606 extends MivorioActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Radio27606_PlaylistManager.readStatus(this);
 			// A playlist left in the expanded state is expanded again. A saved one is reloaded
 			// with the same 24-hour limit as on start.
@@ -2072,7 +2074,7 @@ public class Radio27606 extends MivorioActivity
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2095,10 +2097,10 @@ public class Radio27606 extends MivorioActivity
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// toggle the shuffle mode
-			if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-				setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+				setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// The mode always starts as OFF, so every press sets ONE_TRACK.
@@ -2129,22 +2131,22 @@ public class Radio27606 extends MivorioActivity
             	// The inflated view is kept so onPrepareDialog can fill its fields and
             	// onSaveInstanceState can read the scroll position.
             	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        		dialog = new android.support.v7.app.c.a(this)
-        			.a(R.string.track_info_dialog_title)
-        			.a(trackInfoView)
-        			.a(new DialogInterface.OnClickListener() {
+        		dialog = new AlertDialog.Builder(this)
+        			.setTitle(R.string.track_info_dialog_title)
+        			.setView(trackInfoView)
+        			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 				            showingTrackInfo = false;
 						}
 					})
-        			.a(new DialogInterface.OnCancelListener() {
+        			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 				            showingTrackInfo = false;
 						}
 					})
-        			.a();
+        			.create();
             	break;
             case 3:
             	ProgressDialog progress = new ProgressDialog(this);
@@ -2178,8 +2180,8 @@ public class Radio27606 extends MivorioActivity
         switch(id) {
             case 2:
             	// Each section, with its heading and underline, is hidden when its text is empty.
-            	// Artist, album and year are always empty from showTrackInfo, but they may be
-            	// restored from the bundle.
+            	// Artist, album and year are always empty from showTrackInfo; they come from a
+            	// file's metadata or may be restored from the bundle.
             	if (showingTrackInfo && trackInfoView != null) {
 	            	TextView view = (TextView) trackInfoView.findViewById(R.id.title_text);
 	            	if (view != null) {
@@ -2336,33 +2338,24 @@ public class Radio27606 extends MivorioActivity
         		break;
             case 3: {
             	// Preparing dialog 3 starts the matching loader. Each result goes to
-            	// showTrackInfo, which dismisses this dialog and opens dialog 2.
+            	// showTrackInfo (streams) or Radio27606$16 (files), which dismiss this dialog and
+            	// open dialog 2.
             	final AudioItem item = trackInfoItem;
             	if (item != null) {
             		if (item.type.isLiveStream()) {
 						// live streams are queried unless the last query for this address failed
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							TrackInfoTask.Callback shoutcastCallback = new TrackInfoTask.Callback() {
-								@Override
-								public void onTrackInfoLoaded(ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
-							ShoutcastInfoTask loader = new ShoutcastInfoTask(shoutcastCallback);
+							RemoteTrackInfoTask.ResolveListener shoutcastCallback = new Radio27606$15(this, item);
+							RemoteTrackInfoTask loader = new RemoteTrackInfoTask(shoutcastCallback);
 							trackInfoLoader = loader;
 							loader.execute(new String[]{ item.uri });
 						} else {
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, ResolvedTrack.empty());
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfoLoaded(ShoutcastInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						LoadCallback fileCallback = new Radio27606$16(this, item);
 						if (item.isAsset()) {
 							// On device
 							AssetTrackInfoTask loader = new AssetTrackInfoTask(fileCallback);
@@ -2393,7 +2386,7 @@ public class Radio27606 extends MivorioActivity
 							}
 						} else {
 							// On web or in cache
-							RemoteTrackInfoTask loader = new RemoteTrackInfoTask(fileCallback);
+							HttpTrackInfoTask loader = new HttpTrackInfoTask(fileCallback);
 							trackInfoLoader = loader;
 							loader.execute(new String[]{ item.uri });
 						}
@@ -2458,15 +2451,15 @@ public class Radio27606 extends MivorioActivity
 		switch (item.getItemId()) {
 	    	case R.id.share:
 	    		String message = "";
-	    		if (audioService != null && audioService.isStarted()) {
+	    		if (audioService != null && audioService.hasTrack()) {
 	    			// build message from what the service is playing
-	    			String audioItemTitle = audioService.getNowPlayingText();
+	    			String audioItemTitle = audioService.getTitle();
 		    		if (audioItemTitle != null && audioItemTitle.length() > 0
 		    				&& !audioItemTitle.equals(getString(R.string.no_track))) {
 		    			message = getString(R.string.listening_to, audioItemTitle);
 		    		}
 		    		AudioItem audioItem = audioService.getCurrentItem();
-		    		if (audioItem != null && audioItem.includeUriInShare()) {
+		    		if (audioItem != null && audioItem.isStream()) {
 		    			String audioItemUrl = audioItem.uri;
 		    			if (message.length() > 0) {
 		    	    		message += " ";
@@ -2479,7 +2472,7 @@ public class Radio27606 extends MivorioActivity
 		    		}
 	    		}
 	    		if (message.length() == 0) {
-	    			message = getString(R.string.listening_to, AppStyle.getAppName(this, themeStyle));
+	    			message = getString(R.string.listening_to, AppInfo.getAppName(this, themeStyle));
 		    	}
 	    		Intent intent = new Intent(Intent.ACTION_SEND);
 	    		intent.setType("text/plain");
@@ -2503,13 +2496,13 @@ public class Radio27606 extends MivorioActivity
 	    		handled = true;
 	    		break;
 	    	case R.id.shuffle_mode_on:
-    			setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+    			setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
     			// The shuffle items are marked as not handled, so the superclass also receives
     			// them.
     			handled = false;
     			break;
 	    	case R.id.shuffle_mode_off:
-    			setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+    			setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
     			handled = false;
     			break;
     		case R.id.repeat_mode_off:
