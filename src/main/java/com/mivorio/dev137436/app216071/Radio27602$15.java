@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app216071;
 /**
  * Shows the resolved track, and keeps the message from status codes -1 and -3 in lastBadHtml.
  */
-final class Radio27602$15 implements TrackResolver.ResolveListener {
+final class Radio27602$15 implements RemoteTrackInfoTask.ResolveListener {
   final Radio27602 radio;
   final AudioItem audioItem;
   
@@ -18,7 +18,7 @@ final class Radio27602$15 implements TrackResolver.ResolveListener {
   }
   
   @Override
-  public final void onStatus(String message, int which) {
+  public final void onError(String message, int which) {
     // Any other status code is ignored.
     switch (which) {
       case -1:

@@ -35,7 +35,7 @@ final class Radio27602$16 implements LoadCallback {
     // opens with current text.
     this.radio.updateTrackInfoViews();
     this.radio.showingTrackInfo = true;
-    this.radio.updateTrackInfoLayout();
+    this.radio.updatePlaybackUi();
     this.radio.showDialog(2);
   }
 }

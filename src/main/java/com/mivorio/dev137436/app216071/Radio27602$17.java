@@ -17,7 +17,7 @@ final class Radio27602$17 implements Runnable {
     this.radio.removeDialog(3);
     this.radio.stopRefreshAnimation();
     // The layout is updated here before showingTrackInfo is set, unlike the loaded path.
-    this.radio.updateTrackInfoLayout();
+    this.radio.updatePlaybackUi();
     this.radio.trackInfoTitle = this.audioItem.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";

@@ -24,6 +24,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    Cancellable trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean pendingRefresh;
@@ -91,7 +93,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     int themeColor = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerMode playbackMode = PlayerMode.STREAM;
     private Toast toast = null;
     private int textColor = 0xDFFFFFFF;
     private int accentTextColor = 0xDFFFFFFF;
@@ -116,13 +118,13 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Resuming into a paused state restarts the blinking clock, because the blink only
             // starts on a state broadcast, which may have been missed while unbound.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -131,7 +133,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -140,7 +142,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh requested before the service was connected starts playback from the
                 // first track now that the service is available.
@@ -165,7 +167,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio27602.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio27602.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio27602.this.cacheServiceBoundFlag = true;
             audioCacheService.switchCache("Radio27602_cache.dat");
         }
@@ -178,7 +180,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Makes the elapsed time blink while playback is paused.
-    private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+    private RepeatingTask blinkHelper = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -202,7 +204,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -217,7 +219,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     // Without a seek bar, the loop posts on currentTimeView, which
                     // setCurrentTimeText has just looked up. If that view is also missing, the
                     // post would throw.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -269,7 +271,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     }
                     text = text + ")";
                 }
-                if (playing.hasWebLink()) {
+                if (playing.isStream()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -450,14 +452,14 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             String newline = System.getProperty("line.separator");
             // When the stream reports a song title, it goes under the item title, separated by a
             // blank line.
-            if (h.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + h.getSongTitle();
+            if (h.getDescription().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + h.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
             // A non-zero streamStatus counts as online. The five status lines are joined with the
             // platform line separator.
-            trackInfoShoutcast = (h.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+            trackInfoShoutcast = (h.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(h.currentListeners), Integer.valueOf(h.uniqueListeners)) + newline +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(h.peakListeners)) + newline +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(h.maxListeners)) + newline +
@@ -475,7 +477,8 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -511,7 +514,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean cacheFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getLocalPath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -566,7 +569,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 Playlist.prepare();
                 // When the service already holds this activity's own instance, the index is left
                 // alone and only the player state is copied.
-                if (!oldPlaylist.isSameInstance(playlist)) {
+                if (!oldPlaylist.isSameAs(playlist)) {
                     if (!oldPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -575,7 +578,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     // not the one actually playing. In that case, the playing item is looked up in
                     // the new list, first by identity and then by URI.
                     if ((index == -1)
-                            || (!AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))) {
+                            || (!AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -592,7 +595,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -620,17 +623,17 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
      */
     final void applyThemeColor(int tintColor) {
         if (tintColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = tintColor;
         }
         accentTextColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
+            accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -665,7 +668,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -726,7 +729,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", playlistIndex);
             startService(service);
@@ -783,11 +786,11 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
         Intent playlistService = new Intent("com.mivorio.dev137436.app216071.Radio27602.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio27602_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio27602/radio_playlist_216071_137436_27602";
+        expander.id = "Radio27602/radio_playlist_216071_137436_27602";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Radio27602_PlaylistManager.setLoadedPlaylist(expander.build());
         playlistService.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio27602_track_files);
@@ -870,7 +873,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -914,16 +917,16 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -943,13 +946,13 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
      * view has not been found yet, so broadcast updates are not overwritten. Polling starts only
      * while playing.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTitle());
                 }
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     setCurrentTimeText(TimeFormatter.format(time));
                 } else {
@@ -993,7 +996,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // Each action is added with its group id and the row position as its id, which
         // onContextItemSelected decodes. Track info needs an item; the other actions depend only
         // on the enabled flags.
@@ -1120,7 +1123,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1197,7 +1200,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                                 // An empty share text falls back to the app label.
                                 String shareContent = buildNowPlayingText(audioItem);
                                 String text = shareContent.length() == 0
-                                        ? getString(R.string.listening_to, AppLabel.getText(this, themeColor))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
                                         : shareContent;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1219,7 +1222,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(playlistIndex);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1228,7 +1231,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(playlistIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1249,7 +1252,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                         // Group 11 downloads and autoplays, and group 12 downloads only. Streams
                         // and items that are not downloadable are skipped. When the cache service
                         // is not bound, the same request goes to it as a started service intent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                                 break;
@@ -1286,7 +1289,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1294,7 +1297,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1306,14 +1309,14 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                         boolean canRemove;
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.resetDownload(playlist.getCacheKey(playlistIndex), 0);
+                                audioCacheService.setInt(playlist.getItemUri(playlistIndex), 0);
                             }
                             canRemove = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetDownload(playlist.getCacheKey(playlistIndex), 0);
+                            audioCacheService.setInt(playlist.getItemUri(playlistIndex), 0);
                             canRemove = true;
                         } else {
                             canRemove = false;
@@ -1388,7 +1391,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppLabel.resolve(this);
+            themeColor = AppInfo.getDefaultColor(this);
         }
         boolean viewingTrackInfo;
         if (savedInstanceState != null) {
@@ -1433,8 +1436,8 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !viewingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio27602/radio_playlist_216071_137436_27602";
-                Playlist.PlaylistExpander filledExpander = expander.fromResources(
+                expander.id = "Radio27602/radio_playlist_216071_137436_27602";
+                Playlist.PlaylistExpander filledExpander = expander.withTracks(
                         this,
                         R.array.Radio27602_track_files,
                         R.array.Radio27602_track_titles,
@@ -1444,7 +1447,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 filledExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filledExpander.playbackOrder = getPlaylistMode();
                 filledExpander.repeatMode = Playlist.RepeatMode.OFF;
-                filledExpander.ownerClassName = getClass().getName();
+                filledExpander.ownerClass = getClass().getName();
                 playlist = filledExpander.build();
                 refreshPlaylistView();
             }
@@ -1461,7 +1464,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1475,22 +1478,22 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // The progress dialog for track info can be cancelled by the user; cancelling
@@ -1575,14 +1578,14 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 // placeholder, and falls back to the current playlist item. If neither gives text,
                 // the app label is shared.
                 String trackTitle = "";
-                if ((audioService != null) && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, title);
                     }
                     AudioItem playing = audioService.getCurrentItem();
-                    if (playing != null && playing.hasWebLink()) {
+                    if (playing != null && playing.isStream()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
@@ -1592,7 +1595,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     trackTitle = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = trackTitle.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getText(this, themeColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor))
                         : trackTitle;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1670,151 +1673,8 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        // Scrolling is posted so that it runs after the description text has been
-                        // laid out; earlier, the offset would be clamped.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                updateTrackInfoViews();
             }
         } else if (id == 3) {
             // Dialog 3 starts the track-info lookup each time it is prepared. Streams use the
@@ -1823,7 +1683,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             // dialog 2.
             final AudioItem darseerItem = pendingTrackInfoItem;
             if (darseerItem != null) {
-                if (darseerItem.type.isStream()) {
+                if (darseerItem.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml skips the remote lookup and goes
                     // straight to an empty result.
                     if (isNewBadHtml(darseerItem.uri)) {
@@ -1831,10 +1691,16 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                         // onSaveInstanceState can store it under "GettingTrackInfo" and onCreate
                         // can treat the dialog as still in progress.
                         pendingTrackInfoItem = darseerItem;
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Callback() {
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ResolveListener() {
                             @Override
                             public final void onResolved(ResolvedTrack result) {
                                 showTrackInfo(darseerItem, result);
+                            }
+
+                            // A stream whose status page is unreadable is not asked again.
+                            @Override
+                            public final void onError(String html, int code) {
+                                lastBadHtml = darseerItem.uri;
                             }
                         });
                         trackInfoTask = remoteTask;
@@ -1848,6 +1714,11 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     // are posted to the handler. The task references are cleared first so that a
                     // cancel during the post finds nothing to cancel.
                     TrackInfoCallback callback = new TrackInfoCallback() {
+                        @Override
+                        public final void onLoaded(TrackInfo info) {
+                            onTrackInfo(darseerItem.title, info.album, info.artist, info.year, darseerItem.description);
+                        }
+
                         @Override
                         public final void onTrackInfo(final String title, final String album, final String artist,
                                                       final String year, final String description) {
@@ -1873,7 +1744,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                         }
                     };
                     if (darseerItem.isAsset()) {
-                        MetadataLoader metadataLoader = new MetadataLoader(callback);
+                        AssetTrackInfoTask metadataLoader = new AssetTrackInfoTask(callback);
                         trackInfoTask = metadataLoader;
                         try {
                             String trackUrl = darseerItem.uri;
@@ -1915,6 +1786,159 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                         ).show();
                     }
                 });
+            }
+        }
+    }
+
+    /**
+     * Pushes the track-info fields into dialog 2's views: the title, and each other field with its
+     * heading and line, hidden when empty. The helper files call it before showing the dialog.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    // Scrolling is posted so that it runs after the description text has been
+                    // laid out; earlier, the offset would be clamped.
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -1967,7 +1991,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio27602_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
@@ -2184,7 +2208,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2231,6 +2255,11 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    // The file lookups' callback as this screen takes it: the item gives the title and description.
+    interface TrackInfoCallback extends LoadCallback {
+        void onTrackInfo(String title, String album, String artist, String year, String description);
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -2251,7 +2280,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2300,7 +2329,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     if ((newText != null) && (newText.length() != 0)) {
                         // A title change that arrives after stopping is blanked, so a stopped
                         // player does not keep showing the last track.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             newText = "";
@@ -2335,8 +2364,8 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             boolean result;
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
-                boolean maintainFiles = CachePolicy.shouldVerifyFiles();
-                boolean downloadFiles = CachePolicy.shouldAutoDownload();
+                boolean maintainFiles = CachePolicy.isCacheEnabled();
+                boolean downloadFiles = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no track in
@@ -2348,38 +2377,38 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean currentTrack = track.isSameAs(currentItem);
+                            boolean currentTrack = track.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
                                 // A record stays downloaded only when files are being checked and
                                 // the cached file exists.
                                 if (item.downloaded && !(maintainFiles && activity.cacheFileExists(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setBoolean(uri, false);
                                     result = true;
                                 }
                                 CacheItem.CacheState itemState = item.state;
                                 if (downloadFiles && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING
                                         || itemState == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrent || !currentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setType(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
                             if (playingCurrent && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setType(uri, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setType(uri, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setType(uri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2395,7 +2424,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.contains(uri)
                                     && activity.audioCacheService.getItem(uri).downloaded
                                     && !(maintainFiles && activity.cacheFileExists(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setBoolean(uri, false);
                                 result = true;
                             }
                         }

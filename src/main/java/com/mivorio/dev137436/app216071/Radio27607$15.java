@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app216071;
 
 final class Radio27607$15
-	implements TrackResolver.ResolveListener
+	implements RemoteTrackInfoTask.ResolveListener
 {
 
-	Radio27607$15(Radio27607 radio27607, AudioItem audioItem1)
+	Radio27607$15(Radio27602 radio27607, AudioItem audioItem1)
 	{
 		owner = radio27607;
 		audioItem = audioItem1;
 	}
 
 	@Override
-	public final void onResolveFailed(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -3 and -1 record the returned text; every other failure code is ignored.
 		switch (i) {
@@ -27,11 +27,11 @@ final class Radio27607$15
 	}
 
 	@Override
-	public final void onTrackResolved(ResolvedTrack resolvedtrack)
+	public final void onResolved(ResolvedTrack resolvedtrack)
 	{
 		owner.showTrackInfo(audioItem, resolvedtrack);
 	}
 
-	final Radio27607 owner;
+	final Radio27602 owner;
 	final AudioItem audioItem;
 }

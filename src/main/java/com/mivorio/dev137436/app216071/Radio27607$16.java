@@ -4,7 +4,7 @@ final class Radio27607$16
 	implements LoadCallback
 {
 
-	Radio27607$16(Radio27607 radio27607, AudioItem audioItem1)
+	Radio27607$16(Radio27602 radio27607, AudioItem audioItem1)
 	{
 		owner = radio27607;
 		audioItem = audioItem1;
@@ -15,7 +15,7 @@ final class Radio27607$16
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is visible at a time.
 		owner.removeDialog(3);
-		owner.resetTrackInfoViews();
+		owner.stopRefreshAnimation();
 		owner.trackInfoTitle = audioItem.title;
 		// A null track info blanks artist, album and year instead of keeping values from the
 		// previous track.
@@ -33,12 +33,12 @@ final class Radio27607$16
 		// The Shoutcast field is always cleared here, whatever the track info holds.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.updateTrackInfoTitles();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoButtons();
+		owner.updatePlaybackUi();
 		owner.showDialog(2);
 	}
 
-	final Radio27607 owner;
+	final Radio27602 owner;
 	final AudioItem audioItem;
 }

@@ -4,7 +4,7 @@ final class Radio27607$17
 	implements Runnable
 {
 
-	Radio27607$17(Radio27607 radio27607, AudioItem audioItem1)
+	Radio27607$17(Radio27602 radio27607, AudioItem audioItem1)
 	{
 		owner = radio27607;
 		audioItem = audioItem1;
@@ -16,19 +16,19 @@ final class Radio27607$17
 		// Shows the dialog with only the item's own title and description; artist, album, year and
 		// Shoutcast fields are left empty.
 		owner.removeDialog(3);
-		owner.resetTrackInfoViews();
-		owner.updateTrackInfoButtons();
+		owner.stopRefreshAnimation();
+		owner.updatePlaybackUi();
 		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = audioItem.description;
-		owner.updateTrackInfoTitles();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 
-	final Radio27607 owner;
+	final Radio27602 owner;
 	final AudioItem audioItem;
 }

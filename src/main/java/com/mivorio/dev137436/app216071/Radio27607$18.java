@@ -6,7 +6,7 @@ final class Radio27607$18
 	implements Runnable
 {
 
-	Radio27607$18(Radio27607 radio27607)
+	Radio27607$18(Radio27602 radio27607)
 	{
 		owner = radio27607;
 	}
@@ -19,5 +19,5 @@ final class Radio27607$18
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Radio27607 owner;
+	final Radio27602 owner;
 }
