@@ -843,7 +843,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder ordering = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder ordering = null;
         if (ordering == null) {
             if (playlist != null) {
                 ordering = playlist.playbackOrder;
@@ -1138,7 +1138,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
