@@ -12,7 +12,7 @@ final class Radio27597$15 implements com.mivorio.dev137436.app216071.RemoteTrack
     }
 
     @Override
-    public final void onError(String uri, int errorCode) {
+    public final void onError(String html, int errorCode) {
         switch (errorCode) {
             default:
                 break;
@@ -21,7 +21,7 @@ final class Radio27597$15 implements com.mivorio.dev137436.app216071.RemoteTrack
             // ignored.
             case -1: 
             case -3: 
-                this.this$0.lastBadHtml = uri;
+                this.this$0.lastBadHtml = this.item.uri;
                 break;
         }
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app216071;
 
-final class Radio27597$16 implements TrackInfoLoadCallback {
+final class Radio27597$16 implements LoadCallback {
 
     final /* synthetic */ Radio27597 this$0;
     final /* synthetic */ AudioItem item;
@@ -15,7 +15,7 @@ final class Radio27597$16 implements TrackInfoLoadCallback {
     public final void onLoaded(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the fields set below.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.hideRefreshItem();
         this.this$0.trackInfoTitle = this.item.title;
         // A null trackInfo is still shown, with only the item's title and description filled in.
         if (trackInfo != null) {
@@ -32,7 +32,7 @@ final class Radio27597$16 implements TrackInfoLoadCallback {
         this.this$0.trackInfoDescription = this.item.description;
         this.this$0.bindTrackInfo();
         this.this$0.showingTrackInfo = true;
-        this.this$0.refreshViews();
+        this.this$0.updateNowPlayingUi();
         this.this$0.showDialog(2);
     }
 }

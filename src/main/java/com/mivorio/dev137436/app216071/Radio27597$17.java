@@ -15,8 +15,8 @@ final class Radio27597$17 implements Runnable {
 		// Shows the item's own title and description when no lookup result is used. Views are
 		// refreshed before the fields are set and are not refreshed again afterward.
 		this.this$0.removeDialog(3);
-		this.this$0.clearTrackInfo();
-		this.this$0.refreshViews();
+		this.this$0.hideRefreshItem();
+		this.this$0.updateNowPlayingUi();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -137,7 +139,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 	private ImageButton stopButton;
 
 	// Toggles the visibility of the current time while playback is paused.
-	private Blinker blinkHandler = new Blinker(new Runnable() {
+	private RepeatingTask blinkHandler = new RepeatingTask(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentText != null) {
@@ -477,7 +479,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.sameAs(playlist)) {
+				if (!current.isSameAs(playlist)) {
 					if (!current.matches(newPlaylist)) {
 						return;
 					}
@@ -487,9 +489,9 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.findItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.findItemByUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -525,7 +527,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 	 * posted to the UI handler. The progress dialog (id 3) is replaced by the track info dialog
 	 * (id 2).
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -579,7 +581,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 					showDialog(2);
 
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -611,8 +613,8 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			boolean refreshNeeded = false;
 			// With no playlist or no cache service, nothing is checked and the result is false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepFiles = CachePolicy.keepFiles();
-				boolean autoDownload = CachePolicy.autoDownload();
+				boolean keepFiles = CachePolicy.isCacheEnabled();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -631,13 +633,13 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
-							String uri = listItem.url;
+							String uri = listItem.uri;
 
-							boolean currentlyPlayingTrack = listItem.matches(currentItem);
+							boolean currentlyPlayingTrack = listItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.complete) {
+								if (cacheItem.downloaded) {
 									// A record marked complete is trusted only when files are kept
 									// and the stored path still exists. With keepFiles off, every
 									// complete record is marked incomplete.
@@ -657,8 +659,8 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 								if (autoDownload && state == CacheState.QUEUED) {
 									// Live streams and items that cannot be cached are never
 									// downloaded, even when queued.
-									if (listItem.isCacheable() && !listItem.mediaType.isLive()) {
-										activity.audioCacheService.download(listItem.url, false, false);
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+										activity.audioCacheService.download(listItem.uri, false, false);
 									}
 
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -704,12 +706,12 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
-							String uri = listItem.url;
+							String uri = listItem.uri;
 
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.complete) {
+								if (cacheItem.downloaded) {
 									boolean hadCompleteFileOnDisk = keepFiles && activity.audioCacheService != null &&
 											uri != null && uri.length() > 0 &&
 											new File(activity.audioCacheService.getString(uri)).exists();
@@ -784,7 +786,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -875,7 +877,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			if(playlist != null) {
 				order = playlist.playbackOrder;
 			} else if(audioService != null) {
-				order = audioService.getPlayOrder();
+				order = audioService.getPlaybackOrder();
 			} else {
 				order = PlaybackOrder.SEQUENTIAL;
 			}
@@ -920,8 +922,8 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 		if (item != null) {
 			description = item.title;
 			if (description == null || description.length() <= 0) {
-				String temp = item.url;
-				description = temp != null && temp.length() > 0 ? item.url : "";
+				String temp = item.uri;
+				description = temp != null && temp.length() > 0 ? item.uri : "";
 
 			} else {	// If we have a title.
 				String artist = item.artist;
@@ -954,12 +956,12 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 					}
 					description += ")";
 				}
-				if (item.shouldShowUrl()) {
+				if (item.isStream()) {
 
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			}
 		}
@@ -1005,17 +1007,17 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeColor = ThemeHelper.getPrimaryColor(ThemeHelper.createThemedContext(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			themeColor = color;
 		}
 		accentColor = themeColor;
-		int themeResId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeHelper.getAccentColor(ThemeHelper.createThemedContext(this, themeResId), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1171,7 +1173,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 		return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void updateNowPlayingUi() {
+	void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				// The title is set only when the view reference is null, which happens after
@@ -1271,7 +1273,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.canReachParent(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1368,7 +1370,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.mediaType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Radio27597.this, getString(R.string.unable_to_set_live_stream,
 								getTypeName(ringtoneType)),  Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1477,7 +1479,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 			// Expandable playlists come from the saved file, at most a day old, through the
 			// manager. Other playlists are built directly from the track resource arrays.
-			playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio27597_track_types, R.array.Radio27597_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio27597_track_types, R.array.Radio27597_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				long maxAgeMillis = 86400000L;
@@ -1488,14 +1490,14 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.folder = "Radio27597/radio_playlist_216071_137436_27597";
+				expander.id = "Radio27597/radio_playlist_216071_137436_27597";
 				PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio27597_track_files, R.array.Radio27597_track_titles,
 					R.array.Radio27597_track_descriptions, R.array.Radio27597_track_types);
 				withTracks.expandMode = ExpandMode.AUTOMATIC;
 				PlaybackOrder order = getPlayOrder();
 				withTracks.playbackOrder = order;
 				withTracks.repeatMode = RepeatMode.OFF;
-				withTracks.activityClassName = getClass().getName();
+				withTracks.ownerClass = getClass().getName();
 
 				playlist = withTracks.build();
 				updateList();
@@ -1506,7 +1508,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			// After a restart the saved bundle already holds these flags, so they are only
 			// computed afresh for a new launch.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio27597_track_types, R.array.Radio27597_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio27597_track_types, R.array.Radio27597_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -1518,7 +1520,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attach(this, contentLayout);
+		AdManager.loadBanner(this, contentLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1648,7 +1650,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 								// describeItem always wraps its text in listening_to, so this
 								// fallback is reached only if that text can be empty.
 								if (description.length() == 0) {
-									String sortSuffix = AppInfo.getColorName(this, defaultColor);
+									String sortSuffix = AppInfo.getAppName(this, defaultColor);
 									description = getString(R.string.listening_to, sortSuffix);
 								}
 
@@ -1678,7 +1680,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 						if (item1 != null) {
 							// Live items go to a stream info lookup and files to a metadata
 							// lookup. showDialog(3) starts the lookup in onPrepareDialog.
-							item1.mediaType.isLive();
+							item1.type.isLiveStream();
 							pendingTrackItem = item1;
 							showDialog(3);
 						}
@@ -1689,17 +1691,17 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 				case 11: { // queue
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isCacheable() && !item1.mediaType.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// The third argument is the only difference from the download case
 								// (12). Without a bound cache service the same request goes by
 								// intent, with the AUTOPLAY extra set to match.
-								audioCacheService.download(item1.url, false, true);
+								audioCacheService.download(item1.uri, false, true);
 
 							} else {
 								Intent intent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1714,13 +1716,13 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 				case 12: { // download
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isCacheable() && !item1.mediaType.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.url, false, false);
+								audioCacheService.download(item1.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.uri);
 								intent.putExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1735,7 +1737,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 						if (audioCacheService != null) {
 							AudioItem item1 = playlist.getItem(index);
 							if (item1 != null) {
-								audioCacheService.cancelDownload(item1.url);
+								audioCacheService.cancelDownload(item1.uri);
 
 							}
 						}
@@ -1767,7 +1769,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 						// Pause and stop act only when our playlist is playing and the given index
 						// is its playing track.
 						needToStop = playlist != null && playlist.matches(audioService.getPlaylist()) &&
-								playlist.isPlayingIndex(index);
+								playlist.isCurrentIndex(index);
 					}
 					if (needToStop) {
 						audioService.playerType = 3;
@@ -1786,7 +1788,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 					boolean needToStop = false;
 					if (audioService != null) {
 						needToStop = playlist != null && playlist.matches(audioService.getPlaylist()) &&
-								playlist.isPlayingIndex(index);
+								playlist.isCurrentIndex(index);
 					}
 					if (needToStop) {
 						audioService.playerType = 3;
@@ -1806,20 +1808,20 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 						boolean needsReset = false;
 						// The playing track is stopped first, so the service does not overwrite
 						// the reset state.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(index)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 
 							// Make sure the player service has really stopped the playback.
-							audioService.stopCurrent();
+							audioService.releasePlayer();
 
 							if (audioCacheService != null) {
-								audioCacheService.setInt(playlist.indexOfUri(index), 0);
+								audioCacheService.setInt(playlist.getItemUri(index), 0);
 							}
 							needsReset = true;
 
 						} else if (audioCacheService != null) {
-							audioCacheService.setInt(playlist.indexOfUri(index), 0);
+							audioCacheService.setInt(playlist.getItemUri(index), 0);
 							needsReset = true;
 						}
 
@@ -1841,11 +1843,11 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 							// Notify the service to delete the cached file.
 							if (this.audioCacheService != null) {
-								this.audioCacheService.deleteItem(item1.url);
+								this.audioCacheService.deleteItem(item1.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.url);
+								intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.uri);
 								startService(intent);
 							}
 						}
@@ -1925,11 +1927,11 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 						getString(R.string.listening_to, temp) : "";
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.shouldShowUrl()) {
+				if (item1 != null && item1.isStream()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item1.url;
+					description += item1.uri;
 				}
 
 			} else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -1937,7 +1939,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (description.length() == 0) {
-				description = getString(R.string.listening_to, AppInfo.getColorName(this, defaultColor));
+				description = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 			}
 
 			Intent iShare = new Intent(android.content.Intent.ACTION_SEND);
@@ -2012,23 +2014,23 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(final DialogInterface arg0) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 
 			} break;
 
@@ -2045,198 +2047,24 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 		super.onPrepareDialog(id, dialog);
 
 		if (id == 2) {
-
-			// Each section, with its heading, rule line and text, is shown only when its value is
-			// non-empty, and hidden otherwise.
-			if (showingTrackInfo) {
-				if (trackInfoView != null) {
-
-					TextView text1 = (TextView)trackInfoView.findViewById(R.id.title_text);
-					if (text1 != null) {
-						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-							text1.setText(trackInfoTitle);
-						} else {
-							text1.setText(getString(R.string.track_has_no_title));
-						}
-					}
-
-
-					View heading = trackInfoView.findViewById(R.id.artist_heading);
-					View line = trackInfoView.findViewById(R.id.artist_line);
-					text1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (text1 != null) {
-							text1.setText(trackInfoArtist);
-							text1.setVisibility(View.VISIBLE);
-						}
-
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (text1 != null) {
-							text1.setVisibility(View.GONE);
-						}
-					}
-
-
-					heading = trackInfoView.findViewById(R.id.album_heading);
-					line = trackInfoView.findViewById(R.id.album_line);
-					text1 = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (text1 != null) {
-							text1.setText(trackInfoAlbum);
-							text1.setVisibility(View.VISIBLE);
-						}
-
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (text1 != null) {
-							text1.setVisibility(View.GONE);
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.year_heading);
-					line = trackInfoView.findViewById(R.id.year_line);
-					text1 = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-					if (trackInfoYear != null && trackInfoYear.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (text1 != null) {
-							text1.setText(trackInfoYear);
-							text1.setVisibility(View.VISIBLE);
-						}
-
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (text1 != null) {
-							text1.setVisibility(View.GONE);
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					text1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (text1 != null) {
-							text1.setText(trackInfoShoutcast);
-							text1.setVisibility(View.VISIBLE);
-						}
-
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (text1 != null) {
-							text1.setVisibility(View.GONE);
-						}
-					}
-
-					heading = trackInfoView.findViewById(R.id.description_heading);
-					line = trackInfoView.findViewById(R.id.description_line);
-					text1 = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-						if (heading != null) {
-							heading.setVisibility(View.VISIBLE);
-						}
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
-						}
-						if (text1 != null) {
-							text1.setText(trackInfoDescription);
-							text1.setVisibility(View.VISIBLE);
-
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-							if (scrollView != null) {
-								// The scroll is posted because the text must be laid out before
-								// the saved offset can apply.
-								scrollView.post(new Runnable() {
-									@Override
-									public final void run() {
-										scrollView.scrollTo(0, trackInfoScrollY);
-									}
-								});
-							}
-						}
-
-					} else {
-						if (heading != null) {
-							heading.setVisibility(View.GONE);
-						}
-						if (line != null) {
-							line.setVisibility(View.GONE);
-						}
-						if (text1 != null) {
-							text1.setVisibility(View.GONE);
-						}
-					}
-				}
-			}
-
+			bindTrackInfo();
 		} else if (id == 3) {
 
 			// Preparing dialog 3 is what starts the lookup, so a progress dialog restored after
 			// rotation starts the lookup again for the saved item.
 			final AudioItem temp = pendingTrackItem;
 			if (temp != null) {
-				if (temp.mediaType.isLive()) {
+				if (temp.type.isLiveStream()) {
 					// A stream whose URL equals lastBadHtml skips the network lookup and shows
 					// only the title.
-					if (hasNewHtml(temp.url)) {
+					if (hasNewHtml(temp.uri)) {
 						pendingTrackItem = temp;
-						OnInfoLoadedStream callback = new OnInfoLoadedStream() {
-
-							@Override
-							public final void onResults(final Cancellable task, final ResolvedTrack info) {
-								showTrackInfo(temp, info);
-							}
-						};
+						// Shows the result, and remembers a stream whose status page could not be read.
+						RemoteTrackInfoTask.ResolveListener callback = new Radio27597$15(this, temp);
 
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { temp.url });
+						task.execute(new String[] { temp.uri });
 
 					} else {
 						showTrackInfo(temp, ResolvedTrack.empty());
@@ -2245,11 +2073,11 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					pendingTrackItem = temp;
 
-					OnInfoLoadedFile callback = new OnInfoLoadedFile() {
+					LoadCallback callback = new LoadCallback() {
 
 						@Override
-						public final void onResults(final Cancellable task, final String title,
-												final String artist, final String album, final String year) {
+						public final void onLoaded(final TrackInfo info) {
+							final String title = info.title, artist = info.artist, album = info.album, year = info.year;
 							// Like showTrackInfo, this may run off the UI thread, so the dialog
 							// swap is posted.
 							trackInfoTask = null;
@@ -2278,10 +2106,10 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 					};
 
 					if (temp.isAsset()) {
-						MetadataLoader task = new MetadataLoader(callback);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String url = temp.url;
+							String url = temp.uri;
 							String folder = playlist.folder;
 							// Assets live under the playlist folder when one is set. Folder "a"
 							// and URL "b.mp3" give "a/b.mp3".
@@ -2307,7 +2135,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						HttpTrackInfoTask task = new HttpTrackInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { temp.url });
+						task.execute(new String[] { temp.uri });
 					}
 				}
 
@@ -2322,6 +2150,180 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 							removeDialog(3);
 						}
 					});
+				}
+			}
+		}
+	}
+
+	/**
+	 * Pushes the trackInfo fields into the track info dialog's views, while it shows.
+	 */
+	void bindTrackInfo() {
+		// Each section, with its heading, rule line and text, is shown only when its value is
+		// non-empty, and hidden otherwise.
+		if (showingTrackInfo) {
+			if (trackInfoView != null) {
+
+				TextView text1 = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (text1 != null) {
+					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+						text1.setText(trackInfoTitle);
+					} else {
+						text1.setText(getString(R.string.track_has_no_title));
+					}
+				}
+
+
+				View heading = trackInfoView.findViewById(R.id.artist_heading);
+				View line = trackInfoView.findViewById(R.id.artist_line);
+				text1 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (text1 != null) {
+						text1.setText(trackInfoArtist);
+						text1.setVisibility(View.VISIBLE);
+					}
+
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (text1 != null) {
+						text1.setVisibility(View.GONE);
+					}
+				}
+
+
+				heading = trackInfoView.findViewById(R.id.album_heading);
+				line = trackInfoView.findViewById(R.id.album_line);
+				text1 = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (text1 != null) {
+						text1.setText(trackInfoAlbum);
+						text1.setVisibility(View.VISIBLE);
+					}
+
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (text1 != null) {
+						text1.setVisibility(View.GONE);
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.year_heading);
+				line = trackInfoView.findViewById(R.id.year_line);
+				text1 = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+				if (trackInfoYear != null && trackInfoYear.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (text1 != null) {
+						text1.setText(trackInfoYear);
+						text1.setVisibility(View.VISIBLE);
+					}
+
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (text1 != null) {
+						text1.setVisibility(View.GONE);
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
+				text1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (text1 != null) {
+						text1.setText(trackInfoShoutcast);
+						text1.setVisibility(View.VISIBLE);
+					}
+
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (text1 != null) {
+						text1.setVisibility(View.GONE);
+					}
+				}
+
+				heading = trackInfoView.findViewById(R.id.description_heading);
+				line = trackInfoView.findViewById(R.id.description_line);
+				text1 = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+					if (heading != null) {
+						heading.setVisibility(View.VISIBLE);
+					}
+					if (line != null) {
+						line.setVisibility(View.VISIBLE);
+					}
+					if (text1 != null) {
+						text1.setText(trackInfoDescription);
+						text1.setVisibility(View.VISIBLE);
+
+						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						if (scrollView != null) {
+							// The scroll is posted because the text must be laid out before
+							// the saved offset can apply.
+							scrollView.post(new Runnable() {
+								@Override
+								public final void run() {
+									scrollView.scrollTo(0, trackInfoScrollY);
+								}
+							});
+						}
+					}
+
+				} else {
+					if (heading != null) {
+						heading.setVisibility(View.GONE);
+					}
+					if (line != null) {
+						line.setVisibility(View.GONE);
+					}
+					if (text1 != null) {
+						text1.setVisibility(View.GONE);
+					}
 				}
 			}
 		}
@@ -2569,12 +2571,12 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			getApplicationContext(), Radio27597_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.folder = "Radio27597/radio_playlist_216071_137436_27597";
+		expander.id = "Radio27597/radio_playlist_216071_137436_27597";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		PlaybackOrder order = getPlayOrder();
 		expander.playbackOrder = order;
 		expander.repeatMode = RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClass = getClass().getName();
 		Radio27597_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		processShowIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27597_track_files);
@@ -2594,7 +2596,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			startProgressWhenReady = false;
 		} else {
@@ -2602,9 +2604,9 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void hideRefreshItem() {
+	void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2753,12 +2755,12 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel) {
 
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onClick)
-		.b(onClick)
-		.a(onCancel)
-		.a().show();
+		new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClick)
+		.setNegativeButton(android.R.string.cancel, onClick)
+		.setOnCancelListener(onCancel)
+		.create().show();
 	}
 
 	@Override
@@ -2768,7 +2770,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 	// Provides the context menu for a track in the list.
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
