@@ -108,11 +108,11 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean pendingAutoPlay;
 	private boolean configChanging;
-	private boolean canSetRingtone = false;
-	private boolean canSetNotificationSound = false;
-	private boolean canSetAlarmSound = false;
-	private boolean canShare = false;
-	private boolean showShareAction = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotificationSound = true;
+	private boolean canSetAlarmSound = true;
+	private boolean canShare = true;
+	private boolean showShareAction = true;
 	boolean showingTrackInfo;
 	private boolean playlistExpandable;
 	private boolean blinkVisible = false;
@@ -2455,6 +2455,9 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		// Register our receiver that gets information from the service.
 		if (audioServiceReceiver == null) {
@@ -2518,6 +2521,10 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2792,6 +2799,19 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (canShare) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+
+			// A remote file can be downloaded for offline play; the cache tells which step it is at.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+				if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.downloaded) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
