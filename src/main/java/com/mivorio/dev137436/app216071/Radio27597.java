@@ -824,7 +824,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 					setPlayOrder(PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch(mode) {
 
 					case OFF:
@@ -872,7 +872,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private PlaybackOrder getPlayOrder() {
-		PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+		PlaybackOrder order = null;
 		if(order == null) {
 			if(playlist != null) {
 				order = playlist.playbackOrder;

@@ -115,6 +115,12 @@ public class Radio27597Test
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+
+        // The indicators under the seek bar step on from the mode in force.
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
     }
 
     @Test
