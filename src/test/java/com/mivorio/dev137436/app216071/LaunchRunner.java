@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -81,14 +80,25 @@ public class LaunchRunner
 
     private static final Map<String, Service> BOUND = new HashMap<>();
 
-    /** Bound services answer bindService with their binder, as the system's would. */
+    /**
+     * Bound services answer bindService with their binder, as the system's would: the cache
+     * service its plain Intent, the audio service every other one.
+     */
     private static void hostServices(Application app)
     {
         for (Class<? extends Service> cls : Arrays.asList(AudioService.class, AudioCacheService.class))
         {
             Service service = Robolectric.buildService(cls).create().get();
             BOUND.put(cls.getName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+            Intent bind = new Intent(app, cls);
+            if (cls == AudioService.class)
+            {
+                shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+            }
+            else
+            {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+            }
         }
     }
 
