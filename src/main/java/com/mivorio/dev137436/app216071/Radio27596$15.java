@@ -19,7 +19,7 @@ implements RemoteTrackInfoTask.ResolveListener {
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     // Only codes -3 and -1 keep the failure string; other codes are dropped.
     switch (paramInt) {
       case -3: 

@@ -14,11 +14,11 @@ implements LoadCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+  public final void onLoaded(TrackInfo paramTrackInfo) {
     // Dialog 3 is dismissed and dialog 2 shown only after all fields are set, so the dialog reads
     // complete data.
     this.this$0.removeDialog(3);
-    this.this$0.stopTrackInfoLoadingIndicator();
+    this.this$0.stopRefreshAnimation();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null) {
       this.this$0.trackInfoArtist = paramTrackInfo.artist;
@@ -31,9 +31,9 @@ implements LoadCallback {
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio27596.access$4800(this.this$0);
+    this.this$0.updateTrackInfoDialog();
     this.this$0.showingTrackInfo = true;
-    this.this$0.releasePlayerWakeLock();
+    this.this$0.dismissTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

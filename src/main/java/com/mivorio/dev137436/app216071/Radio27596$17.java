@@ -17,15 +17,15 @@ implements Runnable {
   @Override
   public final void run() {
     this.this$0.removeDialog(3);
-    this.this$0.stopTrackInfoLoadingIndicator();
-    this.this$0.releasePlayerWakeLock();
+    this.this$0.stopRefreshAnimation();
+    this.this$0.dismissTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio27596.access$4800(this.this$0);
+    this.this$0.updateTrackInfoDialog();
     // Flag is set before showDialog so the dialog sees the track info state.
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

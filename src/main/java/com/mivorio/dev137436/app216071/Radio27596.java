@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +118,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	private boolean shareAvailable = false;
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -130,7 +132,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onItemContextMenu(ContextMenu menu, int position) {
 		// Positions come from the adapter, so an index outside the current playlist gets no menu
 		// at all.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -211,14 +213,14 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);	// give it the playlist
 					audioService.playerType = 3;
-					audioService.setSequenceMode(false);
-				} else if (playlist.isSame(serviceList)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(serviceList)) {
 					// The service already plays an equivalent list. Taking its instance keeps the
 					// current index and playback state that the adapter shows identical to what
 					// the service uses.
 					playlist = serviceList;
 					audioService.playerType = 3;
-					audioService.setSequenceMode(false);
+					audioService.setAutoPlay(false);
 					// Update the current adapter's playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -289,11 +291,11 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int duration = audioService.getCurrentPosition();
+					int duration = audioService.getPosition();
 					// A position of -1 means no position is known; the time then shows "0:00".
 					if (duration != -1) {
 						seekBar.setProgress(duration);
-						setTimeText(TimeFormatter.formatTime(duration));
+						setTimeText(TimeFormatter.format(duration));
 					} else {
 						seekBar.setProgress(duration);
 						setTimeText("0:00");
@@ -302,9 +304,9 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int duration = audioService.getCurrentPosition();
+					int duration = audioService.getPosition();
 					if (duration != -1) {
-						setTimeText(TimeFormatter.formatTime(duration));
+						setTimeText(TimeFormatter.format(duration));
 					} else {
 						setTimeText("0:00");
 					}
@@ -350,15 +352,15 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateProgress() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is rewritten only when the view reference was dropped, for example by
 				// playTrack or onStop.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTitle());
 				}
-				int duration = audioService.getCurrentPosition();
+				int duration = audioService.getPosition();
 				if (duration != -1) {
-					setTimeText(TimeFormatter.formatTime(duration));
+					setTimeText(TimeFormatter.format(duration));
 				} else {
 					setTimeText("0:00");
 				}
@@ -387,7 +389,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setSequenceMode(false);
+			audioService.setAutoPlay(false);
 			// The start intent carries the track index. The explicit component lets startService
 			// reach the service class directly.
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -405,7 +407,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -422,7 +424,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -525,13 +527,13 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// The service already holds this very playlist, so there is no index to carry
 				// over. Only the playback state is copied.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.isSameAs((Object) playlist)) {
 					// The service plays an unrelated list, which is left untouched and not
 					// replaced.
-					if (!oldPlaylist.isSame(newPlaylist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int existingTrack = oldPlaylist.getCurrentIndex();
@@ -557,7 +559,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new list takes the service's state, so the row shown as playing or paused
 				// matches the player.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -635,7 +637,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -645,11 +647,11 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// Toggle shuffle on single tap
-			Playlist.PlaylistOrder mode = getPlaylistMode();
-			if (mode == Playlist.PlaylistOrder.SEQUENTIAL) {
-				setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			Playlist.PlaybackOrder mode = getPlaylistMode();
+			if (mode == Playlist.PlaybackOrder.SEQUENTIAL) {
+				setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// The starting mode is fixed at OFF, so a tap on the indicator always selects
@@ -741,7 +743,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 					if (item2 != null) {
 						// The result of this call is not used. The live-stream split happens in
 						// onPrepareDialog.
-						item2.mediaType.isLiveStream();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -762,20 +764,20 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			case MENU_PAUSE: {
 				// Pause and stop act only when the tapped row is the current track of the playlist
 				// that the service is playing.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setSequenceMode(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			}
 			case MENU_STOP: {
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setSequenceMode(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -787,16 +789,16 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 					boolean changed;
 					// For the current track the service position is reset as well. For any other
 					// track only the cached position is set to 0.
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setSequenceMode(false);
-						audioService.resetPosition();
+						audioService.setAutoPlay(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setInt(playlist.getCacheKey(position), 0);
+							audioCacheService.setInt(playlist.getItemUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setInt(playlist.getCacheKey(position), 0);
+						audioCacheService.setInt(playlist.getItemUri(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -832,7 +834,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 					AudioItem item2 = playlist.getItem(position);
 					// Live streams and items that are not downloadable are never queued for
 					// download.
-					if (item2 != null && item2.isDownloadable() && !(item2.mediaType.isLiveStream())) {
+					if (item2 != null && item2.isDownloadable() && !(item2.type.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.uri, false, true);
 						} else {
@@ -850,7 +852,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			case MENU_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !(item2.mediaType.isLiveStream())) {
+					if (item2 != null && item2.isDownloadable() && !(item2.type.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.uri, false, false);
 						} else {
@@ -906,7 +908,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 					// Set the pause button visible
 					updatePlayPauseButtons(true);
@@ -974,10 +976,10 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.mivorio.dev137436.app216071.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String text = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.NOW_PLAYING_TEXT");
@@ -1025,7 +1027,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				boolean cacheEnabled = CachePolicy.isCacheEnabled();
 				boolean queueEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service plays a different list, the empty item is used so that no
 					// row counts as current.
 					AudioItem currentTrack = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1037,7 +1039,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item2 = owner.playlist.getItem(i);
 						if (item2 != null) {
 							String itemUrl = item2.uri;
-							boolean isCurrent = item2.matches(currentTrack);
+							boolean isCurrent = item2.isSameTrack(currentTrack);
 							if (cacheService.contains(itemUrl)) {
 								CacheItem cacheItem = cacheService.getItem(itemUrl);
 								// Clear the downloaded flag when the cached file is not usable
@@ -1051,7 +1053,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 								// Queued entries are started only when auto-download is on, and
 								// live streams are skipped.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item2.isDownloadable() && !(item2.mediaType.isLiveStream())) {
+									if (item2.isDownloadable() && !(item2.type.isLiveStream())) {
 										cacheService.download(item2.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1134,18 +1136,18 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// The view is stored so that onPrepareDialog and onSaveInstanceState can fill it and
 			// read its scroll position.
-			dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case DIALOG_GET_TRACK_INFO: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1226,13 +1228,13 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			// Share text preference order: the service's now-playing text plus the track URI if
 			// shareable, then the local current item, then the app name.
 			String msg = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getTitle();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, title);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.isShareable()) {
+				if (currentTrack != null && currentTrack.isStream()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -1268,10 +1270,10 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			result = true;
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
+			setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -1473,17 +1475,23 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			if (item != null) {
 				// A live stream is queried only when its URI differs from lastBadHtml. Otherwise
 				// the dialog shows the item's own data without a request.
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Avoid refetching from the same server unless the html has changed
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						ShoutcastInfoTask.TaskListener listener = new ShoutcastInfoTask.TaskListener() {
+						RemoteTrackInfoTask.ResolveListener listener = new RemoteTrackInfoTask.ResolveListener() {
 							@Override
-							public void onLoaded(ResolvedTrack result) {
+							public void onResolved(ResolvedTrack result) {
 								showTrackInfo(item, result);
 							}
+
+							@Override
+							public void onError(String html, int code) {
+								// The stream's status page gave nothing, so it is not asked again.
+								lastBadHtml = item.uri;
+							}
 						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						pendingTask = task;
 						task.execute(new String[]{item.uri});
 					} else {
@@ -1491,8 +1499,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					MetadataLoader.TaskListener listener = new MetadataLoader.TaskListener() {
-						@Override
+					LoadCallback listener = new LoadCallback() {
 						public void onCancelled() {
 							pendingTask = null;
 							pendingItem = null;
@@ -1503,18 +1510,19 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						@Override
-						public void onLoaded(AudioItem result) {
+						public void onLoaded(TrackInfo result) {
 							pendingTask = null;
 							pendingItem = null;
 							removeDialog(DIALOG_GET_TRACK_INFO);
-							// A null result falls back to the item's own fields.
-							AudioItem info = result != null ? result : item;
-							trackInfoTitle = info.title;
+							// A null result leaves the metadata fields empty; the title and the
+							// description are the item's own.
+							TrackInfo info = result != null ? result : TrackInfo.empty();
+							trackInfoTitle = item.title;
 							trackInfoArtist = info.artist;
 							trackInfoAlbum = info.album;
 							trackInfoYear = info.year;
 							trackInfoShoutcast = "";
-							trackInfoDescription = info.description;
+							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
 							showDialog(DIALOG_SHOW_TRACK_INFO);
@@ -1522,7 +1530,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 					};
 					if (item.isAsset()) {
 						// Parse local file
-						MetadataLoader task = new MetadataLoader(listener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						pendingTask = task;
 						try {
 							String fileUrl = item.uri;
@@ -1660,10 +1668,10 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		// at most 86,400,000 ms (one day) old.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			Status status = Radio27596_PlaylistManager.getStatus(Radio27596.this);
-			if (status == Status.EXPANDED) {
+			PlaylistStatus status = Radio27596_PlaylistManager.readStatus(Radio27596.this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == Status.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(3600L * 24L * 1000L);
 			}
 		}
@@ -1775,7 +1783,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		// An expandable list is saved on stop unless a save is already running.
-		if (playlistExpandable && !Radio27596_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio27596_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -1835,7 +1843,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				item = playlist.getItem(position);
 			}
 			if (item != null) {
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1893,7 +1901,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILENAME", filename);
 		// The playlist is handed over statically before the service starts, and the service reads
 		// it from there.
-		Radio27596_PlaylistManager.setPlaylist(playlist);
+		Radio27596_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1908,18 +1916,18 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				// && binds tighter than ||. With no service the list is not current; with a
 				// service holding no list it counts as current.
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(Radio27596.this.playlist)) {
+						&& !audioService.getPlaylist().matches(Radio27596.this.playlist)) {
 					isCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder order = getPlaylistMode();
-				Playlist playlist = Radio27596_PlaylistManager.getPlaylist();
+				Playlist.PlaybackOrder order = getPlaylistMode();
+				Playlist playlist = Radio27596_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio27596.this.playlist = playlist;
 					// Repeat is always reset to OFF and the order taken again from
 					// getPlaylistMode, so these do not come from the saved file.
 					Radio27596.this.playlist.repeatMode = repeat;
-					Radio27596.this.playlist.order = order;
+					Radio27596.this.playlist.playbackOrder = order;
 					// The new list takes over the service's current track and state before the
 					// adapter shows it.
 					syncServicePlaylist(Radio27596.this.playlist);
@@ -1946,16 +1954,16 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev137436.app216071.Radio27596.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = true;
 				if (audioService == null || audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSame(Radio27596.this.playlist)) {
+						&& !audioService.getPlaylist().matches(Radio27596.this.playlist)) {
 					isCurrentPlaylist = false;
 				}
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistOrder order = getPlaylistMode();
-				Playlist playlist = Radio27596_PlaylistManager.getPlaylist();
+				Playlist.PlaybackOrder order = getPlaylistMode();
+				Playlist playlist = Radio27596_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Radio27596.this.playlist = playlist;
 					Radio27596.this.playlist.repeatMode = repeat;
-					Radio27596.this.playlist.order = order;
+					Radio27596.this.playlist.playbackOrder = order;
 					syncServicePlaylist(Radio27596.this.playlist);
 					refreshList();
 					if (isCurrentPlaylist) {
@@ -1969,7 +1977,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev137436.app216071.Radio27596.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusValue = intent.getStringExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.STATUS");
 				if (statusValue != null) {
-					Status status = Status.valueOf(statusValue);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
 					switch (status) {
 					// The spinner stops on an expansion error. Other errors leave it running.
 					case ERROR_EXPANDING:
@@ -2006,7 +2014,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			// paused on another list.
 			if (refreshPending && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean areSame = playlist.isSame(servicePlaylist);
+				boolean areSame = playlist.matches(servicePlaylist);
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && !areSame) {
@@ -2017,17 +2025,17 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private Playlist.PlaylistOrder getPlaylistMode() {
+	private Playlist.PlaybackOrder getPlaylistMode() {
 		// The mode starts as SEQUENTIAL, so the null fallbacks below never run and the result is
 		// always SEQUENTIAL.
-		Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.order;
+				mode = playlist.playbackOrder;
 			} else if (audioService != null) {
-				mode = audioService.getPlaylistOrder();
+				mode = audioService.getPlaybackOrder();
 			} else {
-				mode = Playlist.PlaylistOrder.SEQUENTIAL;
+				mode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -2048,7 +2056,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						// Player state and current track are saved alongside the scroll row, under
 						// the activity's own preferences.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2079,16 +2087,16 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistOrder mode, String description) {
+	private void setPlaylistMode(Playlist.PlaybackOrder mode, String description) {
 		if (playlist != null) {
-			playlist.order = mode;
+			playlist.playbackOrder = mode;
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null) {
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.order = mode;
+			servicePlaylist.playbackOrder = mode;
 		}
 		SharedPreferences preferences = this.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
 		if (preferences != null) {
@@ -2125,7 +2133,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		// -1 means no color was supplied, so the text color comes from the toolbar theme when the
 		// theme defines one.
 		if (textColor == -1) {
-			int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (resid != 0) {
 				this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
 			}
@@ -2133,7 +2141,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			this.toolbarTextColor = textColor;
 		}
 		this.toolbarAccentColor = toolbarTextColor;
-		int resid = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (resid != 0) {
 			this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resid), toolbarTextColor);
 		}
@@ -2165,17 +2173,17 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		Intent serviceIntent = new Intent("com.mivorio.dev137436.app216071.Radio27596.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio27596_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio27596.this);
 		String listId = "Radio27596/radio_playlist_216071_137436_27596";
-		builder.name = listId;
+		builder.id = listId;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		Playlist.PlaylistOrder order = getPlaylistMode();
-		builder.order = order;
+		Playlist.PlaybackOrder order = getPlaylistMode();
+		builder.playbackOrder = order;
 		Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 		builder.repeatMode = repeat;
 		String cacheKey = getClass().getName();
 		builder.ownerClass = cacheKey;
 		// The empty list built here travels by a static reference, and the service fills it.
 		Playlist playlist = builder.build();
-		Radio27596_PlaylistManager.setPlaylist(playlist);
+		Radio27596_PlaylistManager.setCurrentPlaylist(playlist);
 		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27596_track_files);
 		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27596_track_titles);
 		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio27596_track_descriptions);
@@ -2193,18 +2201,33 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			startProgress = true;
 		}
 	}
 
-	private void stopRefreshAnimation() {
+	void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
+	}
+
+	/**
+	 * New track info is shown from the top of the dialog; onPrepareDialog fills the dialog's views
+	 * when it is shown.
+	 */
+	void updateTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops the track info dialog of an earlier lookup, so the next showDialog builds it anew.
+	 */
+	void dismissTrackInfoDialog() {
+		removeDialog(DIALOG_SHOW_TRACK_INFO);
 	}
 
 	@Override
@@ -2246,7 +2269,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getAppNameId(this);
+			defaultColor = AppInfo.getDefaultColor(this);
 		}
 
 		// True when a track-info lookup was in progress before recreation. It forces a fresh load
@@ -2275,7 +2298,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		refreshPending = false;
 		// While the playlist manager is busy, no second load starts. Its broadcast will deliver
 		// the list.
-		if (!Radio27596_PlaylistManager.isBusy(this)) {
+		if (!Radio27596_PlaylistManager.isLoadingOrExpanding(this)) {
 			boolean expandable = Playlist.isExpandable(this, R.array.Radio27596_track_types, R.array.Radio27596_track_files);
 			playlistExpandable = expandable;
 			if (expandable) {
@@ -2293,11 +2316,11 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				// No playlist expander, build the playlist from the resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio27596.this);
 				String listId = "Radio27596/radio_playlist_216071_137436_27596";
-				builder.name = listId;
-				Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Radio27596_track_files, R.array.Radio27596_track_titles, R.array.Radio27596_track_descriptions, R.array.Radio27596_track_types);
+				builder.id = listId;
+				Playlist.PlaylistExpander loaded = builder.withTracks(this, R.array.Radio27596_track_files, R.array.Radio27596_track_titles, R.array.Radio27596_track_descriptions, R.array.Radio27596_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				Playlist.PlaylistOrder order = getPlaylistMode();
-				loaded.order = order;
+				Playlist.PlaybackOrder order = getPlaylistMode();
+				loaded.playbackOrder = order;
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				loaded.repeatMode = repeat;
 				String cacheKey = getClass().getName();
@@ -2318,7 +2341,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2335,7 +2358,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	 * Fills the dialog fields with Shoutcast data when a result exists. The dialog swap is posted
 	 * so it runs on the handler's thread after the current callback.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
 		// Clear instance fields, since they're not needed
 		pendingTask = null;
 		pendingItem = null;
@@ -2347,14 +2370,14 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 					// Identity is compared with the empty marker, which stands for no result.
 					if (track != null && track != ResolvedTrack.empty()) {
 						String separator = System.getProperty("line.separator");
-						if (track.getSummary().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + track.getSummary();
+						if (track.getDescription().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + track.getDescription();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// Any nonzero status is shown as online. Each value goes on its own line,
 						// separated by the platform line separator.
-						trackInfoShoutcast = (track.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator
+						trackInfoShoutcast = (track.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator
 								+ getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, track.peakListeners) + separator
 								+ getString(R.string.metadata_max_listeners, track.maxListeners) + separator + getString(R.string.metadata_bitrate, track.bitrate);
 					} else {
@@ -2411,7 +2434,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isStream()) {
 					// Append the track URI
 					if (title.length() > 0) {
 						title += " ";
@@ -2455,7 +2478,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override

@@ -5,11 +5,11 @@ package com.mivorio.dev137436.app216071;
  * artist, album and year blank.
  */
 final class RadioInfoListener implements LoadCallback {
-	final Radio27600 radio;
+	final Radio27596 radio;
 	final AudioItem item;
 
 	
-	RadioInfoListener(Radio27600 r, AudioItem i) {
+	RadioInfoListener(Radio27596 r, AudioItem i) {
 		radio = r;
 		item = i;
 	}
@@ -17,7 +17,7 @@ final class RadioInfoListener implements LoadCallback {
 	@Override
 	public void onLoaded(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.cancelProgress();
+		radio.stopRefreshAnimation();
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class RadioTrackInfoError implements Runnable {
 
-	final Radio27600 radio;
+	final Radio27596 radio;
 
-	RadioTrackInfoError(Radio27600 r) {
+	RadioTrackInfoError(Radio27596 r) {
 		radio = r;
 	}
 

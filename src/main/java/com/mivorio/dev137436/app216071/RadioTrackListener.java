@@ -5,10 +5,10 @@ package com.mivorio.dev137436.app216071;
  */
 final class RadioTrackListener implements RemoteTrackInfoTask.ResolveListener {
 
-	final Radio27600 radio;
+	final Radio27596 radio;
 	final AudioItem item;
 
-	RadioTrackListener(Radio27600 r, AudioItem i) {
+	RadioTrackListener(Radio27596 r, AudioItem i) {
 		radio = r;
 		item  = i;
 	}
@@ -19,7 +19,7 @@ final class RadioTrackListener implements RemoteTrackInfoTask.ResolveListener {
 	}
 	
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned html. Other failure codes are dropped.
 		switch (code) {
 		case -3:

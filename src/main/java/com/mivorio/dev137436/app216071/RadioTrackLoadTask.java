@@ -6,10 +6,10 @@ package com.mivorio.dev137436.app216071;
  */
 final class RadioTrackLoadTask implements Runnable {
 
-	final Radio27600 radio;
+	final Radio27596 radio;
 	final AudioItem item;
 
-	RadioTrackLoadTask(Radio27600 r, AudioItem i) {
+	RadioTrackLoadTask(Radio27596 r, AudioItem i) {
 		radio = r;
 		item  = i;
 	}
@@ -18,7 +18,7 @@ final class RadioTrackLoadTask implements Runnable {
 	public final void run() {
 		
 		radio.removeDialog(3);
-		radio.cancelProgress();
+		radio.stopRefreshAnimation();
 		radio.dismissTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
