@@ -111,11 +111,11 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	private Toast toast = null;
 	private int toolbarTextColor = 0xdfffffff;
 	private int toolbarAccentColor = 0xdfffffff;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
-	private boolean shareEnabled = false;
-	private boolean shareAvailable = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean shareAvailable = true;
 
 	@Override
 	public final void onItemClick(int position) {
@@ -654,9 +654,8 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The starting mode is fixed at OFF, so a tap on the indicator always selects
-			// one-track repeat.
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			// Each tap moves the playlist's repeat mode on: off, one track, all tracks, off.
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2026,9 +2025,8 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		// The mode starts as SEQUENTIAL, so the null fallbacks below never run and the result is
-		// always SEQUENTIAL.
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		// The playlist's order, else the service's, else SEQUENTIAL.
+		Playlist.PlaybackOrder mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playbackOrder;
