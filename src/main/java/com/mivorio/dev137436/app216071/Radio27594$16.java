@@ -35,7 +35,7 @@ final class Radio27594$16 implements LoadCallback {
         // dialog reads current values.
         this.radio.updateTrackViews();
         this.radio.showingTrackInfo = true;
-        this.radio.updatePlaybackViews();
+        this.radio.updatePlaybackUi();
         this.radio.showDialog(2);
     }
 }

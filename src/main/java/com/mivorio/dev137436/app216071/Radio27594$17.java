@@ -18,7 +18,7 @@ final class Radio27594$17 implements Runnable {
         this.radio.hideRefreshSpinner();
         // Playback views refresh here before the fields change, while the track views refresh
         // after them.
-        this.radio.updatePlaybackViews();
+        this.radio.updatePlaybackUi();
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,7 +171,7 @@ public class Radio27594 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache(CACHE_FILENAME);
         }
@@ -185,7 +187,7 @@ public class Radio27594 extends MivorioActivity
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -212,16 +214,16 @@ public class Radio27594 extends MivorioActivity
                         playlist = servicePlaylist;
                         // player type 3 is the radio player
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
-                            playlistAdapter.swapPlaylist(servicePlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay deferred until the service exists. It is cleared after one use so a
@@ -261,13 +263,13 @@ public class Radio27594 extends MivorioActivity
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem nowPlaying = null;
-                    // A playlist the service is not playing makes nowPlaying the AudioItem.none()
+                    // A playlist the service is not playing makes nowPlaying the AudioItem.empty()
                     // value, so no row matches and every stale PLAYING/STREAMING mark is cleared.
                     boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isPlayingPlaylist) {
                         nowPlaying = activity.audioService.getCurrentItem();
                     } else {
-                        nowPlaying = AudioItem.none();
+                        nowPlaying = AudioItem.empty();
                     }
                     final int size = activity.playlist.size();
                     // The loop checks isCancelled on every item so onStop's cancel(true) stops the
@@ -278,11 +280,11 @@ public class Radio27594 extends MivorioActivity
                             String uri = item.uri;
                             boolean matches = item.isSameTrack(nowPlaying);
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An expired entry is kept only when caching is enabled and the
                                 // file still exists on disk. Either missing condition removes the
                                 // marker.
-                                if (cacheItem.expired) {
+                                if (cacheItem.downloaded) {
                                     if (!cachingEnabled || !activity.isCacheFilePresent(uri)) {
                                         // No caching or not yet cached, remove from cache helper
                                         activity.audioCacheService.setBoolean(uri, false);
@@ -293,7 +295,7 @@ public class Radio27594 extends MivorioActivity
                                 // Live sources and non-downloadable items are never queued for
                                 // download, even when auto-download is on.
                                 if (autoDownload && origType == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (origType == CacheState.PLAYING || origType == CacheState.STREAMING) {
@@ -330,8 +332,8 @@ public class Radio27594 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.expired) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (!cachingEnabled || !activity.isCacheFilePresent(uri)) {
                                         // No caching or not yet cached, remove from cache helper
                                         activity.audioCacheService.setBoolean(uri, false);
@@ -376,7 +378,7 @@ public class Radio27594 extends MivorioActivity
      */
     private boolean isCacheFilePresent(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -400,13 +402,13 @@ public class Radio27594 extends MivorioActivity
                     // recomputed from the new playlist. Example: the service is on track 3 of 5
                     // and the reloaded list puts that item at index 4, so the new list's current
                     // index becomes 4.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Locate the track the service is on within the new playlist
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.findItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.findUri(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -465,7 +467,7 @@ public class Radio27594 extends MivorioActivity
                     }
                     result = result + ")";
                 }
-                if (item.hasUri()) {
+                if (item.isStream()) {
                     if (result.length() > 0) {
                         result = result + " ";
                     }
@@ -566,7 +568,7 @@ public class Radio27594 extends MivorioActivity
      * thread. Clearing the task and pending item first means a rotation after this point will not
      * restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -581,8 +583,8 @@ public class Radio27594 extends MivorioActivity
                     // ResolvedTrack.empty() is compared by identity as the "no metadata" sentinel,
                     // so only a real result produces the listener and bitrate lines.
                     if (track != null && track != ResolvedTrack.empty()) {
-                        if (track.getStreamName().length() > 0) {
-                            trackTitle = item.title + eol + eol + track.getStreamName();
+                        if (track.getDescription().length() > 0) {
+                            trackTitle = item.title + eol + eol + track.getDescription();
                         } else {
                             trackTitle = item.title;
                         }
@@ -611,16 +613,27 @@ public class Radio27594 extends MivorioActivity
         }
     }
 
+    /**
+     * Called by the file-info callbacks (Radio27594$16, $17) once the track fields are set. As in
+     * showTrackInfo, the lookup is over, so a rotation will not restart it, and the dialog shown
+     * next opens at the top.
+     */
+    void updateTrackViews() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener ok,
                                       DialogInterface.OnCancelListener cancel) {
         // Explain why the permission is required and ask to grant.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(ok)
-                .b(ok)
-                .a(cancel)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok)
+                .setNegativeButton(android.R.string.cancel, ok)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -729,7 +742,7 @@ public class Radio27594 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentResolver.resolve(this, "material");
+        return sParentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -758,7 +771,7 @@ public class Radio27594 extends MivorioActivity
      */
     private void setRepeatMode(final RepeatMode newMode, final String message) {
         if (audioService != null) {
-            audioService.setPlaylistRepeatMode(newMode);
+            audioService.setRepeatMode(newMode);
         }
 
         if (playlist != null)
@@ -808,18 +821,18 @@ public class Radio27594 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                currentColor = ThemeUtils.getForegroundColor(ThemeUtils.getSwatch(this, themeId));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             currentColor = color;
         }
 
         currentAccentColor = currentColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            currentAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, themeId), currentColor);
+            currentAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), currentColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -861,7 +874,7 @@ public class Radio27594 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // isNonGsmPhone is true for any device with a phone radio or with no
@@ -899,10 +912,10 @@ public class Radio27594 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getTrack(trackIndex) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUserInitiated(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -919,7 +932,7 @@ public class Radio27594 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         if (position >= 0) {
             playTrack(position);
             getEventKey();
@@ -928,7 +941,7 @@ public class Radio27594 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1005,7 +1018,7 @@ public class Radio27594 extends MivorioActivity
         Intent playlistIntent = new Intent("com.mivorio.dev137436.app216071.Radio27594.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio27594_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_CACHE_KEY;
+        expander.id = PLAYLIST_CACHE_KEY;
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -1041,7 +1054,7 @@ public class Radio27594 extends MivorioActivity
             } else {
                 PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (playlistAdapter != null) {
-                    playlistAdapter.swapPlaylist(playlist);
+                    playlistAdapter.setPlaylist(playlist);
                 }
             }
 
@@ -1072,7 +1085,7 @@ public class Radio27594 extends MivorioActivity
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
             } else if (audioService != null) {
-                playbackOrder = audioService.getDefaultPlaybackOrder();
+                playbackOrder = audioService.getPlaybackOrder();
             } else {
                 playbackOrder = PlaybackOrder.SEQUENTIAL;
             }
@@ -1132,16 +1145,16 @@ public class Radio27594 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1173,11 +1186,11 @@ public class Radio27594 extends MivorioActivity
      * trackTitleView. A position of -1 shows "0:00". The one-second progress loop starts only
      * while playing.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTrackTitle());
+                    setTrackTitle(audioService.getTitle());
                 final int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
@@ -1310,7 +1323,7 @@ public class Radio27594 extends MivorioActivity
                     // Otherwise only the local selection moves and the list is redrawn, with no
                     // audio started.
                     if (isPlayingPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else {
                         if (playlist != null) {
@@ -1451,7 +1464,7 @@ public class Radio27594 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             pendingTrackInfoItem = item1;
                             // The actual lookup starts in onPrepareDialog, which reads
                             // pendingTrackInfoItem. Setting it before showDialog is required.
@@ -1468,7 +1481,7 @@ public class Radio27594 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, true);
                             } else {
@@ -1491,7 +1504,7 @@ public class Radio27594 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, false);
                             } else {
@@ -1542,9 +1555,9 @@ public class Radio27594 extends MivorioActivity
                 case 16: {
                     // Pause and stop are sent only when the service is on this playlist and the
                     // row is playable, so they never affect audio from another screen.
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
+                        audioService.setAutoPlay(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1553,9 +1566,9 @@ public class Radio27594 extends MivorioActivity
                 break;
 
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
+                        audioService.setAutoPlay(false);
                         Intent i2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i2);
                     }
@@ -1566,18 +1579,18 @@ public class Radio27594 extends MivorioActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean itemChanged = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setUserInitiated(false);
-                            audioService.clearQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
                                 // Resets the cache integer for the row's playlist index, then
                                 // redraws the list.
-                                audioCacheService.setInt(playlist.indexOf(trackIndex), 0);
+                                audioCacheService.setInt(playlist.getItemUri(trackIndex), 0);
                             }
                             itemChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setInt(playlist.indexOf(trackIndex), 0);
+                            audioCacheService.setInt(playlist.getItemUri(trackIndex), 0);
                             itemChanged = true;
                         }
                         if (itemChanged) {
@@ -1659,7 +1672,7 @@ public class Radio27594 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultColor(this);
         }
 
         // Records a track-info lookup that was still in progress when the state was saved. The
@@ -1694,14 +1707,14 @@ public class Radio27594 extends MivorioActivity
         if (!Radio27594_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded from the saved file. Otherwise it is built
             // synchronously from the resource arrays and shown at once.
-            playlistExpandable = Playlist.hasSavedCopy(this, R.array.Radio27594_track_types, R.array.Radio27594_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio27594_track_types, R.array.Radio27594_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylistFromCache(showingTrackInfo || startedGettingTrackInfo ? 0 : CACHE_MAX_AGE);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_CACHE_KEY;
-                expander = expander.withResources(this, R.array.Radio27594_track_files, R.array.Radio27594_track_titles, R.array.Radio27594_track_descriptions, R.array.Radio27594_track_types);
+                expander.id = PLAYLIST_CACHE_KEY;
+                expander = expander.withTracks(this, R.array.Radio27594_track_files, R.array.Radio27594_track_titles, R.array.Radio27594_track_descriptions, R.array.Radio27594_track_types);
                 expander.expandMode = ExpandMode.AUTOMATIC;
                 expander.playbackOrder = getPlaylistMode();
                 expander.repeatMode = RepeatMode.OFF;
@@ -1712,7 +1725,7 @@ public class Radio27594 extends MivorioActivity
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedCopy(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio27594_track_types,
                         R.array.Radio27594_track_files);
@@ -1728,7 +1741,7 @@ public class Radio27594 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Set the initial rotation to match the current setting
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1746,23 +1759,23 @@ public class Radio27594 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                // android.support.v7.app.c.a is used here as a builder: the title, the custom
-                // view, an OK handler and a cancel handler, then .a() creates the dialog. Both
-                // handlers clear showingTrackInfo so a rotation does not reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                // The builder sets the title, the custom view, an OK handler and a cancel
+                // handler, then create() makes the dialog. Both handlers clear showingTrackInfo
+                // so a rotation does not reopen it.
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1883,20 +1896,20 @@ public class Radio27594 extends MivorioActivity
             case R.id.share: {
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getCurrentTrackTitle();
+                    String trackName = audioService.getTitle();
                     // The service's "no track" placeholder is not shared as a title.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isStream()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = formatTrackText(playlist.getSelectedItem());
+                    title = formatTrackText(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
@@ -2103,11 +2116,14 @@ public class Radio27594 extends MivorioActivity
             if (item != null) {
                 // Live streams query the remote server unless this uri already returned nothing.
                 // In that case the empty result is shown at once.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        RemoteTrackInfoTask.AsyncResponse callback = new RemoteTrackInfoTask.AsyncResponse() {
-                            public void processFinish(final ResolvedTrack track, final String html) {
+                        RemoteTrackInfoTask.ResolveListener callback = new RemoteTrackInfoTask.ResolveListener() {
+                            public void onError(final String html, final int errorCode) {
+                            }
+
+                            public void onResolved(final ResolvedTrack track) {
                                 if (track == null || track == ResolvedTrack.empty()) {
                                     // Remember the stream that returned no information
                                     lastBadHtml = item.uri;
@@ -2123,15 +2139,12 @@ public class Radio27594 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final MetadataLoader.AsyncResponse callback = new MetadataLoader.AsyncResponse() {
-                        public void processFinish(final ResolvedTrack track, final String html) {
-                            showTrackInfo(item, track);
-                        }
-                    };
+                    // The file's metadata (artist, album, year) fills the track fields.
+                    final LoadCallback callback = new Radio27594$16(this, item);
                     // Asset items are read through an AssetFileDescriptor, prefixed with the
                     // playlist folder when one is set. Other items use an HTTP lookup.
                     if (item.isAsset()) {
-                        MetadataLoader loader = new MetadataLoader(callback);
+                        AssetTrackInfoTask loader = new AssetTrackInfoTask(callback);
                         trackInfoTask = loader;
                         try {
                             String assetPath = item.uri;
@@ -2227,7 +2240,7 @@ public class Radio27594 extends MivorioActivity
         // Only for expandable playlists. EXPANDED status re-expands from resources, and SAVED
         // status reloads the file if it is fresher than CACHE_MAX_AGE (24 hours).
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Radio27594_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2432,7 +2445,7 @@ public class Radio27594 extends MivorioActivity
 
                         case Preparing: {
                             if (audioService != null)
-                                setTrackTitle(audioService.getCurrentTrackTitle());
+                                setTrackTitle(audioService.getTitle());
                             updatePlayPauseButtons(true);
                             if (blinker != null && timeCurrentView != null) {
                                 blinker.stop();

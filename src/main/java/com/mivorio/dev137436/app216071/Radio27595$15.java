@@ -5,10 +5,10 @@ package com.mivorio.dev137436.app216071;
  * that item.
  */
 final class Radio27595$15 implements RemoteTrackInfoTask.ResolveListener {
-    final Radio27595 radio;
+    final Radio27594 radio;
     final AudioItem item;
 
-    Radio27595$15(final Radio27595 radio, final AudioItem audioItem) {
+    Radio27595$15(final Radio27594 radio, final AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }

@@ -4,10 +4,10 @@ package com.mivorio.dev137436.app216071;
  * Fills the track-info fields from the loaded info, then shows dialog 2 after closing dialog 3.
  */
 final class Radio27595$16 implements LoadCallback {
-    final Radio27595 radio;
+    final Radio27594 radio;
     final AudioItem item;
 
-    Radio27595$16(final Radio27595 radio, final AudioItem audioItem) {
+    Radio27595$16(final Radio27594 radio, final AudioItem audioItem) {
         this.radio = radio;
         this.item = audioItem;
     }
@@ -15,27 +15,27 @@ final class Radio27595$16 implements LoadCallback {
     @Override
     public final void onLoaded(final TrackInfo info) {
         this.radio.removeDialog(3);
-        this.radio.hideRefreshAction();
-        this.radio.trackInfoTitle = this.item.title;
+        this.radio.hideRefreshSpinner();
+        this.radio.trackTitle = this.item.title;
         // A null info is allowed: artist, album and year become empty strings, while title and
         // description always come from the item.
         if (info != null) {
-            this.radio.trackInfoArtist = info.artist;
-            this.radio.trackInfoAlbum = info.album;
-            this.radio.trackInfoYear = info.year;
+            this.radio.trackArtist = info.artist;
+            this.radio.trackAlbum = info.album;
+            this.radio.trackYear = info.year;
         }
         else {
-            this.radio.trackInfoArtist = "";
-            this.radio.trackInfoAlbum = "";
-            this.radio.trackInfoYear = "";
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
         }
-        this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
         // The fields are all set before the views are refreshed and the dialog is shown, so the
         // dialog reads current values.
         this.radio.updateTrackViews();
         this.radio.showingTrackInfo = true;
-        this.radio.updatePlaybackViews();
+        this.radio.updatePlaybackUi();
         this.radio.showDialog(2);
     }
 }

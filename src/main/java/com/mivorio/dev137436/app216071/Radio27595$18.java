@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Radio27595$18 implements Runnable {
-    final Radio27595 radio;
+    final Radio27594 radio;
 
-    Radio27595$18(final Radio27595 radio) {
+    Radio27595$18(final Radio27594 radio) {
         this.radio = radio;
     }
 
