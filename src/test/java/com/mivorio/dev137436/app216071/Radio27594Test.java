@@ -1,0 +1,193 @@
+package com.mivorio.dev137436.app216071;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.util.concurrent.TimeUnit;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio27594Test
+{
+    private static final String STATE_CHANGED = "com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED";
+    private static final String EXTRA_STATE = "com.mivorio.dev137436.app216071.extra.STATE";
+
+    private Application app;
+    private LoopbackServer server;
+    private AudioService service;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        server = new LoopbackServer();
+        server.route(0);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.close();
+        DataSource.reset();
+    }
+
+    /** Opens the station and runs the playlist manager requests it sends (load, then expand). */
+    private Radio27594 launch()
+    {
+        Radio27594 radio = Robolectric.buildActivity(Radio27594.class, new Intent(app, Radio27594.class)).setup().get();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+        {
+            if (Radio27594_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()))
+            {
+                Robolectric.buildIntentService(Radio27594_PlaylistManager.class, intent).handleIntent();
+                idle();
+            }
+        }
+        return radio;
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View parent, int id)
+    {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Chooses "Track info" in the row's context menu and returns the dialog that answers. */
+    private static Dialog trackInfo(Radio27594 radio, int row) throws Exception
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
+        radio.recyclerView.getChildAt(row).createContextMenu(menu);
+        MenuItem info = null;
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (radio.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString()))
+            {
+                info = menu.getItem(i);
+            }
+        }
+        radio.onContextItemSelected(info);
+        Cancellable task = radio.trackInfoTask;
+        if (task != null)
+        {
+            ((AsyncTask<?, ?, ?>) task).get(10, TimeUnit.SECONDS);
+        }
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void listShowsTheTracksATapPlaysTheRowTheButtonsFollowTheStateAndTheMenuReachesTheService()
+    {
+        Radio27594 radio = launch();
+        RecyclerView list = radio.recyclerView;
+        // The three tracks of the arrays, then the two entries of the expanded playlist file.
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals("Station intro", text(list.getChildAt(0), R.id.title));
+        assertEquals("Live stream", text(list.getChildAt(1), R.id.title));
+        assertEquals("Featured track", text(list.getChildAt(2), R.id.title));
+        assertEquals("Morning show", ((PlaylistAdapter) list.getAdapter()).getItem(3).title);
+
+        list.getChildAt(2).performClick();
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(service.getPlayAction(), play.getAction());
+        assertEquals(2, play.getIntExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", -1));
+        assertEquals(5, service.getPlaylist().size());
+
+        View playButton = radio.findViewById(R.id.play);
+        View pauseButton = radio.findViewById(R.id.pause);
+        radio.sendBroadcast(new Intent(STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_STATE, "Playing"));
+        idle();
+        assertEquals(View.GONE, playButton.getVisibility());
+        assertEquals(View.VISIBLE, pauseButton.getVisibility());
+        radio.sendBroadcast(new Intent(STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_STATE, "Paused"));
+        idle();
+        assertEquals(View.VISIBLE, playButton.getVisibility());
+        assertEquals(View.GONE, pauseButton.getVisibility());
+
+        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+        shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsTheStatusPageAndOfTheAssetItsMetadata() throws Exception
+    {
+        server.serve("/7.html", "text/html", "<html><body>12,1,30,100,9,128,Morning news</body></html>".getBytes("UTF-8"));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "intro");
+        DataSource asset = DataSource.toDataSource("intro");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        Radio27594 radio = launch();
+        String eol = System.getProperty("line.separator");
+
+        Dialog dialog = trackInfo(radio, 1);
+        assertEquals("Live stream" + eol + eol + "Morning news", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        String stream = text(dialog.getWindow().getDecorView(), R.id.shoutcast_text);
+        assertTrue(stream, stream.contains(radio.getString(R.string.metadata_current_listeners, 12, 9)));
+        assertTrue(stream, stream.contains(radio.getString(R.string.metadata_bitrate, 128)));
+        assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+        dialog.dismiss();
+        // Robolectric's showDialog prepares a dialog only when it creates it.
+        radio.removeDialog(2);
+
+        dialog = trackInfo(radio, 0);
+        View view = dialog.getWindow().getDecorView();
+        assertEquals("Station intro", text(view, R.id.title_text));
+        assertEquals("The Band", text(view, R.id.artist_text));
+        assertEquals("First Album", text(view, R.id.album_text));
+        assertEquals("2001", text(view, R.id.year_text));
+        assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
+        assertNull(radio.pendingTrackInfoItem);
+    }
+
+    @Test
+    public void aStreamWithoutAStatusPageIsNotAskedAgain() throws Exception
+    {
+        Radio27594 radio = launch();
+
+        Dialog dialog = trackInfo(radio, 1);
+        assertEquals("Live stream", text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        dialog.dismiss();
+
+        // The second time no lookup starts and the dialog opens again.
+        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
+        radio.recyclerView.getChildAt(1).createContextMenu(menu);
+        radio.onContextItemSelected(menu.getItem(0));
+        assertNull(radio.trackInfoTask);
+        idle();
+        assertTrue(dialog.isShowing());
+    }
+}
