@@ -1077,10 +1077,10 @@ public class Radio27594 extends MivorioActivity
     }
 
     /**
-     * Always returns SEQUENTIAL, because the null branch cannot be taken.
+     * The shown playlist's order, else the service's, else SEQUENTIAL.
      */
     private PlaybackOrder getPlaylistMode() {
-        PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
+        PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
@@ -1362,8 +1362,8 @@ public class Radio27594 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    // The switch always starts from OFF, so every tap selects ONE_TRACK.
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS.
+                    RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2536,8 +2536,8 @@ public class Radio27594 extends MivorioActivity
                 Playlist newPlaylist = Radio27594_PlaylistManager.getCachedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Repeat resets to OFF on each load. Playback order is always SEQUENTIAL
-                    // because getPlaylistMode returns only that.
+                    // Repeat resets to OFF on each load. Playback order is kept from the list
+                    // shown before (getPlaylistMode).
                     playlist.repeatMode = defRepeatMode;
                     playlist.playbackOrder = defPlaybackOrder;
                     syncServicePlaylist(playlist);
