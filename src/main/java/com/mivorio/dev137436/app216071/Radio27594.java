@@ -1636,7 +1636,7 @@ public class Radio27594 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 keeps the stub's own id (R.id.music_controls) on the inflated view, which
+            // -1 (NO_ID) keeps the inflated root's own id (R.id.music_controls), which
             // onToolbarSwatchReady looks up to colour the header.
             stub.setInflatedId(-1);
             View controls = stub.inflate();
