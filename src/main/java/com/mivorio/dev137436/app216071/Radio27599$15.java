@@ -5,11 +5,11 @@ package com.mivorio.dev137436.app216071;
  */
 final class Radio27599$15 implements RemoteTrackInfoTask.ResolveListener {	final Radio27599 radio;	final AudioItem item;		Radio27599$15(Radio27599 radio2, AudioItem audioitem)	{		radio = radio2;		item = audioitem;	}
 	@Override
-	public void onLookupResult(ResolvedTrack resolvedTrack)	{		Radio27599.access$2900(radio, item, resolvedTrack);	}
+	public void onResolved(ResolvedTrack resolvedTrack)	{		radio.showTrackInfo(item, resolvedTrack);	}
 	/**
 	 * Only result codes -3 and -1 keep the error message in lastBadHtml; other codes are ignored.
 	 */
 	@Override
-	public void onLookupError(String errorMessage, int resultCode)	{		switch (resultCode)		{		case -3: 		case -1: 			radio.lastBadHtml = errorMessage;			break;		}
+	public void onError(String errorMessage, int resultCode)	{		switch (resultCode)		{		case -3: 		case -1: 			radio.lastBadHtml = errorMessage;			break;		}
 	}
 }

@@ -9,5 +9,5 @@ final class Radio27599$16 implements LoadCallback {	final Radio27599 radio;	fina
 	 * empty, while the title and description always come from the item.
 	 */
 	@Override
-	public void onTrackInfo(TrackInfo trackinfo)	{		radio.removeDialog(3);		Radio27599.access$5000(radio);		radio.trackInfoTitle = item.title;		if (trackinfo != null)		{			radio.trackInfoArtist = trackinfo.artist;			radio.trackInfoAlbum = trackinfo.album;			radio.trackInfoYear = trackinfo.year;		} else		{			radio.trackInfoArtist = "";			radio.trackInfoAlbum = "";			radio.trackInfoYear = "";		}		radio.trackInfoShoutcast = "";		radio.trackInfoDescription = item.description;		Radio27599.access$4800(radio);		radio.showingTrackInfo = true;		Radio27599.access$5200(radio);		radio.showDialog(2);	}
+	public void onLoaded(TrackInfo trackinfo)	{		radio.removeDialog(3);		radio.collapseRefreshAction();		radio.trackInfoTitle = item.title;		if (trackinfo != null)		{			radio.trackInfoArtist = trackinfo.artist;			radio.trackInfoAlbum = trackinfo.album;			radio.trackInfoYear = trackinfo.year;		} else		{			radio.trackInfoArtist = "";			radio.trackInfoAlbum = "";			radio.trackInfoYear = "";		}		radio.trackInfoShoutcast = "";		radio.trackInfoDescription = item.description;		radio.trackInfoScrollY = 0;		radio.showingTrackInfo = true;		radio.syncPlaybackUi();		radio.showDialog(2);	}
 }

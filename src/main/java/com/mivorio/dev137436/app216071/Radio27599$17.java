@@ -9,5 +9,5 @@ final class Radio27599$17 implements Runnable {	final Radio27599 radio;	final Au
 	 * not shown.
 	 */
 	@Override
-	public void run()	{		radio.removeDialog(3);		Radio27599.access$5000(radio);		Radio27599.access$5200(radio);		radio.trackInfoTitle = item.title;		radio.trackInfoArtist = "";		radio.trackInfoAlbum = "";		radio.trackInfoYear = "";		radio.trackInfoShoutcast = "";		radio.trackInfoDescription = item.description;		Radio27599.access$4800(radio);		radio.showingTrackInfo = true;		radio.showDialog(2);	}
+	public void run()	{		radio.removeDialog(3);		radio.collapseRefreshAction();		radio.syncPlaybackUi();		radio.trackInfoTitle = item.title;		radio.trackInfoArtist = "";		radio.trackInfoAlbum = "";		radio.trackInfoYear = "";		radio.trackInfoShoutcast = "";		radio.trackInfoDescription = item.description;		radio.trackInfoScrollY = 0;		radio.showingTrackInfo = true;		radio.showDialog(2);	}
 }

@@ -79,7 +79,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
     private static final int DIALOG_GETTING_STREAM_INFO = 3;
 
     private static boolean sFirstRun = true;
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
     private int controlsBackgroundColor;
     private String statusText;
@@ -148,14 +148,14 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds a reference to the service; the cast assumes this connection is
             // only bound to AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             isRadio();
             syncPlaybackUi();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -167,7 +167,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     // When the service already holds this same list, the service's instance
                     // replaces the local one, so position and state come from the player. A
                     // different non-empty list in the service is left untouched.
-                    if (playlist.isSameAs(playlist2)) {
+                    if (playlist.matches(playlist2)) {
                         playlist = playlist2;
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(isAutoPlay());
@@ -203,7 +203,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // Each audio activity keeps its own cache file; the service switches to it on every
@@ -342,11 +342,11 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     if (stringFragment.length() > 0) {
                         stringFragment += " ";
                     }
-                    stringFragment += item.file;
+                    stringFragment += item.uri;
                 }
             }
-            else if (item.file != null && item.file.length() > 0) {
-                stringFragment = item.file;
+            else if (item.uri != null && item.uri.length() > 0) {
+                stringFragment = item.uri;
             }
         }
 
@@ -460,7 +460,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(item.file);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -562,11 +562,11 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The same listener is attached to two buttons, so it must tell them apart by the button
         // argument: only BUTTON_POSITIVE proceeds.
-        Dialog dialog = builder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a();
+        Dialog dialog = builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -605,7 +605,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         // A URI counts as cached only if the cache service is bound and the mapped file exists on
         // disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isDifferentFromLastBad(String page) {
@@ -657,24 +657,24 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Only a service playlist that differs from this activity's playlist but describes
                 // the same list has its current track carried into the new playlist. A different
                 // list returns early, before anything is handed to the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by its file.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.file);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else {
@@ -689,7 +689,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied from the service whenever the service already had a
                 // playlist, so the list view shows the real state after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -715,9 +715,9 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         // -1 means no color was given, so the color comes from the toolbar theme. If that theme
         // cannot be resolved, the previous color, starting at 0xDFFFFFFF, is kept.
         if (themeColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.themeColor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveThemeRef(this, toolbarThemeResId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
         else {
@@ -725,11 +725,11 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.toolbarColor = this.themeColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             // The toolbar color starts as the theme color and is replaced by the theme's accent
             // only when a toolbar theme resolves.
-            this.toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeRef(this, toolbarThemeResId), this.themeColor);
+            this.toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.themeColor);
         }
 
         ImageView imageView;
@@ -774,7 +774,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
 
                 if (item != null) {
                     // A live stream has no file to use as a sound, so it is refused.
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -899,11 +899,11 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         // The expander's settings are stored in the playlist manager before the service starts, so
         // the EXPAND action can read them.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio27599/radio_playlist_216071_137436_27599";
+        expander.id = "Radio27599/radio_playlist_216071_137436_27599";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClass = getClass().getName();
 
         Radio27599_PlaylistManager.setPlaylist(expander.build());
 
@@ -947,11 +947,11 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
                 // Auto-play starts the first track only if the service has playback pending, or it
                 // is paused on a different list.
-                boolean start = audioService.hasPendingPlayback() ||
+                boolean start = audioService.isStopped() ||
                                 (audioService.isPaused() && !sameList);
                 if (start)  {
                     playTrack(0);
@@ -1009,7 +1009,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
      * whatever its playback state.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1043,7 +1043,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -1051,9 +1051,9 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void collapseRefreshAction() {
+    void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1068,11 +1068,11 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         setCurrentTimeText("0:00");
     }
 
-    private void syncPlaybackUi() {
+    void syncPlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getTitle());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1242,11 +1242,11 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 // When another list is playing, prev and next only move this list's cursor and
                 // redraw. Playback is not touched.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1285,7 +1285,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF :
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1356,7 +1356,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                                 // An empty share text falls back to the app label, though
                                 // getNowPlayingText always returns formatted text.
                                 String shareText = nowPlayingText.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getLabel(this, colorIndex))
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex))
                                         : nowPlayingText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1381,7 +1381,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
-                            selected.trackType.isLive();
+                            selected.type.isLiveStream();
                             // The item is stored before showDialog, because onPrepareDialog reads
                             // pendingTrackItem to start the lookup.
                             pendingTrackItem = selected;
@@ -1393,16 +1393,16 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_DOWNLOAD_AND_PLAY :
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // With the cache service bound it downloads directly; otherwise an
                                 // intent starts the service with the same request.
-                                audioCacheService.download(selected.file, false, true);
+                                audioCacheService.download(selected.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", selected.file);
+                                intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1415,14 +1415,14 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_DOWNLOAD :
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(position);
-                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.file, false, false);
+                                audioCacheService.download(selected.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", selected.file);
+                            intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1433,7 +1433,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
-                            audioCacheService.cancelDownload(selected.file);
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1454,7 +1454,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only on the row that is current in the list the service
                     // is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1463,7 +1463,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
 
                 case CONTEXT_MENU_STOP :
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1475,17 +1475,17 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                         boolean changed;
                         // Resetting the mark rewinds the service only for the playing row. The
                         // stored cache position is reset to 0 whenever the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
-                            audioService.resetTrack();
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setInt(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setInt(playlist.getItemUri(position), 0);
                             changed = true;
                         }
                         else {
@@ -1505,12 +1505,12 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selected = playlist.getItem(position);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selected.file);
+                                audioCacheService.deleteItem(selected.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", selected.file);
+                            intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", selected.uri);
                             startService(intent);
                         }
                     }
@@ -1533,8 +1533,8 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
 
         setToolbarTitle(R.string.Radio27599_activity_title);
 
-        // The controls layout is inflated into the stub. NO_ID keeps the stub's own id,
-        // music_controls, on the inflated view, which onToolbarSwatchReady looks up.
+        // The controls layout is inflated into the stub. NO_ID keeps the inflated root's own id,
+        // music_controls, which onToolbarSwatchReady looks up.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -1572,7 +1572,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppInfo.getColorIndex(this);
+            colorIndex = AppInfo.getDefaultColor(this);
         }
 
         // This is set when a track info lookup was in progress before the activity was recreated.
@@ -1609,7 +1609,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 // Only a first launch decides expandability here; after recreation the saved flag
                 // is kept.
-                playlistExpandable = Playlist.hasStoredTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio27599_track_types,
                         R.array.Radio27599_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1619,7 +1619,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            playlistExpandable = Playlist.hasStoredTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio27599_track_types,
                     R.array.Radio27599_track_files);
             if (playlistExpandable) {
@@ -1634,9 +1634,9 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 // With no stored tracks, the playlist is built synchronously from the resource
                 // arrays and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio27599/radio_playlist_216071_137436_27599";
+                expander.id = "Radio27599/radio_playlist_216071_137436_27599";
 
-                expander = expander.withTrackSources(this,
+                expander = expander.withTracks(this,
                         R.array.Radio27599_track_files,
                         R.array.Radio27599_track_titles,
                         R.array.Radio27599_track_descriptions,
@@ -1644,7 +1644,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackOrder = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClass = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -1675,21 +1675,21 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 dialog = alertDialogBuilder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_GETTING_STREAM_INFO :
@@ -1779,7 +1779,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 // Share text prefers what the service is playing, except the no_track placeholder.
                 // Otherwise it uses the list's current item, and failing both, the app label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                    String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
@@ -1791,7 +1791,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.file;
+                        nowPlayingText += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1800,7 +1800,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, colorIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, colorIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2062,29 +2062,31 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 // dialog restarts the lookup for the saved item.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream that failed before is not queried again; the dialog shows
                         // just its title.
-                        if (isDifferentFromLastBad(item.file)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
 
                             RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(
-                                    new RemoteTrackInfoTask.RemoteTrackInfoTaskListener() {
+                                    new RemoteTrackInfoTask.ResolveListener() {
                                 @Override
-                                public final void onRemoteTrackInfoTaskCompleted(
-                                    RemoteTrackInfoTask task, ResolvedTrack trackInfo) {
+                                public final void onResolved(ResolvedTrack trackInfo) {
+                                    if (trackInfo == ResolvedTrack.empty()) {
+                                        // The lookup failed: remember the failing stream so it is
+                                        // not queried again
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, trackInfo);
                                 }
 
                                 @Override
-                                public final void onRemoteTrackInfoTaskFailed(RemoteTrackInfoTask task) {
-                                    // Remember the failing stream so it is not queried again
-                                    lastBadHtml = item.file;
-                                    showTrackInfo(item, ResolvedTrack.empty());
+                                public final void onError(String html, int errorCode) {
+                                    // onResolved follows with the empty result
                                 }
                             });
                             trackInfoTask = remoteTrackInfoTask;
-                            remoteTrackInfoTask.execute(new String[] {item.file});
+                            remoteTrackInfoTask.execute(new String[] {item.uri});
                         }
                         else {
                             showTrackInfo(item, ResolvedTrack.empty());
@@ -2093,26 +2095,26 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     else {
                         pendingTrackItem = item;
 
-                        MetadataLoader.MetadataLoaderListener metadataListener = new MetadataLoader.MetadataLoaderListener() {
+                        LoadCallback metadataListener = new LoadCallback() {
                             @Override
-                            public final void onMetadataLoaded(String artist, String album, String year) {
+                            public final void onLoaded(TrackInfo info) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 removeDialog(DIALOG_GETTING_STREAM_INFO);
                                 fillTrackInfo(item, null);
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
                             }
                         };
                         if (item.isAsset()) {
-                            MetadataLoader metadataLoader = new MetadataLoader(metadataListener);
+                            AssetTrackInfoTask metadataLoader = new AssetTrackInfoTask(metadataListener);
                             trackInfoTask = metadataLoader;
                             try {
-                                String fileUri = item.file;
+                                String fileUri = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example "folder/track.mp3".
@@ -2140,7 +2142,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                         else {
                             HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(metadataListener);
                             trackInfoTask = httpTrackInfoTask;
-                            httpTrackInfoTask.execute(new String[] {item.file});
+                            httpTrackInfoTask.execute(new String[] {item.uri});
                         }
                     }
                 }
@@ -2209,7 +2211,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         // When returning to the activity, it picks up work the playlist manager finished while
         // stopped: it expands again after EXPANDED, or loads a list up to one day old after SAVED.
         if (playlistExpandable) {
-            AdManager.resumeBanner();
+            AdManager.refresh();
             PlaylistStatus status = Radio27599_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2334,9 +2336,9 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
 
-        // A save is skipped while the manager is busy, so it doesn't overwrite a load or expand
-        // that is in progress.
-        if (playlistExpandable && !Radio27599_PlaylistManager.isBusy(this)) {
+        // A save is skipped while the manager is saving or expanding, so it doesn't overwrite a
+        // save or expand that is in progress.
+        if (playlistExpandable && !Radio27599_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2412,7 +2414,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 // The loaded list is handed to the service only if the service is bound and holds
                 // no list, or holds this same one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2436,7 +2438,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     isRadio();
                     syncPlaybackUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isAutoPlay();
@@ -2449,7 +2451,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev137436.app216071.Radio27599.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2508,7 +2510,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getTrackTitle());
+                                setTrackTitleText(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2564,7 +2566,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     if (text != null && text.length() != 0) {
                         // A text change that arrives after a stop is blanked, so the stopped title
                         // stays empty.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2594,51 +2596,51 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePolicy.isCacheEnabled();
+                boolean networkAvailable = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.file;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A download counts only if storage is available and the file
                                 // still exists; otherwise the flag is cleared.
                                 if (cacheItem.downloaded && !(storageAvailable && activity.isCached(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setBoolean(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLive()) {
-                                        activity.audioCacheService.download(item.file, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playing || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setType(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playing && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setType(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setType(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setType(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2651,10 +2653,10 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String uri = item.file;
-                            if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).downloaded
+                            String uri = item.uri;
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(storageAvailable && activity.isCached(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setBoolean(uri, false);
                                 changed = true;
                             }
                         }
