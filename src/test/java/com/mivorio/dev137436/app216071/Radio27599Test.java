@@ -1,0 +1,207 @@
+package com.mivorio.dev137436.app216071;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import java.nio.charset.StandardCharsets;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Radio27599Test
+{
+    private Application app;
+    private AudioService service;
+    private Radio27599 radio;
+    private LoopbackServer server;
+
+    /** Opens the station from the home, as a user does, with the AudioService it binds. */
+    @Before
+    public void openFromHome()
+    {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                new ServiceBinder<>(service));
+        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView pages = home.getListView();
+        for (int i = 0; i < pages.getAdapter().getCount(); i++)
+        {
+            if ("Radio 27599".equals(pages.getAdapter().getItem(i)))
+            {
+                pages.performItemClick(pages.getChildAt(i), i, i);
+            }
+        }
+        Intent open = shadowOf(home).getNextStartedActivity();
+        radio = Robolectric.buildActivity(Radio27599.class, open).setup().get();
+        shadowOf(app).clearStartedServices();
+    }
+
+    @After
+    public void stopServer()
+    {
+        if (server != null)
+        {
+            server.close();
+        }
+    }
+
+    private View row(int position)
+    {
+        RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list.getChildAt(position);
+    }
+
+    private void stateChanged(String state)
+    {
+        app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED).putExtra(AudioService.EXTRA_STATE, state));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean shown(int id)
+    {
+        return radio.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void listShowsTheTracksATapPlaysThatTrackAndTheButtonsFollowTheServiceState()
+    {
+        assertEquals("Station jingle", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Live broadcast", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
+        assertEquals("Weekly interview", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
+        assertEquals("The station's live stream", ((TextView) row(1).findViewById(R.id.description)).getText().toString());
+
+        row(2).performClick();
+
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(service.getPlayAction(), play.getAction());
+        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
+        assertEquals(2, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
+        assertEquals("http://localhost:8000/interview.mp3", service.getPlaylist().getItemUri(2));
+
+        stateChanged("Playing");
+        assertTrue(shown(R.id.pause));
+        assertTrue(!shown(R.id.play));
+        stateChanged("Paused");
+        assertTrue(shown(R.id.play));
+        assertTrue(!shown(R.id.pause));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheMenuAndTheIndicatorReachTheService()
+    {
+        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+        shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+
+        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaybackOrder());
+        shadowOf(radio).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+
+        // The repeat indicator steps on from the playlist's mode: off, one track, all tracks, off.
+        View repeat = radio.findViewById(R.id.indicator_repeat);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+    }
+
+    /** Chooses "Track info" in the row's context menu. */
+    private void trackInfo(int position)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
+        row(position).createContextMenu(menu);
+        MenuItem item = null;
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if ("Track info".equals(menu.getItem(i).getTitle().toString()))
+            {
+                item = menu.getItem(i);
+            }
+        }
+        radio.onContextItemSelected(item);
+    }
+
+    /** Lets the running lookup finish and its result reach the screen. */
+    private void finishLookup() throws Exception
+    {
+        ((AsyncTask<?, ?, ?>) radio.trackInfoTask).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String dialogText(int id)
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView text = dialog.findViewById(id);
+        return text.getVisibility() == View.VISIBLE ? text.getText().toString() : "";
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsListenersAndBitrate() throws Exception
+    {
+        server = new LoopbackServer();
+        server.serve("/7.html", "text/html", ("<html><body>12,1,40,100,9,128,Morning news</body></html>")
+                .getBytes(StandardCharsets.UTF_8));
+        server.route(0);
+
+        trackInfo(1);
+        finishLookup();
+
+        assertEquals("Live broadcast" + System.lineSeparator() + System.lineSeparator() + "Morning news",
+                dialogText(R.id.title_text));
+        String status = dialogText(R.id.shoutcast_text);
+        assertTrue(status, status.contains("Status: online"));
+        assertTrue(status, status.contains("Listeners: 12 (9 unique)"));
+        assertTrue(status, status.contains("Peak listeners: 40"));
+        assertTrue(status, status.contains("Max listeners: 100"));
+        assertTrue(status, status.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void aStreamWhosePageGaveNothingIsNotAskedAgain() throws Exception
+    {
+        server = new LoopbackServer();
+        server.serve("/7.html", "text/html", "<html><body>Server full</body></html>".getBytes(StandardCharsets.UTF_8));
+        server.route(0);
+
+        trackInfo(1);
+        assertNotNull(radio.trackInfoTask);
+        finishLookup();
+        assertEquals("Live broadcast", dialogText(R.id.title_text));
+        assertEquals("", dialogText(R.id.shoutcast_text));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        trackInfo(1);
+        assertNull(radio.trackInfoTask);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Live broadcast", dialogText(R.id.title_text));
+    }
+}
