@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app216071;
 
-final class TrackResolveListener implements Callbacks.ResolveListener {
-	final Radio27601 radio;
+final class Radio27601$15 implements RemoteTrackInfoTask.ResolveListener {
+	final Radio27604 radio;
 	final AudioItem item;
 
-	TrackResolveListener(Radio27601 radio, AudioItem item) {
+	Radio27601$15(Radio27604 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResolved(ResolvedTrack resolvedTrack) {
-		Radio27601.access$2900(radio, item, resolvedTrack);
+		radio.showTrackInfo(item, resolvedTrack);
 	}
 
 	@Override

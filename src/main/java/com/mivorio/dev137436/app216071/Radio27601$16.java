@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app216071;
 
-final class TrackLoadCallback implements LoadCallback {
-	final Radio27601 radio;
+final class Radio27601$16 implements LoadCallback {
+	final Radio27604 radio;
 	final AudioItem item;
 
-	TrackLoadCallback(Radio27601 radio, AudioItem item) {
+	Radio27601$16(Radio27604 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackLoadCallback implements LoadCallback {
 	public final void onLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		radio.removeDialog(3);
-		Radio27601.access$5000(radio);
+		radio.stopRefreshAnimation();
 		radio.trackInfoTitle = item.title;
 		// A null TrackInfo still shows the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class TrackLoadCallback implements LoadCallback {
 		// track.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio27601.access$4800(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio27601.access$5200(radio);
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

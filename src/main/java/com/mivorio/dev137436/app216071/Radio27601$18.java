@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user the track info could not be fetched.
  */
-final class TrackInfoFailureTask implements Runnable {
-	final Radio27601 radio;
+final class Radio27601$18 implements Runnable {
+	final Radio27604 radio;
 
-	TrackInfoFailureTask(Radio27601 radio) {
+	Radio27601$18(Radio27604 radio) {
 		this.radio = radio;
 	}
 

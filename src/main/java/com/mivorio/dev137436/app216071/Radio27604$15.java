@@ -5,7 +5,7 @@ package com.mivorio.dev137436.app216071;
  * text.
  */
 final class Radio27604$15
-	implements Callbacks.ResolveListener
+	implements RemoteTrackInfoTask.ResolveListener
 {
 	final Radio27604 radio;
 	final AudioItem item;
@@ -19,13 +19,15 @@ final class Radio27604$15
 	@Override
 	public final void onResolved(ResolvedTrack frontertrack)
 	{
-		Radio27604.access$2900(radio, item, frontertrack);
+		radio.showTrackInfo(item, frontertrack);
 	}
 
 	@Override
 	public final void onError(String s, int i)
 	{
-		// Only codes -1 and -3 store the text in lastBadHtml; any other code is ignored.
+		// Only codes -1 and -3 (the page is no status line) store the stream's address in
+		// lastBadHtml, so it is not asked again (isNewHtml compares addresses); any other code is
+		// ignored.
 		switch (i)
 		{
 			default:
@@ -33,7 +35,7 @@ final class Radio27604$15
 
 			case -1:
 			case -3:
-				radio.lastBadHtml = s;
+				radio.lastBadHtml = item.uri;
 				break;
 		}
 	}

@@ -20,7 +20,7 @@ final class Radio27604$16
 	public final void onLoaded(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
-		Radio27604.access$5000(radio);
+		radio.stopRefreshAnimation();
 		radio.trackInfoTitle = item.title;
 		// Without info the fields are set to empty strings instead of null, so nothing stale from
 		// an earlier track shows.
@@ -37,9 +37,9 @@ final class Radio27604$16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio27604.access$4800(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio27604.access$5200(radio);
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

@@ -20,15 +20,15 @@ final class Radio27604$17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio27604.access$5000(radio);
-		Radio27604.access$5200(radio);
+		radio.stopRefreshAnimation();
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio27604.access$4800(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

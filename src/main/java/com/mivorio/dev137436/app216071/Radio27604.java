@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -309,7 +312,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -389,7 +392,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the service, get its instance from the binder
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlaylistPlaying() &&
@@ -406,11 +409,11 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     // Resume-on-load is turned off so that binding does not start playback by
                     // itself. Only pendingAutoPlay below does that.
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -439,7 +442,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to the service, get its instance from the binder
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Every bind selects this screen's cache file, because the cache service may have been
             // left on another one.
@@ -458,7 +461,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
     /**
      * Toggles the visibility of the elapsed time while playback is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private RepeatingTask blinker = new RepeatingTask(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -600,12 +603,12 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (viewId == R.id.prev) {
             if (isPlaylistPlaying()) {
-                Intent action = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent action = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(action);
             }
             else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -815,7 +818,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -825,7 +828,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null
                             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -838,14 +841,14 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                         // are redrawn only if something changed.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumeOnLoad(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setInt(playlist.getItemUri(position), 0);
                             }
                             cacheChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setInt(playlist.getItemUri(position), 0);
                             cacheChanged = true;
                         } else {
                             cacheChanged = false;
@@ -966,7 +969,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         // deliver it. The expandable flag is only worked out fresh on a first start.
         if (Radio27604_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio27604_track_types,
                         R.array.Radio27604_track_files);
                 needRefreshAction = playlistExpandable;
@@ -976,7 +979,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
             }
         } else {
             // should we automatically expand this playlist at startup?
-            boolean autoExpand = Playlist.needsExpansion(this,
+            boolean autoExpand = Playlist.isExpandable(this,
                     R.array.Radio27604_track_types,
                     R.array.Radio27604_track_files);
             playlistExpandable = autoExpand;
@@ -990,16 +993,16 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                 // Lists that do not need expansion are built straight from the resource arrays,
                 // with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio27604/radio_playlist_216071_137436_27604";
-                expander = expander.withResources(this,
+                expander.id = "Radio27604/radio_playlist_216071_137436_27604";
+                expander = expander.withTracks(this,
                         R.array.Radio27604_track_files,
                         R.array.Radio27604_track_titles,
                         R.array.Radio27604_track_descriptions,
                         R.array.Radio27604_track_types);
-                expander.createMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackOrder = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.className = getClass().getName();
+                expander.ownerClass = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1007,7 +1010,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1030,24 +1033,24 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the gathered info. Both dismissing and cancelling it clear
                 // showingTrackInfo, so it is not reopened after recreation.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // getting track info
@@ -1159,12 +1162,12 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                 // Service state is preferred over the local list. Remote tracks add their URI so
                 // the recipient can open it.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemoteTrack()) {
+                    if (audioItem != null && audioItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1385,26 +1388,16 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                         showTrackInfo(item, ResolvedTrack.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        ResolveListener listener = new ResolveListener() {
-                            @Override
-                            protected void postExecute(ResolvedTrack track) {
-                                showTrackInfo(item, track);
-                            }
-                        };
+                        RemoteTrackInfoTask.ResolveListener listener = new Radio27604$15(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    ResolveListener listener = new ResolveListener() {
-                        @Override
-                        protected void postExecute(ResolvedTrack track) {
-                            showTrackInfo(item, track);
-                        }
-                    };
+                    LoadCallback listener = new Radio27604$16(this, item);
                     if (item.isAsset()) {
-                        MetadataLoader task = new MetadataLoader(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
@@ -1702,7 +1695,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         // in the dialog.
         pendingPermissionCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1833,7 +1826,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // The service's playlist is only repositioned when it differs from the activity's
                 // current one but still matches the incoming one; a playlist that matches neither
                 // is left alone and the service keeps it.
@@ -1845,7 +1838,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                     // than the one the service reports as current. In that case the current item
                     // is looked up in the new playlist, first by identity and then by URI.
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1864,7 +1857,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The service's playback state is copied into the new playlist before it is handed
                 // over, so the list rows show the right state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1877,7 +1870,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         if (mutedColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemeContext(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             themeColor = mutedColor;
@@ -1885,7 +1878,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         accentColor = themeColor;
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeContext(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1912,12 +1905,12 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onYesNo,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onYesNo)
-                .b(onYesNo)
-                .a(onCancel)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onYesNo)
+                .setNegativeButton(android.R.string.cancel, onYesNo)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2010,7 +2003,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                     listeningTo += ")";
                 }
                 // Remote tracks add their URI after a space.
-                if (item.isRemoteTrack()) {
+                if (item.isStream()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2021,7 +2014,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         return(getString(R.string.listening_to, listeningTo));
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
         // The task has finished, so these are cleared before anything is posted. A second cancel
         // would find nothing to cancel.
         trackInfoTask = null;
@@ -2043,7 +2036,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                         }
                         // Stream status is shown as online when it is non-zero, followed by
                         // listener counts and bitrate, one per line.
-                        trackInfoShoutcast = (resolvedTrack.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+                        trackInfoShoutcast = (resolvedTrack.online != 0 ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + separator +
                             getString(R.string.metadata_current_listeners, resolvedTrack.currentListeners,
                                 resolvedTrack.uniqueListeners) + separator +
@@ -2118,11 +2111,11 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         // The empty playlist is put in the manager first. The EXPAND intent carries only resource
         // ids, and the manager fills the list from them.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio27604/radio_playlist_216071_137436_27604";
-        expander.createMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Radio27604/radio_playlist_216071_137436_27604";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClass = getClass().getName();
         Playlist expandedPlaylist = expander.build();
         Radio27604_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
         intent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27604_track_files);
@@ -2177,7 +2170,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                 playbackOrder = playlist.playbackOrder;
             }
             else if (audioService != null) {
-                playbackOrder = audioService.getPlaylistMode();
+                playbackOrder = audioService.getPlaybackOrder();
             }
             else {
                 playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
@@ -2199,7 +2192,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2268,7 +2261,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         if (refreshMenuItem != null) {
             // Without a menu item yet, the request is kept in startProgressWhenReady and
             // onCreateOptionsMenu starts it.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2276,21 +2269,21 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlaylistPlaying()) {
                 if (audioService.hasTrack()) {
                     // The title is only filled while the view is not cached, so a title set by a
                     // broadcast is not overwritten.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
@@ -2438,7 +2431,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
             Intent action = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             action.putExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", position);
             startService(action);
@@ -2487,8 +2480,8 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objects) {
             boolean isDirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoRemoveFailedDownloads = CachePolicy.isAutoRemoveEnabled();
-                boolean autoRestartFailedDownloads = CachePolicy.isAutoRestartEnabled();
+                boolean autoRemoveFailedDownloads = CachePolicy.isCacheEnabled();
+                boolean autoRestartFailedDownloads = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     Playlist audioServicePlaylist = activity.audioService.getPlaylist();
                     boolean playlistMatchesAudioService = activity.playlist.matches(audioServicePlaylist);
@@ -2503,13 +2496,13 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if (activity.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
                                 // Removable entries whose file is gone, or any removable entry
                                 // when auto-remove is off, have their flag cleared and mark the
                                 // list dirty.
-                                if (cacheItem.removable) {
+                                if (cacheItem.downloaded) {
                                     // this file is marked as removable
                                     // should it be removed?
                                     boolean cacheExists = false;
@@ -2581,7 +2574,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                             String itemUri = audioItem.uri;
                             if (activity.cacheService.contains(itemUri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUri);
-                                if (cacheItem.removable) {
+                                if (cacheItem.downloaded) {
                                     // this file is marked as removable
                                     // should it be removed?
                                     boolean cacheExists = false;
