@@ -156,15 +156,15 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
 
     private boolean serviceBindRequested = false;
 
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
 
-    private boolean notificationSoundEnabled = false;
+    private boolean notificationSoundEnabled = true;
 
-    private boolean alarmSoundEnabled = false;
+    private boolean alarmSoundEnabled = true;
 
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
 
-    private boolean shareMenuEnabled = false;
+    private boolean shareMenuEnabled = true;
 
     private boolean blinkOn = false;
 
@@ -644,7 +644,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                 setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2164,7 +2164,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder playbackOrder = null;
         if (playbackOrder == null) {
             if (playlist != null) {
                 playbackOrder = playlist.playbackOrder;
