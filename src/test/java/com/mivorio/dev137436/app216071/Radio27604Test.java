@@ -2,19 +2,23 @@ package com.mivorio.dev137436.app216071;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -143,6 +147,71 @@ public class Radio27604Test
         assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
     }
 
+    /**
+     * Long-presses the row and picks the entry with this title from its context menu; what the
+     * entry starts runs, what it posts waits for the next idle.
+     */
+    private static void chooseFromContextMenu(Radio27604 radio, int position, String entry)
+    {
+        row(radio, position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+        {
+            if (entry.equals(String.valueOf(menu.getAdapter().getItem(i))))
+            {
+                menu.performItemClick(menu.getChildAt(i), i, i);
+            }
+        }
+    }
+
+    /** Lets the running track info lookup finish and returns the text of the dialog it opens. */
+    private static String trackInfoShown(Radio27604 radio) throws Exception
+    {
+        if (radio.trackInfoTask != null)
+        {
+            ((AsyncTask<?, ?, ?>) radio.trackInfoTask).get(10, TimeUnit.SECONDS);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[] { R.id.title_text, R.id.shoutcast_text, R.id.description_text })
+        {
+            TextView view = (TextView) dialog.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE)
+            {
+                text.append(view.getText()).append('|');
+            }
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void aStreamWithoutAStatusPageShowsItsTitleAndIsNotAskedAgain() throws Exception
+    {
+        LoopbackServer server = new LoopbackServer();
+        try
+        {
+            server.serve("/7.html", "text/html", "<html><body>Stream offline</body></html>".getBytes("UTF-8"));
+            server.route(0);
+            Radio27604 radio = launchFromHome();
+
+            chooseFromContextMenu(radio, 1, "Track info");
+            assertNotNull(radio.trackInfoTask);
+            assertEquals("Live stream|The station's live broadcast|", trackInfoShown(radio));
+
+            ShadowDialog.getLatestDialog().dismiss();
+            chooseFromContextMenu(radio, 1, "Track info");
+            assertNull(radio.trackInfoTask);
+            assertEquals("Live stream|The station's live broadcast|", trackInfoShown(radio));
+        }
+        finally
+        {
+            server.close();
+        }
+    }
+
     @Test
     public void setAsNotificationSoundFromTheContextMenuStartsSetRingtoneService()
     {
@@ -150,17 +219,7 @@ public class Radio27604Test
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Radio27604 radio = launchFromHome();
 
-        row(radio, 2).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-        {
-            if ("Set as notification sound".equals(String.valueOf(menu.getAdapter().getItem(i))))
-            {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        chooseFromContextMenu(radio, 2, "Set as notification sound");
 
         Intent set = lastStarted(SetRingtoneService.class);
         assertNotNull(set);
