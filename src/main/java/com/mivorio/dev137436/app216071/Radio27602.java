@@ -59,6 +59,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBoundFlag;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheStatusTask cacheStatusTask;
@@ -99,11 +100,11 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     private int accentTextColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationSoundEnabled = false;
-    private boolean alarmSoundEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareMenuShown = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationSoundEnabled = true;
+    private boolean alarmSoundEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuShown = true;
     private boolean textColorVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -1019,6 +1020,18 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file can be downloaded for offline play; the cache tells which step it is at.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2069,6 +2082,9 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     Context.BIND_AUTO_CREATE
             );
         }
+        if (!cacheServiceBoundFlag) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter serviceIntentFilter = new IntentFilter("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED");
             serviceIntentFilter.addAction("com.mivorio.dev137436.app216071.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2102,6 +2118,13 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app216071.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updatePlaybackUi();
     }
 
@@ -2125,6 +2148,10 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarted = false;
         }
+        if (cacheServiceBoundFlag) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBoundFlag = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2136,6 +2163,10 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached views are dropped so that the next start looks them up again.
         trackTitleView = null;
@@ -2263,6 +2294,18 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each file's cache state; a file downloaded to be played is played now.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED".equals(intent.getAction())
+                    && intent.getBooleanExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false) && playlist != null) {
+                int playlistIndex = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app216071.extra.FROM_URI"));
+                if (playlist.isValidIndex(playlistIndex)) {
+                    playTrackAt(playlistIndex);
+                }
+            }
         }
     }
 

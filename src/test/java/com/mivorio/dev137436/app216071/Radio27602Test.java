@@ -12,12 +12,14 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,8 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** Radio27602 launched from its Intent, with AudioService bound and its playlist manager run by Intent. */
+/** Radio27602 launched from its Intent, with AudioService and AudioCacheService bound and its playlist manager run by Intent. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio27602Test
 {
@@ -42,6 +45,7 @@ public class Radio27602Test
     private final Application app = RuntimeEnvironment.getApplication();
     private LoopbackServer server;
     private AudioService service;
+    private AudioCacheService cache;
     private Radio27602 radio;
 
     @Before
@@ -52,6 +56,9 @@ public class Radio27602Test
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 new ServiceBinder<AudioService>(service));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<AudioCacheService>(cache));
         // The manager hands playlists over in a static slot, which outlives a test.
         Radio27602_PlaylistManager.setLoadedPlaylist(null);
         radio = Robolectric.buildActivity(Radio27602.class, new Intent(app, Radio27602.class)).setup().get();
@@ -163,6 +170,54 @@ public class Radio27602Test
         assertNull(radio.trackInfoTask);
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theRemoteFilesMenuDownloadsItInTheBackgroundAndSharesWhatIsListenedTo()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        expandPlaylist();
+        String remote = "http://localhost:8000/track.mp3";
+
+        radio.onContextItemSelected(contextMenuItem(2, R.string.audio_context_menu_download));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(remote).state);
+        Intent download = nextStarted(FileDownloader.class);
+        assertEquals(remote, download.getStringExtra(AudioCacheService.extraFromUri));
+        assertFalse(download.getBooleanExtra(AudioCacheService.extraAutoplay, true));
+        assertNotNull(contextMenuItem(2, R.string.audio_context_menu_cancel_download));
+
+        radio.onContextItemSelected(contextMenuItem(2, R.string.audio_context_menu_share));
+        Intent share = shadowOf(radio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(radio.getString(R.string.listening_to, "Featured track " + remote),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The entry with this title in the context menu of the row at position (null: not offered). */
+    private MenuItem contextMenuItem(int position, int title)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
+        ((RecyclerView) radio.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView
+                .createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (radio.getString(title).contentEquals(menu.getItem(i).getTitle()))
+            {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private Intent nextStarted(Class<?> serviceClass)
+    {
+        Intent intent;
+        do
+        {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        while (intent != null && !serviceClass.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 
     private void trackInfo(int position)
