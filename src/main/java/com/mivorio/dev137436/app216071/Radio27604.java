@@ -73,6 +73,8 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService cacheService;
 
+    private AudioCacheServiceReceiver cacheReceiver;
+
     private SetRingtoneReceiver ringtoneReceiver;
 
     private PlaylistManagerReceiver playlistReceiver;
@@ -187,6 +189,18 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each file's cache state; a file downloaded to be played is played now.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED".equals(intent.getAction())
+                    && intent.getBooleanExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false) && playlist != null) {
+                int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app216071.extra.FROM_URI"));
+                if (playlist.isValidIndex(position)) {
+                    playTrack(position);
+                }
+            }
         }
     }
 
@@ -535,6 +549,18 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         if (shareEnabled) {
             contextMenu.add(4, position, Menu.NONE,
                     R.string.audio_context_menu_share);
+        }
+        // A remote file can be downloaded for offline play; the cache tells which step it is at.
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.downloaded) {
+                contextMenu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1585,6 +1611,9 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and removed in onStop, so broadcasts only reach a visible
         // screen. The null checks stop double registration.
         if (audioServiceReceiver == null) {
@@ -1621,6 +1650,13 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                 registerReceiver(playlistReceiver, intentFilter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app216071.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
         updatePlaybackUi();
     }
 
@@ -1644,6 +1680,10 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
             // Both flags are reset so onStart binds again.
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1655,6 +1695,10 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped so they are looked up again after the activity restarts.
         trackTitleView = null;

@@ -33,6 +33,7 @@ public class Radio27604Test
 {
     private Application app;
     private AudioService service;
+    private AudioCacheService cache;
 
     @Before
     public void bindAudioService()
@@ -41,6 +42,9 @@ public class Radio27604Test
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 new ServiceBinder<>(service));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
     }
 
     /** Opens the station from the home screen, as a user would. */
@@ -205,6 +209,34 @@ public class Radio27604Test
             chooseFromContextMenu(radio, 1, "Track info");
             assertNull(radio.trackInfoTask);
             assertEquals("Live stream|The station's live broadcast|", trackInfoShown(radio));
+        }
+        finally
+        {
+            server.close();
+        }
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheRemoteFileOnceTheCacheHasIt() throws Exception
+    {
+        LoopbackServer server = new LoopbackServer();
+        try
+        {
+            server.serve("/track.mp3", "audio/mpeg", new byte[4000]);
+            server.route(0);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            Radio27604 radio = launchFromHome();
+
+            chooseFromContextMenu(radio, 2, "Download and play");
+            Intent download = lastStarted(FileDownloader.class);
+            assertEquals(CacheItem.CacheState.QUEUED, cache.getItem("http://localhost:8000/track.mp3").state);
+            Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(true, cache.getItem("http://localhost:8000/track.mp3").downloaded);
+            Intent play = lastStarted(AudioService.class);
+            assertEquals(service.getPlayAction(), play.getAction());
+            assertEquals(2, play.getIntExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", -1));
         }
         finally
         {
