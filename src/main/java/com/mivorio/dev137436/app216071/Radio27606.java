@@ -119,12 +119,13 @@ public class Radio27606 extends MivorioActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
-	private boolean shareEnabled = false;
-	private boolean shareInActionBar = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = true;
+	private boolean shareInActionBar = true;
 	
 	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
@@ -381,6 +382,18 @@ public class Radio27606 extends MivorioActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show each file's cache state; a file downloaded to be played is played now.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			if ("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED".equals(intent.getAction())
+					&& intent.getBooleanExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false) && playlist != null) {
+				int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app216071.extra.FROM_URI"));
+				if (playlist.isValidIndex(trackIndex)) {
+					playTrack(trackIndex);
+				}
+			}
 		}
 	}
 	
@@ -1003,6 +1016,19 @@ public class Radio27606 extends MivorioActivity
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			
+			// A remote file can be downloaded for offline play; the cache tells which step it is at.
+			if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+				CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+				if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.downloaded) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1906,6 +1932,9 @@ public class Radio27606 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		if (audioServiceReceiver == null) {
 			// Register for broadcasts
@@ -1946,6 +1975,15 @@ public class Radio27606 extends MivorioActivity
 			}
 		}
 		
+		if (cacheReceiver == null) {
+			// Register for broadcasts from the cache service
+			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app216071.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			this.registerReceiver(cacheReceiver, filter);
+		}
+		
 		updatePlaybackUi();
 	}
 	
@@ -1971,6 +2009,10 @@ public class Radio27606 extends MivorioActivity
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1985,6 +2027,11 @@ public class Radio27606 extends MivorioActivity
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		trackTitleView = null;

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -25,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,6 +53,9 @@ public class Radio27606Test
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 new ServiceBinder<>(service));
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
     }
 
     @After
@@ -167,6 +176,44 @@ public class Radio27606Test
         assertEquals("2011", text(info, R.id.year_text));
         assertEquals(View.VISIBLE, info.findViewById(R.id.year_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void setAsAlarmSoundFromTheContextMenuAsksForStorageThenStartsTheRingtoneSetter() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
+        Radio27606 radio = open();
+        RecyclerView recycler = (RecyclerView) radio.findViewById(R.id.recycler);
+        recycler.getChildAt(2).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+        {
+            if (radio.getString(R.string.audio_context_menu_alarm_sound).equals(items.getAdapter().getItem(i).toString()))
+            {
+                items.performItemClick(items.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // storage is asked for first; granted, the setter starts for that track as an alarm
+        ShadowActivity.PermissionsRequest request = shadowOf(radio).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        radio.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        Intent set = null;
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
+        {
+            if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName()))
+            {
+                set = started;
+            }
+        }
+        assertNotNull(set);
+        assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
+        assertEquals(SHOW, ((AudioItem) set.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).uri);
     }
 
     private static ListView findList(View view)
