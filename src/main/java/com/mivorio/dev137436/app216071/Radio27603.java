@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,7 +212,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                 // This is decided before the playlist field is replaced. The service should only
                 // take the new list if it had none, or if it was playing the old instance of this
                 // same playlist.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playlistMode = getPlaylistMode();
@@ -253,7 +255,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev137436.app216071.Radio27603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This is the same handover rule as for PLAYLIST_LOADED. Expanding does not save
                 // here, because refreshPlaylist already asks the manager to save after expanding.
-                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder playlistMode = getPlaylistMode();
@@ -332,12 +334,12 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                     // Player has no playlist. Give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -439,7 +441,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -629,9 +631,9 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
         // its asset folder to SetRingtoneService.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isIndexValid(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -674,7 +676,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 3);
@@ -791,7 +793,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isLoadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isLoadedPlaylist = playlist.matches(audioService.getPlaylist());
 
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist.
@@ -812,9 +814,9 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
         // -1 means no colour was given, so the colour comes from the toolbar theme. If that theme
         // has no reference either, the field keeps its previous value.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarThemeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -823,9 +825,9 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
         accentColor = toolbarThemeColor;
 
-        int accentTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (accentTheme != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, accentTheme), toolbarThemeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentTheme), toolbarThemeColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -872,7 +874,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getTitle());
                 }
@@ -903,7 +905,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isTrackSaved(String address) {
         return audioCacheService != null && address != null && address.length() > 0
-                && new File(audioCacheService.getCachedFilePath(address)).exists();
+                && new File(audioCacheService.getFilePath(address)).exists();
     }
 
     /**
@@ -925,11 +927,11 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // A cached file is kept only if keeping saved tracks is allowed and the file still
                 // exists on disk. Otherwise its cached flag is cleared.
-                boolean keepSaved = CachePolicy.keepSavedTracks();
-                boolean startQueued = CachePolicy.queueDownloads();
+                boolean keepSaved = CachePolicy.isCacheEnabled();
+                boolean startQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (currentPlaylist) {
@@ -954,12 +956,12 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            address = item.url;
-                            currentTrack = item.matches(currentItem);
+                            address = item.uri;
+                            currentTrack = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.contains(address)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(address);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean keepTrack = keepSaved && activity.isTrackSaved(address);
 
                                     if (!keepTrack) {
@@ -973,8 +975,8 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads start only for downloadable, non-live items,
                                 // and only when the policy allows queueing.
                                 if (startQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1016,10 +1018,10 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String address = item.url;
+                            String address = item.uri;
                             if (activity.audioCacheService.contains(address)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(address);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean keepTrack = keepSaved && activity.isTrackSaved(address);
 
                                     if (!keepTrack) {
@@ -1076,14 +1078,14 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 
-        dlgBuilder.b(msg);
-        dlgBuilder.a(buttonListener);
-        dlgBuilder.b(buttonListener);
-        dlgBuilder.a(cancelListener);
+        dlgBuilder.setMessage(msg);
+        dlgBuilder.setPositiveButton(android.R.string.ok, buttonListener);
+        dlgBuilder.setNegativeButton(android.R.string.cancel, buttonListener);
+        dlgBuilder.setOnCancelListener(cancelListener);
 
-        Dialog dialog = dlgBuilder.a();
+        Dialog dialog = dlgBuilder.create();
         dialog.show();
     }
 
@@ -1288,24 +1290,19 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_GETTINGTRACKINFO: {
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.mediaType.isLive()) {
-                        String tmpHtml = item.url;
+                    if (item.type.isLiveStream()) {
+                        String tmpHtml = item.uri;
 
                         // A live stream whose URL equals lastBadHtml skips the remote lookup and
                         // shows the dialog with empty resolved info.
                         if (isNewHtml(tmpHtml)) {
                             pendingInfoItem = item;
 
-                            ResolvedTrackCallback callback = new ResolvedTrackCallback() {
-                                @Override
-                                public void onResolved(final ResolvedTrack info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            RemoteTrackInfoTask.ResolveListener callback = new TrackResolveListener(this, item);
                             infoTask = new RemoteTrackInfoTask(callback);
 
                             String[] stations;
-                            stations = new String[] {item.url};
+                            stations = new String[] {item.uri};
                             ((RemoteTrackInfoTask)infoTask).execute(stations);
                         }
                         else {
@@ -1315,17 +1312,12 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                     else {
                         pendingInfoItem = item;
 
-                        ResolvedTrackCallback callback = new ResolvedTrackCallback() {
-                            @Override
-                            public void onResolved(final ResolvedTrack info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        LoadCallback callback = new MediaInfoLoadCallback(this, item);
 
-                        if (item.isAssetFile()) {
-                            infoTask = new MetadataLoader(callback);
+                        if (item.isAsset()) {
+                            infoTask = new AssetTrackInfoTask(callback);
                             try {
-                                String fileName = item.url;
+                                String fileName = item.uri;
                                 String assetDir = playlist.folder;
                                 // Assets inside a playlist folder are opened as "folder/file". An
                                 // empty or null folder opens the file name as-is.
@@ -1334,7 +1326,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 AssetFileDescriptor assetDescriptor = getAssets().openFd(fileName);
 
-                                ((MetadataLoader)infoTask).execute(new AssetFileDescriptor[] {assetDescriptor});
+                                ((AssetTrackInfoTask)infoTask).execute(new AssetFileDescriptor[] {assetDescriptor});
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 infoTask = null;
@@ -1344,7 +1336,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            String tmpHtml = item.url;
+                                            String tmpHtml = item.uri;
                                             if (!isNewHtml(tmpHtml)) {
                                                 return;
                                             }
@@ -1358,7 +1350,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                         else {
                             infoTask = new HttpTrackInfoTask(callback);
 
-                            String[] urls = new String[] {item.url};
+                            String[] urls = new String[] {item.uri};
                             ((HttpTrackInfoTask)infoTask).execute(urls);
                         }
                     }
@@ -1395,7 +1387,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1420,7 +1412,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist loadedPlaylist = audioService.getPlaylist();
-            return playlist.isSameAs(loadedPlaylist);
+            return playlist.matches(loadedPlaylist);
         }
         return false;
     }
@@ -1547,7 +1539,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
     private boolean blinkOn = false;
 
     private String statusText = null;
-    cancelable infoTask;
+    Cancellable infoTask;
     AudioItem pendingInfoItem;
     volatile String lastBadHtml;
 
@@ -1597,17 +1589,17 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                     text += ")";
                 }
 
-                if (item.hasUrlToShow()) {
+                if (item.isStream()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String path = item.url;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1618,28 +1610,28 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // A playlist that matches needs no index sync. One that is not the same list
                 // returns early, so neither the playback state nor the service's playlist is
                 // replaced.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is kept only when it still points at the item the
                     // service is playing. Otherwise the item is looked up in this playlist, first
                     // by item and then by URL. A result of -1 leaves the current index unchanged,
                     // because of the isIndexValid check below.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.url);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -1647,7 +1639,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    if (playlist.isIndexValid(index)) {
+                    if (playlist.isValidIndex(index)) {
                         playlist.setCurrentIndex(index);
                     }
                 }
@@ -1687,7 +1679,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
      * Callbacks can arrive on a worker thread, so the dialog switch is posted to the main thread.
      * The pending fields are cleared first, so a cancel that arrives late finds nothing to stop.
      */
-    private void showTrackInfo(AudioItem item, ResolvedTrack resolvedTrack) {
+    void showTrackInfo(AudioItem item, ResolvedTrack resolvedTrack) {
         final AudioItem pendingItem = item;
         final ResolvedTrack info = resolvedTrack;
         infoTask = null;
@@ -1733,10 +1725,31 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
 
-                    isNewHtml(pendingItem.url);
+                    // A stream that gave nothing is remembered, so it is not asked again.
+                    if (info == null || info == ResolvedTrack.empty()) {
+                        lastBadHtml = pendingItem.uri;
+                    }
                 }
             });
         }
+    }
+
+    /**
+     * Shows trackInfoTitle in the track info dialog, if its view was already built; onPrepareDialog
+     * fills the other views when the dialog is shown.
+     */
+    void updateTitle() {
+        TextView titleView = trackInfoView != null ? (TextView)trackInfoView.findViewById(R.id.title_text) : null;
+        if (titleView != null && trackInfoTitle != null) {
+            titleView.setText(trackInfoTitle);
+        }
+    }
+
+    /**
+     * A newly filled track info dialog opens scrolled to its top, as in showTrackInfo.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1889,7 +1902,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1968,7 +1981,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
         // 86400000 ms is 24 × 60 × 60 × 1000, one day. A saved playlist older than that is not
         // accepted by the load.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio27603_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2079,7 +2092,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
         // While the manager is loading or expanding, no new load starts here. Its broadcast
         // delivers the playlist, and only the spinner is restored.
         if (!Radio27603_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio27603_track_types, R.array.Radio27603_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio27603_track_types, R.array.Radio27603_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
 
@@ -2100,7 +2113,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                 // Playlists that cannot be expanded are built in place from resources and need no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Radio27603/radio_playlist_216071_137436_27603";
+                expander.id = "Radio27603/radio_playlist_216071_137436_27603";
                 Playlist.PlaylistExpander builder = expander.withTracks(this, R.array.Radio27603_track_files, R.array.Radio27603_track_titles, R.array.Radio27603_track_descriptions, R.array.Radio27603_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playbackOrder = getPlaylistMode();
@@ -2114,7 +2127,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio27603_track_types, R.array.Radio27603_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio27603_track_types, R.array.Radio27603_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -2146,7 +2159,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app216071.Radio27603.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio27603_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.cacheName = "Radio27603/radio_playlist_216071_137436_27603";
+        builder.id = "Radio27603/radio_playlist_216071_137436_27603";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2182,7 +2195,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public final void onItemContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isIndexValid(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2269,7 +2282,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                                 // nowPlayingText always wraps its result in listening_to, so this
                                 // fallback only applies if that string can be empty.
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getSourceName(this, fallbackColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2294,7 +2307,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.mediaType.isLive();
+                            item1.type.isLiveStream();
 
                             pendingInfoItem = item1;
                             showDialog(DIALOG_GETTINGTRACKINFO);
@@ -2306,13 +2319,13 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                 case 11: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true);
+                                audioCacheService.download(item1.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2327,13 +2340,13 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                 case 12: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isDownloadable() && !item1.mediaType.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, false);
+                                audioCacheService.download(item1.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2347,7 +2360,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             AudioItem item1 = playlist.getItem(index);
                             if (item1 != null) {
-                                audioCacheService.cancelDownload(item1.url);
+                                audioCacheService.cancelDownload(item1.uri);
                             }
                         }
                     }
@@ -2374,11 +2387,11 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only on a playable index of the playlist that
                         // the service has loaded.
-                        boolean cuedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(index);
+                        boolean cuedTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (cuedTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2389,11 +2402,11 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean cuedTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(index);
+                        boolean cuedTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (cuedTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2407,15 +2420,15 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean updateList = false;
 
-                        boolean cuedTrack = playlist.isSameAs(audioService.getPlaylist())  && playlist.isIndexPlayable(index);
+                        boolean cuedTrack = playlist.matches(audioService.getPlaylist())  && playlist.isCurrentIndex(index);
 
                         if (cuedTrack) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.resetQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
 
                             if (audioCacheService != null) {
-                                String address = playlist.getPath(index);
+                                String address = playlist.getItemUri(index);
                                 // Setting the value to 0 resets this URL's entry in the cache,
                                 // whether or not the service's queue was also reset.
                                 audioCacheService.setInt(address, 0);
@@ -2423,7 +2436,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                             updateList = true;
                         }
                         else if (audioCacheService != null) {
-                            String address = playlist.getPath(index);
+                            String address = playlist.getItemUri(index);
                             audioCacheService.setInt(address, 0);
                             updateList = true;
                         }
@@ -2443,11 +2456,11 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(item1.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -2512,12 +2525,12 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-                Dialog dialog1 = alert.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a((DialogInterface.OnClickListener) new CloseTrackInfoListener())
-                        .a((DialogInterface.OnCancelListener) new CloseTrackInfoListener())
-                        .a();
+                AlertDialog.Builder alert = new AlertDialog.Builder(this);
+                Dialog dialog1 = alert.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new CloseTrackInfoListener())
+                        .setOnCancelListener((DialogInterface.OnCancelListener) new CloseTrackInfoListener())
+                        .create();
 
                 dialog = dialog1;
             }
@@ -2545,7 +2558,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2553,9 +2566,9 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2676,27 +2689,27 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
                 message = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.hasUrlToShow()) {
+                    if (streamItem != null && streamItem.isStream()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
 
-                        message += streamItem.url;
+                        message += streamItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = nowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getSourceName(this, fallbackColor));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

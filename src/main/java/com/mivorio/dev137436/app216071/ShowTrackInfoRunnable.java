@@ -31,9 +31,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run()
 		{
 		radio.removeDialog(3);
-		radio.setPlayIcon();
-		// The dialog is prepared before the fields are set, unlike TrackInfoLoadCallback, so it
-		// may not show this item's values.
+		radio.stopRefreshAnimation();
+		// The dialog is prepared before the fields are set, unlike MediaInfoLoadCallback; showDialog
+		// still fills its views from the fields.
 		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		// No lookup result is used here, so artist, album and year are always blank.

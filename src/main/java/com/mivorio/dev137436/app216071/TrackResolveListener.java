@@ -25,15 +25,15 @@ final class TrackResolveListener implements RemoteTrackInfoTask.ResolveListener 
 		}
 
 	/**
-	 * On track result.
+	 * On resolved.
 	 *
 	 * @param ResolvedTrack the resolved track
 	 */
 	@Override
-	public final void onTrackResult(ResolvedTrack ResolvedTrack)
+	public final void onResolved(ResolvedTrack ResolvedTrack)
 		{
 		// The result is handed on unchanged; this listener only binds the item to the callback.
-		radio.applyTrackResult(item, ResolvedTrack);
+		radio.showTrackInfo(item, ResolvedTrack);
 		}
 
 	/**

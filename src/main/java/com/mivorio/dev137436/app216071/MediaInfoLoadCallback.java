@@ -5,7 +5,7 @@ package com.mivorio.dev137436.app216071;
  * track info of an audio item has been loaded.
  *
  */
-final class TrackInfoLoadCallback implements LoadCallback {
+final class MediaInfoLoadCallback implements LoadCallback {
 	
 	/** The radio. */
 	final Radio27603 radio;
@@ -14,26 +14,26 @@ final class TrackInfoLoadCallback implements LoadCallback {
 	final AudioItem item;
 	
 	/**
-	 * Instantiates a new track info load callback.
+	 * Instantiates a new media info load callback.
 	 *
 	 * @param Radio the radio
 	 * @param PlayItem the play item
 	 */
-	TrackInfoLoadCallback(Radio27603 Radio, AudioItem PlayItem)
+	MediaInfoLoadCallback(Radio27603 Radio, AudioItem PlayItem)
 		{
 		radio = Radio;
 		item = PlayItem;
 		}
 
 	/* (non-Javadoc)
-	 * @see LoadCallback#onMediaInfo(TrackInfo)
+	 * @see LoadCallback#onLoaded(TrackInfo)
 	 */
 	@Override
-	public final void onMediaInfo(final TrackInfo Info)
+	public final void onLoaded(final TrackInfo Info)
 		{
 		// Dialog 3 is removed before dialog 2 is shown, so both are never shown at once.
 		radio.removeDialog(3);
-		radio.setPlayIcon();
+		radio.stopRefreshAnimation();
 		radio.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year blank.
 		if (Info != null) 
