@@ -1788,6 +1788,11 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1926,6 +1931,11 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
             Intent intent = new Intent("com.mivorio.dev137436.app216071.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound for the context menu's download entries and their state.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2220,6 +2230,22 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file can be downloaded (and played); a download running can be cancelled,
+            // a downloaded file deleted. onContextItemSelected handles these groups.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.downloaded) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }

@@ -34,6 +34,11 @@ public class LaunchRunner
     public void launch() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new android.content.ComponentName(app, AudioService.class),
+                new ServiceBinder<>(Robolectric.buildService(AudioService.class).create().get()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new android.content.ComponentName(app, AudioCacheService.class),
+                new ServiceBinder<>(Robolectric.buildService(AudioCacheService.class).create().get()));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = show(Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get(), 0);
