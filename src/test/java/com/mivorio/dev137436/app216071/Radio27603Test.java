@@ -1,0 +1,185 @@
+package com.mivorio.dev137436.app216071;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Radio27603 as a user drives it: launched by its Intent with AudioService and AudioCacheService
+ * bound, its list tapped, the service's broadcasts received, its menus used.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio27603Test
+{
+    private static final String EPISODE = "http://localhost:8000/episode.mp3";
+    private Application app;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private Radio27603 activity;
+    private LoopbackServer server;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), new ServiceBinder<>(audio));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+        server = new LoopbackServer();
+        server.route(0);
+        activity = Robolectric.buildActivity(Radio27603.class, new Intent(app, Radio27603.class)).setup().get();
+        idle();
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.close();
+    }
+
+    private static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private RecyclerView list()
+    {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
+    /** The services the activity started with this action since the last call. */
+    private List<Intent> started(String action)
+    {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+        {
+            if (action.equals(intent.getAction()))
+            {
+                intents.add(intent);
+            }
+        }
+        return intents;
+    }
+
+    private void sendState(String state)
+    {
+        app.sendBroadcast(new Intent("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED")
+                .addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra("com.mivorio.dev137436.app216071.extra.STATE", state));
+        idle();
+    }
+
+    /** Long-presses the row and taps the context menu entry with this title. */
+    private void contextMenu(int row, String entry)
+    {
+        assertTrue(list().getChildAt(row).performLongClick());
+        idle();
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+        {
+            if (entry.equals(String.valueOf(items.getAdapter().getItem(i))))
+            {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry \"" + entry + "\"");
+    }
+
+    @Test
+    public void listTapBroadcastsAndMenuReachTheService()
+    {
+        RecyclerView list = list();
+        assertEquals(3, list.getChildCount());
+        assertEquals("Station jingle", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Latest episode", ((TextView) list.getChildAt(2).findViewById(R.id.title)).getText().toString());
+        started("");
+
+        list.getChildAt(2).performClick();
+        List<Intent> plays = started(audio.getPlayAction());
+        assertEquals(1, plays.size());
+        assertEquals(2, plays.get(0).getIntExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", -1));
+        assertEquals(AudioService.class.getName(), plays.get(0).getComponent().getClassName());
+
+        View play = activity.findViewById(R.id.play);
+        View pause = activity.findViewById(R.id.pause);
+        sendState("Playing");
+        assertEquals(View.GONE, play.getVisibility());
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        sendState("Paused");
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.GONE, pause.getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void remoteFileIsDownloadedAndDeletedFromItsContextMenu() throws Exception
+    {
+        byte[] audioBytes = new byte[3000];
+        server.serve("/episode.mp3", "audio/mpeg", audioBytes);
+
+        contextMenu(2, "Download");
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(EPISODE).state);
+        Intent download = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+        {
+            if (FileDownloader.class.getName().equals(intent.getComponent().getClassName()))
+            {
+                download = intent;
+            }
+        }
+        assertNotNull(download);
+        assertFalse(download.getBooleanExtra(AudioCacheService.extraAutoplay, true));
+        Robolectric.buildIntentService(FileDownloader.class, download).handleIntent();
+        idle();
+        CacheItem item = cache.getItem(EPISODE);
+        assertTrue(item.downloaded);
+        File file = new File(item.path);
+        assertEquals(audioBytes.length, file.length());
+
+        contextMenu(2, "Delete downloaded file");
+        for (int i = 0; i < 500 && cache.getItem(EPISODE).downloaded; i++)
+        {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(cache.getItem(EPISODE).downloaded);
+        assertFalse(file.exists());
+    }
+}
