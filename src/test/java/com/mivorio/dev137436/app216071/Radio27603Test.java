@@ -154,7 +154,7 @@ public class Radio27603Test
         byte[] audioBytes = new byte[3000];
         server.serve("/episode.mp3", "audio/mpeg", audioBytes);
 
-        contextMenu(2, "Download");
+        contextMenu(2, activity.getString(R.string.audio_context_menu_download));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(EPISODE).state);
         Intent download = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
@@ -173,7 +173,7 @@ public class Radio27603Test
         File file = new File(item.path);
         assertEquals(audioBytes.length, file.length());
 
-        contextMenu(2, "Delete downloaded file");
+        contextMenu(2, activity.getString(R.string.audio_context_menu_delete_download));
         for (int i = 0; i < 500 && cache.getItem(EPISODE).downloaded; i++)
         {
             Thread.sleep(10);
