@@ -391,11 +391,11 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean firstLaunch = true;
 
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareVisible = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareVisible = true;
 
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
