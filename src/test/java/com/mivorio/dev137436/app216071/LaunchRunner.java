@@ -6,11 +6,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,20 +81,24 @@ public class LaunchRunner
     private static final Map<String, Service> BOUND = new HashMap<>();
 
     /**
-     * Bound services answer bindService with their binder, as the system's would: a plain intent
-     * for the service gets its binder, any other bind intent (the stations' START intents) gets
-     * the last one's, AudioService's (Robolectric keeps one default).
+     * Bound services answer bindService with their binder, as the system's would: the cache
+     * service its plain Intent, the audio service every other one.
      */
     private static void hostServices(Application app)
     {
-        for (Class<? extends Service> cls : Arrays.asList(AudioCacheService.class, AudioService.class))
+        for (Class<? extends Service> cls : Arrays.asList(AudioService.class, AudioCacheService.class))
         {
             Service service = Robolectric.buildService(cls).create().get();
             BOUND.put(cls.getName(), service);
             Intent bind = new Intent(app, cls);
-            IBinder binder = service.onBind(bind);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, cls), binder);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+            if (cls == AudioService.class)
+            {
+                shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+            }
+            else
+            {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+            }
         }
     }
 
