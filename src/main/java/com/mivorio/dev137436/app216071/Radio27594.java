@@ -124,15 +124,16 @@ public class Radio27594 extends MivorioActivity
             });
     private TextView timeCurrentView;
     private TextView trackTitleView;
-    private boolean showRingtoneOption = false;
-    private boolean showNotificationOption = false;
-    private boolean showAlarmOption = false;
-    private boolean showShareOption = false;
-    private boolean showShareAction = false;
+    private boolean showRingtoneOption = true;
+    private boolean showNotificationOption = true;
+    private boolean showAlarmOption = true;
+    private boolean showShareOption = true;
+    private boolean showShareAction = true;
     private boolean textVisible = false;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private final Handler handler = new Handler();
 
     private int lastRotation = -1;
@@ -969,6 +970,18 @@ public class Radio27594 extends MivorioActivity
             }
             if (showShareOption) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+            // 13 cancel, 19 delete, 11 download and play, 12 download: by the cache's entry.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2310,6 +2323,9 @@ public class Radio27594 extends MivorioActivity
             bindIntent.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 3);
             bindService(bindIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop. A null field means "not
         // registered", so these checks prevent double registration.
@@ -2349,6 +2365,14 @@ public class Radio27594 extends MivorioActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app216071.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlaybackUi();
     }
 
@@ -2374,6 +2398,10 @@ public class Radio27594 extends MivorioActivity
             serviceBound = false;
             serviceBindStarted = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             this.unregisterReceiver(audioServiceReceiver);
@@ -2388,6 +2416,11 @@ public class Radio27594 extends MivorioActivity
         if (playlistReceiver != null) {
             this.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            this.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so the next start looks them up again.
@@ -2409,6 +2442,17 @@ public class Radio27594 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            // A finished "download and play" plays its row.
+            if ("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED".equals(intent.getAction())
+                    && intent.getBooleanExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false) && playlist != null) {
+                int trackIndex = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app216071.extra.FROM_URI"));
+                if (playlist.isValidIndex(trackIndex)) {
+                    playTrack(trackIndex);
+                }
+            }
         }
     }
 

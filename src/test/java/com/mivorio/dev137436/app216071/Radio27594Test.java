@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -38,6 +40,7 @@ public class Radio27594Test
     private Application app;
     private LoopbackServer server;
     private AudioService service;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() throws Exception
@@ -48,6 +51,9 @@ public class Radio27594Test
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     @After
@@ -190,6 +196,37 @@ public class Radio27594Test
         assertEquals("2001", text(view, R.id.year_text));
         assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
         assertNull(radio.pendingTrackInfoItem);
+    }
+
+    @Test
+    public void downloadAndPlayQueuesTheRemoteFileAndPlaysItsRowWhenDownloaded()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server.serve("/track.mp3", "audio/mpeg", new byte[4096]);
+        Radio27594 radio = launch();
+        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
+        radio.recyclerView.getChildAt(2).createContextMenu(menu);
+        MenuItem downloadAndPlay = null;
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (radio.getString(R.string.audio_context_menu_download_and_play).equals(menu.getItem(i).getTitle().toString()))
+            {
+                downloadAndPlay = menu.getItem(i);
+            }
+        }
+        radio.onContextItemSelected(downloadAndPlay);
+        String uri = "http://localhost:8000/track.mp3";
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(uri).state);
+        Intent download = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+
+        // The downloader's DOWNLOADED reaches the cache service, whose own DOWNLOADED (AUTOPLAY) plays the row.
+        Robolectric.buildIntentService(FileDownloader.class, download).handleIntent();
+        idle();
+        assertTrue(cache.getItem(uri).downloaded);
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(service.getPlayAction(), play.getAction());
+        assertEquals(2, play.getIntExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", -1));
     }
 
     @Test
