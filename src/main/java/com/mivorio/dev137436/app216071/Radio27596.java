@@ -63,6 +63,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private CacheSyncTask cacheTask;
 	private static boolean debugEnabled = true;
 	private View trackInfoView;
@@ -161,6 +162,18 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (shareEnabled) {
 			menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+		}
+		// The download entries follow the cache's entry for the item.
+		if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+			CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (cacheItem.downloaded) {
+				menu.add(MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -887,6 +900,18 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			// A finished "download and play" plays its row.
+			if ("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED".equals(intent.getAction())
+					&& intent.getBooleanExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false) && playlist != null) {
+				int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app216071.extra.FROM_URI"));
+				if (playlist.isValidIndex(position)) {
+					playTrack(position);
+				}
+			}
 		}
 	}
 
@@ -1738,6 +1763,9 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			serviceIntent.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered here and unregistered in onStop. The null checks prevent a
 		// double registration.
 		if (audioServiceReceiver == null) {
@@ -1773,6 +1801,13 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app216071.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 		// The controls are brought in line with a service that may have kept playing while the
 		// screen was hidden.
 		updateProgress();
@@ -1795,6 +1830,10 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1806,6 +1845,10 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Cached views are dropped so they are looked up again after the screen returns.
 		trackTitleView = null;

@@ -50,6 +50,9 @@ public class Radio27596Test
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 new ServiceBinder<AudioService>(service));
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         radio = Robolectric.buildActivity(Radio27596.class, new Intent(app, Radio27596.class)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         list = (RecyclerView) radio.findViewById(R.id.recycler);
