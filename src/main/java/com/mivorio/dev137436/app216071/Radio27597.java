@@ -90,6 +90,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private CacheRefreshTask cacheRefreshTask;
 	int trackInfoScrollY;
@@ -341,6 +342,18 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			// A finished "download and play" plays its row.
+			if ("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED".equals(intent.getAction())
+					&& intent.getBooleanExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false) && playlist != null) {
+				int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app216071.extra.FROM_URI"));
+				if (playlist.isValidIndex(index)) {
+					playTrack(index);
+				}
+			}
 		}
 	}
 
@@ -2496,6 +2509,14 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter iFilter = new IntentFilter("com.mivorio.dev137436.app216071.AudioCache.broadcast.STATUS_CHANGE");
+			iFilter.addAction("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED");
+			iFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, iFilter);
+		}
+
 		updateNowPlayingUi();
 	}
 
@@ -2540,6 +2561,11 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Release references to widgets that are no longer valid.
