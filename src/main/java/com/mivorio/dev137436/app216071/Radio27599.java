@@ -89,6 +89,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver pmReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheUpdateTask cacheUpdateTask;
     private View trackInfoView;
 
@@ -134,11 +135,11 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
     private int toolbarColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareMenuVisible = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareMenuVisible = true;
     private boolean timeVisible = false;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -1146,6 +1147,21 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
 
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The download entries follow the cache's entry for the item.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.downloaded) {
+                    menu.add(CONTEXT_MENU_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2290,6 +2306,9 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep
         // each one registered once.
@@ -2329,6 +2348,14 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app216071.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         syncPlaybackUi();
     }
 
@@ -2353,6 +2380,10 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2365,6 +2396,10 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         if (pmReceiver != null) {
             unregisterReceiver(pmReceiver);
             pmReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so they are looked up again after a restart.
@@ -2494,6 +2529,18 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             isAutoPlay();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // A finished "download and play" plays its row.
+            if ("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED".equals(intent.getAction())
+                    && intent.getBooleanExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false) && playlist != null) {
+                int position = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app216071.extra.FROM_URI"));
+                if (playlist.isValidIndex(position)) {
+                    playTrack(position);
+                }
+            }
         }
     }
 

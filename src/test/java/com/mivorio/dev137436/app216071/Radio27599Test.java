@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -27,12 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio27599Test
 {
     private Application app;
     private AudioService service;
+    private AudioCacheService cache;
     private Radio27599 radio;
     private LoopbackServer server;
 
@@ -44,6 +47,9 @@ public class Radio27599Test
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 new ServiceBinder<>(service));
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView pages = home.getListView();
         for (int i = 0; i < pages.getAdapter().getCount(); i++)
@@ -136,17 +142,44 @@ public class Radio27599Test
     /** Chooses "Track info" in the row's context menu. */
     private void trackInfo(int position)
     {
+        radio.onContextItemSelected(menuItem(position, "Track info"));
+    }
+
+    /** The entry with this title in the row's context menu, or null. */
+    private MenuItem menuItem(int position, String title)
+    {
         ContextMenuBuilder menu = new ContextMenuBuilder(radio);
         row(position).createContextMenu(menu);
         MenuItem item = null;
         for (int i = 0; i < menu.size(); i++)
         {
-            if ("Track info".equals(menu.getItem(i).getTitle().toString()))
+            if (title.equals(menu.getItem(i).getTitle().toString()))
             {
                 item = menu.getItem(i);
             }
         }
-        radio.onContextItemSelected(item);
+        return item;
+    }
+
+    @Test
+    public void cancelDownloadShowsWhileDownloadingAndStopsTheDownloader()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String uri = "http://localhost:8000/interview.mp3";
+        radio.onContextItemSelected(menuItem(2, "Download for offline play"));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(uri).state);
+        // The downloader reports that it has started.
+        app.sendBroadcast(new Intent("com.mivorio.dev137436.app216071.FileDownloader.broadcast.DOWNLOADING")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioCacheService.extraFromUri, uri));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(uri).state);
+        assertNull(menuItem(2, "Download for offline play"));
+        shadowOf(app).clearStartedServices();
+
+        radio.onContextItemSelected(menuItem(2, "Cancel download"));
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals("com.mivorio.dev137436.app216071.FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(uri, cancel.getStringExtra(AudioCacheService.extraFromUri));
     }
 
     /** Lets the running lookup finish and its result reach the screen. */
