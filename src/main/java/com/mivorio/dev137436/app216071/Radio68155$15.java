@@ -11,19 +11,20 @@ final class Radio68155$15 implements RemoteTrackInfoTask.ResolveListener {
 	
 	@Override
 	public final void onResolved(ResolvedTrack resolvedTrack) {
-		radio.onTrackResolved(item, resolvedTrack);
+		radio.showTrackInfo(item, resolvedTrack);
 	}
 	
 	@Override
 	public final void onError(String html, int status) {
 
 		
-		// Only statuses -1 and -3 keep the HTML. Other errors are ignored and leave lastBadHtml
-		// unchanged.
+		// Only statuses -1 and -3 (the page is no status line) mark the stream's address as bad, so
+		// the radio does not ask it again (isNewHtml compares addresses). Other errors are ignored
+		// and leave lastBadHtml unchanged.
 		switch(status) {
 		case -1:
 		case -3:
-			radio.lastBadHtml = html;
+			radio.lastBadHtml = item.uri;
 			break;
 		}
 	}	

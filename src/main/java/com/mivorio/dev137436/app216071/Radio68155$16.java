@@ -10,7 +10,7 @@ final class Radio68155$16 implements LoadCallback {
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		radio.removeDialog(3);
 
-		radio.setViewMode();
+		radio.trackInfoTask = null;
 		
 		radio.trackInfoTitle = item.title;
 		// With no info, the artist, album and year are cleared so that values from an earlier
@@ -27,9 +27,9 @@ final class Radio68155$16 implements LoadCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showTrackInfo();
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 	}
 	

@@ -7,8 +7,8 @@ final class Radio68155$17 implements Runnable {
 		// that stale values from an earlier track are not displayed.
 		radio.removeDialog(3);
 		
-		radio.setViewMode();
-		radio.showTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -16,7 +16,7 @@ final class Radio68155$17 implements Runnable {
 		radio.trackInfoYear   = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,8 +49,8 @@ import java.io.IOException;
 
 public class Radio68155
   extends MivorioActivity
-  implements View.OnClickListener, AudioListAdapter.AudioItemClickListener
-  , AudioListAdapter.AudioItemContextListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener
+  , PlaylistAdapter.ItemContextMenuListener
 {
   /**
    * Background pass that brings the cache service's per-URL flags and states into line with the
@@ -65,8 +67,8 @@ public class Radio68155
       boolean isChanged = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoDelete = CachePrefs.autoDeleteEnabled();
-        boolean autoDownload = CachePrefs.autoDownloadEnabled();
+        boolean autoDelete = CachePolicy.isCacheEnabled();
+        boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -75,10 +77,10 @@ public class Radio68155
           int i = 0;
 
           while (i < n && !isCancelled()) {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
 
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.isSameTrack(current);
 
               if (activity.cacheService.contains(url)) {
@@ -86,7 +88,7 @@ public class Radio68155
 
                 // An entry marked for auto-delete loses that flag when auto-delete is switched off
                 // in the preferences, or when its cached file no longer exists on disk.
-                if (ci.autoDelete && (!autoDelete || !isCachedFile(activity, url))) {
+                if (ci.downloaded && (!autoDelete || !isCachedFile(activity, url))) {
                   activity.cacheService.setBoolean(url, false);
                   isChanged = true;
                 }
@@ -96,8 +98,8 @@ public class Radio68155
                 // A QUEUED entry is downloaded only when auto-download is on. Live streams and
                 // items that cannot be cached stay queued.
                 if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.cacheService.download(item.url, false, false);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.download(item.uri, false, false);
                   }
                 }
                 else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
@@ -140,15 +142,15 @@ public class Radio68155
           boolean result = false;
 
           while (count < n && !isCancelled()) {
-            AudioItem item = activity.playlist.get(count);
+            AudioItem item = activity.playlist.getItem(count);
 
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
 
               if (activity.cacheService.contains(url)) {
                 CacheItem ci = activity.cacheService.getItem(url);
 
-                if (ci.autoDelete && (!autoDelete || !isCachedFile(activity, url))) {
+                if (ci.downloaded && (!autoDelete || !isCachedFile(activity, url))) {
                   activity.cacheService.setBoolean(url, false);
                   result = true;
                 }
@@ -214,7 +216,7 @@ public class Radio68155
   private AudioCacheService cacheService;
   private boolean cacheBound;
   private CacheSyncTask cacheSyncTask;
-  private AudioCacheInfo cacheManager;
+  private CacheStore cacheManager;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
@@ -227,11 +229,11 @@ public class Radio68155
   int themeColor;
   private String statusText;
   AudioItem pendingTrackInfoItem;
-  TrackInfoTask trackInfoTask;
+  Cancellable trackInfoTask;
   volatile String lastBadHtml;
   private int pendingRequestCode;
   private int pendingTrackIndex;
-  private PlayMode playbackType;
+  private PlayerMode playbackType;
   private Toast toast;
   private int toolbarColor;
   private ImageButton playButton;
@@ -257,17 +259,17 @@ public class Radio68155
   private TextView currentTimeView;
   private TextView trackTitleView;
   private final Handler uiHandler;
-  private Blinker blinkTimer;
+  private RepeatingTask blinkTimer;
   private Runnable progressUpdater;
   private int lastRotation;
   private ServiceConnection audioConnection;
   private ServiceConnection cacheConnection;
   private static boolean firstRun;
-  private static MivorioActivity.AppHelper parentChecker;
+  private static MivorioActivity.ActivityHelper parentChecker;
 	
   static {
     Radio68155.firstRun = true;
-    Radio68155.parentChecker = new MivorioActivity.AppHelper();
+    Radio68155.parentChecker = new MivorioActivity.ActivityHelper();
   }
   
   public Radio68155() {
@@ -275,7 +277,7 @@ public class Radio68155
     this.themeColor = -1;
     this.pendingRequestCode = -1;
     this.pendingTrackIndex = -1;
-    this.playbackType = PlayMode.STREAM;
+    this.playbackType = PlayerMode.STREAM;
     this.toast = null;
     this.primaryColor = -536870913;
     this.secondaryColor = -536870913;
@@ -316,10 +318,10 @@ public class Radio68155
               Radio68155.this.playlist = pl;
               Radio68155.this.audioService.playerType = 3;
               Radio68155.this.audioService.setAutoPlay(false);
-              AudioListAdapter adapter = (AudioListAdapter) Radio68155.this.recyclerView.getAdapter();
+              PlaylistAdapter adapter = (PlaylistAdapter) Radio68155.this.recyclerView.getAdapter();
 
               if (adapter != null) {
-                adapter.updatePlaylist(pl);
+                adapter.setPlaylist(pl);
               }
             }
           }
@@ -363,7 +365,7 @@ public class Radio68155
     // Toggles the time text between visible (0) and invisible (4) on each tick, which makes the
     // elapsed time blink while playback is paused.
     this.blinkTimer =
-      new Blinker(new Runnable() {
+      new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
           if (Radio68155.this.currentTimeView != null) {
@@ -391,7 +393,7 @@ public class Radio68155
             // -1, and the text shows 0:00.
             if (position != -1) {
               Radio68155.this.seekBar.setProgress(position);
-              String timestr = TimeFormat.format(position);
+              String timestr = TimeFormatter.format(position);
 
               Radio68155.this.setTimeText(timestr);
             }
@@ -408,7 +410,7 @@ public class Radio68155
             int position = Radio68155.this.audioService.getPosition();
 
             if (position != -1) {
-              String timestr = TimeFormat.format(position);
+              String timestr = TimeFormatter.format(position);
 
               Radio68155.this.setTimeText(timestr);
             }
@@ -426,7 +428,7 @@ public class Radio68155
   }
   
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     if (index >= 0) {
       this.playTrack(index);
       getEventName();
@@ -435,9 +437,9 @@ public class Radio68155
   }
   
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onItemContextMenu(ContextMenu menu, int position) {
     if (this.playlist != null && this.playlist.isValidIndex(position)) {
-      AudioItem item = this.playlist.get(position);
+      AudioItem item = this.playlist.getItem(position);
 
       if (item != null) {
         menu.setHeaderTitle(item.title);
@@ -535,7 +537,7 @@ public class Radio68155
           this.audioService.setPlaylist(this.playlist);
           this.audioService.playerType = 3;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-          intent.putExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+          intent.putExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 3);
           this.startService(intent);
           getEventName();
@@ -554,7 +556,7 @@ public class Radio68155
       }
       else if (id == R.id.prev) {
         if (this.isPlayingCurrentPlaylist()) {
-          this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null) {
           this.playlist.previous();
@@ -573,7 +575,7 @@ public class Radio68155
           this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist != null) {
-          this.playlist.next(Playlist.AdvanceReason.MANUAL);
+          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
           if (adapter != null) {
@@ -585,11 +587,11 @@ public class Radio68155
         }
       }
       else if (id == R.id.indicator_shuffle) {
-        if (this.getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-          this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        if (this.getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+          this.setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         }
         else {
-          this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          this.setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat) {
@@ -623,7 +625,7 @@ public class Radio68155
       return super.onContextItemSelected(item);
     }
 
-    // Group numbers match those set in onCreateTrackContextMenu: 1 ringtone, 2 notification, 3
+    // Group numbers match those set in onItemContextMenu: 1 ringtone, 2 notification, 3
     // alarm, 4 share and 6 track info. The others come from the list adapter's own menu.
     switch (item.getGroupId()) {
       case 1:
@@ -663,7 +665,7 @@ public class Radio68155
           Intent shareIntent;
 
           if (playlist != null) {
-            AudioItem item1 = playlist.get(position);
+            AudioItem item1 = playlist.getItem(position);
 
             if (item1 != null) {
               String text = buildNowPlayingText(item1);
@@ -671,7 +673,7 @@ public class Radio68155
               // If the text comes back empty, the share falls back to "listening to" plus the app
               // label.
               if (text.length() == 0) {
-                text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeColor));
+                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
               }
 
               shareIntent = new Intent("android.intent.action.SEND");
@@ -695,7 +697,7 @@ public class Radio68155
         break;
       case 6:
         if (this.playlist != null) {
-          AudioItem item2 = this.playlist.get(position);
+          AudioItem item2 = this.playlist.getItem(position);
 
           if (item2 != null) {
             this.pendingTrackInfoItem = item2;
@@ -707,18 +709,18 @@ public class Radio68155
         break;
       case 11:
         if (this.playlist != null) {
-          AudioItem item2 = this.playlist.get(position);
+          AudioItem item2 = this.playlist.getItem(position);
 
-          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (this.cacheService != null) {
               // When the cache service is not bound, the same download is requested through an
               // intent to the service instead of a direct call.
-              this.cacheService.download(item2.url, false, true);
+              this.cacheService.download(item2.uri, false, true);
             }
             else {
               Intent downloadIntent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DOWNLOAD",
                   null, this.getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item2.url);
+              downloadIntent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item2.uri);
               downloadIntent.putExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", true);
               this.startService(downloadIntent);
             }
@@ -730,17 +732,17 @@ public class Radio68155
         break;
       case 12:
         if (this.playlist != null) {
-          AudioItem item2 = this.playlist.get(position);
+          AudioItem item2 = this.playlist.getItem(position);
 
-          if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+          if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
             if (this.cacheService != null) {
-              this.cacheService.download(item2.url, false, false);
+              this.cacheService.download(item2.uri, false, false);
               break;
             }
 
             Intent downloadIntent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DOWNLOAD",
                 null, this.getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item2.url);
+            downloadIntent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item2.uri);
             downloadIntent.putExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false);
             this.startService(downloadIntent);
           }
@@ -748,10 +750,10 @@ public class Radio68155
         break;
       case 13:
         if (this.playlist != null && this.cacheService != null) {
-          AudioItem item2 = this.playlist.get(position);
+          AudioItem item2 = this.playlist.getItem(position);
 
           if (item2 != null) {
-            this.cacheService.cancelDownload(item2.url);
+            this.cacheService.cancelDownload(item2.uri);
           }
         }
         break;
@@ -767,7 +769,7 @@ public class Radio68155
         break;
       case 16:
         if (this.audioService != null && this.playlist != null
-            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
           this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -775,7 +777,7 @@ public class Radio68155
         break;
       case 17:
         if (this.audioService != null && this.playlist != null
-            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
           this.audioService.playerType = 3;
           this.audioService.setAutoPlay(false);
           this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -787,19 +789,19 @@ public class Radio68155
 
           // When the service is playing this playlist, its queue is reset as well as the cached
           // counter for the track. With no cache service, only the queue is reset.
-          if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
+          if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            this.audioService.resetQueue();
+            this.audioService.releasePlayer();
 
             if (this.cacheService != null) {
-              this.cacheService.setInt(this.playlist.getUrl(position), 0);
+              this.cacheService.setInt(this.playlist.getItemUri(position), 0);
             }
 
             isChanged = true;
           }
           else if (this.cacheService != null) {
-            this.cacheService.setInt(this.playlist.getUrl(position), 0);
+            this.cacheService.setInt(this.playlist.getItemUri(position), 0);
             isChanged = true;
           }
           else {
@@ -817,18 +819,18 @@ public class Radio68155
         break;
       case 19:
         if (this.playlist != null) {
-          AudioItem item3 = this.playlist.get(position);
+          AudioItem item3 = this.playlist.getItem(position);
 
           if (item3 != null) {
             if (this.cacheService != null) {
-              this.cacheService.deleteItem(item3.url);
+              this.cacheService.deleteItem(item3.uri);
               break;
             }
 
             Intent intent_delete = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DELETE",
                 null, this.getApplicationContext(), AudioCacheService.class);
 
-            intent_delete.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item3.url);
+            intent_delete.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", item3.uri);
             this.startService(intent_delete);
           }
         }
@@ -890,7 +892,7 @@ public class Radio68155
 
     // -1 means no theme color has been resolved yet.
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getDefaultColor(this);
     }
 
     boolean savedShowingInfo = false;
@@ -955,7 +957,7 @@ public class Radio68155
 
         // This key must match the one in expandPlaylist, so a built playlist and an expanded
         // playlist are treated as the same playlist.
-        builder.key = "Radio68155/radio_playlist_216071_137436_68155";
+        builder.id = "Radio68155/radio_playlist_216071_137436_68155";
         builder = builder.withTracks(this,
                                      R.array.Radio68155_track_files,
                                      R.array.Radio68155_track_titles,
@@ -964,7 +966,7 @@ public class Radio68155
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         playlist = builder.build();
         isChanged = true;
       }
@@ -989,7 +991,7 @@ public class Radio68155
     // Stream 3 is the music stream, so the hardware volume keys control playback volume on this
     // screen.
     setVolumeControlStream(3);
-    AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 
@@ -1009,22 +1011,22 @@ public class Radio68155
     switch (id) {
       case 2:
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        result = new AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 Radio68155.this.showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 Radio68155.this.showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1115,7 +1117,7 @@ public class Radio68155
         String text = "";
 
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getTitle();
 
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
@@ -1128,15 +1130,15 @@ public class Radio68155
               text = text + " ";
             }
 
-            text = text + current.url;
+            text = text + current.uri;
           }
         }
-        else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-          text = buildNowPlayingText(this.playlist.currentItem());
+        else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+          text = buildNowPlayingText(this.playlist.getCurrentItem());
         }
 
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+          text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
         }
 
         Intent intent = new Intent("android.intent.action.SEND");
@@ -1165,7 +1167,7 @@ public class Radio68155
       break;
       case R.id.shuffle_mode_on:
       {
-        setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+        setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
         // Shuffle and repeat items report false when there is no playlist to change, so the base
         // class can still handle them.
         handled = false;
@@ -1173,7 +1175,7 @@ public class Radio68155
       break;
       case R.id.shuffle_mode_off:
       {
-        setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+        setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
         handled = false;
       }
       break;
@@ -1428,39 +1430,29 @@ public class Radio68155
         if (item.type.isLiveStream()) {
           // A stream URL equal to lastBadHtml is not fetched again; the dialog opens with empty
           // metadata.
-          if (this.isNewHtml(item.url)) {
+          if (this.isNewHtml(item.uri)) {
             this.pendingTrackInfoItem = item;
 
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastCallbacks() {
-              @Override
-              public final void showTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
-                Radio68155.this.showTrackInfo(audioItem, info);
-              }
-            });
+            RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(new Radio68155$15(this, item));
 
             this.trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { item.url });
+            shoutcastTask.execute(new String[] { item.uri });
           }
           else {
-            this.showTrackInfo(item, ShoutcastInfo.empty());
+            this.showTrackInfo(item, ResolvedTrack.empty());
           }
         }
         else {
           this.pendingTrackInfoItem = item;
 
-          ShoutcastCallbacks callbacks = new ShoutcastCallbacks() {
-            @Override
-            public final void showTrackInfo(AudioItem audioItem, ShoutcastInfo info) {
-              Radio68155.this.showTrackInfo(audioItem, info);
-            }
-          };
+          LoadCallback callbacks = new Radio68155$16(this, item);
 
           if (item.isAsset()) {
             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callbacks);
             this.trackInfoTask = assetTask;
 
             try {
-              String fileName = item.url;
+              String fileName = item.uri;
               String folderName = this.playlist.folder;
               // Assets are opened relative to the playlist folder when it is set, for example
               // "folder/track.mp3", or else by the bare file name.
@@ -1477,16 +1469,16 @@ public class Radio68155
                 this.uiHandler.post(new Runnable() {
                   @Override
                   public final void run() {
-                    Radio68155.this.showTrackInfo(item, ShoutcastInfo.empty());
+                    Radio68155.this.showTrackInfo(item, ResolvedTrack.empty());
                   }
                 });
               }
             }
           }
           else {
-            RemoteInfoTask remoteTask = new RemoteInfoTask(callbacks);
+            HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(callbacks);
             this.trackInfoTask = remoteTask;
-            remoteTask.execute(new String[] { item.url });
+            remoteTask.execute(new String[] { item.uri });
           }
         }
       }
@@ -1544,7 +1536,7 @@ public class Radio68155
     super.onRestart();
 
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio68155_PlaylistManager.getStatus(this);
 
@@ -1798,15 +1790,15 @@ public class Radio68155
             title = title + " ";
           }
 
-          title = title + track.url;
+          title = title + track.uri;
         }
 
         text = title;
       } else {
-        String url = track.url;
+        String url = track.uri;
 
         if (url != null && url.length() > 0) {
-          text = track.url;
+          text = track.uri;
         }
       }
     }
@@ -1846,7 +1838,7 @@ public class Radio68155
             || Radio68155.this.audioService.getPlaylist() != null
             && !Radio68155.this.audioService.getPlaylist().matches(Radio68155.this.playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistOrder shuffleMode = Radio68155.this.getShuffleMode();
+        Playlist.PlaybackOrder shuffleMode = Radio68155.this.getShuffleMode();
         Playlist playlist = Radio68155_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null) {
@@ -1883,7 +1875,7 @@ public class Radio68155
             || Radio68155.this.audioService.getPlaylist() != null
             && !Radio68155.this.audioService.getPlaylist().matches(Radio68155.this.playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistOrder shuffleMode = Radio68155.this.getShuffleMode();
+        Playlist.PlaybackOrder shuffleMode = Radio68155.this.getShuffleMode();
         Playlist playlist = Radio68155_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null) {
@@ -1944,7 +1936,7 @@ public class Radio68155
           switch (playbackState) {
             case Preparing:
               if (Radio68155.this.audioService != null) {
-                Radio68155.this.setTrackTitle(Radio68155.this.audioService.getTrackTitle());
+                Radio68155.this.setTrackTitle(Radio68155.this.audioService.getTitle());
               }
 
               Radio68155.this.updatePlayPauseButtons(true);
@@ -2015,14 +2007,14 @@ public class Radio68155
 
             Radio68155.this.seekBar.setProgress(position);
 
-            String timestr = TimeFormat.format(position);
+            String timestr = TimeFormatter.format(position);
 
             Radio68155.this.setTimeText(timestr);
           }
           else {
             int position = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
 
-            String timestr = TimeFormat.format(position);
+            String timestr = TimeFormatter.format(position);
 
             Radio68155.this.setTimeText(timestr);
           }
@@ -2137,7 +2129,7 @@ public class Radio68155
    * Clears the fetch state straight away. The dialog work is posted to the UI thread, because the
    * info tasks can call back from another thread.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
     this.trackInfoTask = null;
     this.pendingTrackInfoItem = null;
 
@@ -2150,10 +2142,10 @@ public class Radio68155
           String desc_text;
 
           // Compared by identity, so only the shared empty instance counts as having no metadata.
-          if (info != null && info != ShoutcastInfo.empty()) {
+          if (info != null && info != ResolvedTrack.empty()) {
             String gender_apos = System.getProperty("line.separator");
 
-            desc_text = info.description();
+            desc_text = info.getDescription();
 
             if (desc_text.length() > 0) {
               Radio68155.this.trackInfoTitle = item.title + gender_apos + gender_apos + desc_text;
@@ -2182,7 +2174,7 @@ public class Radio68155
 
           Radio68155.this.showingTrackInfo = true;
           Radio68155.this.showDialog(dialogId);
-          Radio68155.this.isNewHtml(item.url);
+          Radio68155.this.isNewHtml(item.uri);
         }
       });
     }
@@ -2192,7 +2184,7 @@ public class Radio68155
    * The shuffle mode is applied to both this activity's playlist and the service's playlist, and
    * saved under the shared audio-activity preferences.
    */
-  private void setShuffleMode(Playlist.PlaylistOrder order, String notification_text) {
+  private void setShuffleMode(Playlist.PlaybackOrder order, String notification_text) {
     if (this.playlist != null) {
       this.playlist.playbackOrder = order;
     }
@@ -2266,7 +2258,8 @@ public class Radio68155
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
   
   /**
@@ -2378,10 +2371,10 @@ public class Radio68155
    */
   private void applyThemeColor(int color) {
     if (color == -1) {
-      int theme_attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int theme_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
       if (theme_attr != 0) {
-        this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme_attr));
+        this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_attr));
       }
     }
     else {
@@ -2390,10 +2383,10 @@ public class Radio68155
 
     this.secondaryColor = this.primaryColor;
 
-    int toolbar_theme_attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int toolbar_theme_attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
     if (toolbar_theme_attr != 0) {
-      this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbar_theme_attr), this.primaryColor);
+      this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbar_theme_attr), this.primaryColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2437,7 +2430,7 @@ public class Radio68155
         AudioItem item = null;
 
         if (this.playlist.isValidIndex(trackIndex)) {
-          item = this.playlist.get(trackIndex);
+          item = this.playlist.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -2489,10 +2482,10 @@ public class Radio68155
    */
   private void playTrack(int trackIndex) {
     if (this.playlist != null) {
-      this.playlist.setCurrent(trackIndex);
+      this.playlist.setCurrentIndex(trackIndex);
     }
 
-    AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem item = null;
 
     if (adapter != null) {
@@ -2548,11 +2541,11 @@ public class Radio68155
     Intent refreshIntent = new Intent("com.mivorio.dev137436.app216071.Radio68155.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio68155_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-    builder.key = "Radio68155/radio_playlist_216071_137436_68155";
+    builder.id = "Radio68155/radio_playlist_216071_137436_68155";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.playbackOrder = this.getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.className = this.getClass().getName();
+    builder.ownerClass = this.getClass().getName();
     // The manager is given an empty playlist under the shared key before it expands. The expanded
     // result arrives through the PLAYLIST_EXPANDED broadcast.
     Radio68155_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2572,13 +2565,13 @@ public class Radio68155
   private void refreshPlaylistView() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
-        recyclerView.setAdapter(new AudioListAdapter(this, this, this,
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
                                                      playlist, R.layout.audio_list_row_radio68155));
       } else {
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-          adapter.updatePlaylist(playlist);
+          adapter.setPlaylist(playlist);
         }
       }
 
@@ -2608,8 +2601,8 @@ public class Radio68155
     }
   }
   
-  private Playlist.PlaylistOrder getShuffleMode() {
-    Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+  private Playlist.PlaybackOrder getShuffleMode() {
+    Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
 
     if (mode == null) {
       if (this.playlist != null) {
@@ -2617,7 +2610,7 @@ public class Radio68155
       } else if (this.audioService != null) {
         mode = this.audioService.getPlaybackOrder();
       } else {
-        mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        mode = Playlist.PlaybackOrder.SEQUENTIAL;
       }
     }
 
@@ -2642,8 +2635,8 @@ public class Radio68155
           prefsEditor.putInt("listIndex", pos);
 
           if (this.playlist != null) {
-            prefsEditor.putString("playerState", this.playlist.playerState.name());
-            prefsEditor.putInt("currentTrack", this.playlist.currentIndex());
+            prefsEditor.putString("playerState", this.playlist.playbackState.name());
+            prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
           prefsEditor.commit();
@@ -2695,7 +2688,7 @@ public class Radio68155
    */
   private void showRefreshIcon() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.expandActionView(this.refreshMenuItem);
       this.startProgressWhenReady = false;
     } else {
       this.startProgressWhenReady = true;
@@ -2704,7 +2697,7 @@ public class Radio68155
   
   private void hideRefreshIcon() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
 
     this.startProgressWhenReady = false;
@@ -2716,13 +2709,13 @@ public class Radio68155
     if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
       if (this.audioService.hasTrack()) {
         if (this.trackTitleView == null) {
-          this.setTrackTitle(this.audioService.getTrackTitle());
+          this.setTrackTitle(this.audioService.getTitle());
         }
 
         int position = this.audioService.getPosition();
 
         if (position != -1) {
-          String format = TimeFormat.format(position);
+          String format = TimeFormatter.format(position);
 
           this.setTimeText(format);
         }
@@ -2763,19 +2756,19 @@ public class Radio68155
             return;
           }
 
-          int playlistIndex = audioPlaylist.currentIndex();
+          int playlistIndex = audioPlaylist.getCurrentIndex();
 
           // The service's index is trusted only if the item at that index is still the item the
           // service is playing. Otherwise the playing item is looked up in the new playlist, first
           // as an item and then by its URL.
-          if (playlistIndex == -1 || !AudioItem.isSame(audioPlaylist.get(playlistIndex), this.audioService.getCurrentItem())) {
+          if (playlistIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(playlistIndex), this.audioService.getCurrentItem())) {
             AudioItem item = this.audioService.getCurrentItem();
 
             if (item != null) {
               playlistIndex = playlist.indexOf(item);
 
               if (playlistIndex == -1) {
-                playlistIndex = playlist.indexOf(item.url);
+                playlistIndex = playlist.indexOfUri(item.uri);
               }
             }
             else {
@@ -2786,13 +2779,13 @@ public class Radio68155
           // An index of -1, or one past the end of the new playlist, leaves the new playlist's own
           // current track unchanged.
           if (playlist.isValidIndex(playlistIndex)) {
-            playlist.setCurrent(playlistIndex);
+            playlist.setCurrentIndex(playlistIndex);
           }
         }
 
         // The player state is copied even when the service already holds this same object, so
         // saved positions record the live state.
-        playlist.playerState = this.audioService.getPlaybackState();
+        playlist.playbackState = this.audioService.getPlaybackState();
       }
 
       this.audioService.setPlaylist(playlist);
