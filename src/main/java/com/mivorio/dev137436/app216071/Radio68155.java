@@ -209,6 +209,7 @@ public class Radio68155
   private AudioServiceReceiver audioServiceReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private Playlist playlist;
@@ -283,11 +284,11 @@ public class Radio68155
     this.secondaryColor = -536870913;
     this.serviceBound = false;
     this.bindPending = false;
-    this.ringtoneMenuEnabled = false;
-    this.notificationMenuEnabled = false;
-    this.alarmMenuEnabled = false;
-    this.shareMenuEnabled = false;
-    this.shareActionVisible = false;
+    this.ringtoneMenuEnabled = true;
+    this.notificationMenuEnabled = true;
+    this.alarmMenuEnabled = true;
+    this.shareMenuEnabled = true;
+    this.shareActionVisible = true;
     this.blinkVisible = false;
     this.uiHandler = new Handler();
     this.lastRotation = -1;
@@ -464,6 +465,22 @@ public class Radio68155
       if (this.shareMenuEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+
+      // A remote file can be downloaded for offline play; the cache tells which step it is at.
+      if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+        CacheItem cacheItem = this.cacheService != null ? this.cacheService.getItem(item.uri) : CacheItem.empty();
+
+        if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else if (cacheItem.downloaded) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        else {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
@@ -595,9 +612,9 @@ public class Radio68155
         }
       }
       else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-        // The switch uses a fixed starting value, so every tap applies the ONE_TRACK branch.
+        // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS.
         switch (repeatMode) {
           case OFF:
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -626,7 +643,8 @@ public class Radio68155
     }
 
     // Group numbers match those set in onItemContextMenu: 1 ringtone, 2 notification, 3
-    // alarm, 4 share and 6 track info. The others come from the list adapter's own menu.
+    // alarm, 4 share, 6 track info, 11 download and play, 12 download, 13 cancel the download and
+    // 19 delete the downloaded file.
     switch (item.getGroupId()) {
       case 1:
         if (this.ringtoneMenuEnabled) {
@@ -1616,6 +1634,10 @@ public class Radio68155
       this.bindService(intent_bind, this.audioConnection, 1);
     }
 
+    if (!this.cacheBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
+
     if (this.audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED");
       filter.addAction("com.mivorio.dev137436.app216071.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1655,6 +1677,14 @@ public class Radio68155
       }
     }
 
+    if (this.cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app216071.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.cacheReceiver = new AudioCacheServiceReceiver();
+      this.registerReceiver(this.cacheReceiver, filter);
+    }
+
     this.updateProgressDisplay();
   }
   
@@ -1680,6 +1710,11 @@ public class Radio68155
       this.bindPending = false;
     }
 
+    if (this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
+    }
+
     if (this.audioServiceReceiver != null) {
       this.unregisterReceiver(this.audioServiceReceiver);
       this.audioServiceReceiver = null;
@@ -1693,6 +1728,11 @@ public class Radio68155
     if (this.playlistReceiver != null) {
       this.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+
+    if (this.cacheReceiver != null) {
+      this.unregisterReceiver(this.cacheReceiver);
+      this.cacheReceiver = null;
     }
 
     // Clearing these makes setTrackTitle and updateProgressDisplay look the views up again the
@@ -1916,6 +1956,22 @@ public class Radio68155
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      RecyclerView.Adapter adapter = Radio68155.this.recyclerView.getAdapter();
+
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
+
+      // A download asked for with "download and play" starts its track once the file is there.
+      if ("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED".equals(intent.getAction())
+          && intent.getBooleanExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false)
+          && Radio68155.this.playlist != null) {
+        int index = Radio68155.this.playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app216071.extra.FROM_URI"));
+
+        if (Radio68155.this.playlist.isValidIndex(index)) {
+          Radio68155.this.playTrack(index);
+        }
+      }
     }
   }
 	
@@ -2602,7 +2658,7 @@ public class Radio68155
   }
   
   private Playlist.PlaybackOrder getShuffleMode() {
-    Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+    Playlist.PlaybackOrder mode = null;
 
     if (mode == null) {
       if (this.playlist != null) {
