@@ -18,9 +18,9 @@ final class Radio68155$15 implements RemoteTrackInfoTask.ResolveListener {
 	public final void onError(String html, int status) {
 
 		
-		// Only statuses -1 and -3 (the page is no status line) mark the stream's address as bad, so
-		// the radio does not ask it again (isNewHtml compares addresses). Other errors are ignored
-		// and leave lastBadHtml unchanged.
+		// Only statuses -1 and -3 (the page is no status line, or its numbers are not numbers) mark
+		// the stream's address as bad, so the radio does not ask it again (isNewHtml compares
+		// addresses). Other errors are ignored and leave lastBadHtml unchanged.
 		switch(status) {
 		case -1:
 		case -3:
