@@ -1,10 +1,11 @@
 package com.mivorio.dev137436.app216071;
 
 /**
- * Result of resolving a track; only errors -1 and -3 keep the returned HTML, and other errors are
- * dropped silently.
+ * Result of resolving a track; only errors -1 and -3 (the page is no status line) mark the
+ * stream's address as bad, so the radio does not ask it again (isNewErrorHtml compares addresses);
+ * other errors are dropped silently.
  */
-final class Radio27608$15 implements TrackResolver.ResolveListener
+final class Radio27608$15 implements RemoteTrackInfoTask.ResolveListener
 {
     final Radio27608 outer;
     final AudioItem item;
@@ -29,8 +30,7 @@ final class Radio27608$15 implements TrackResolver.ResolveListener
                 break;
             case -1:
             case -3:
-                // Kept on the activity for later use; it is overwritten by the next such error.
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = item.uri;
                 break;
         }
     }

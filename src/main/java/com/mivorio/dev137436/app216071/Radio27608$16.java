@@ -35,9 +35,9 @@ final class Radio27608$16 implements LoadCallback
         // Cleared every time so Shoutcast text from an earlier stream is not shown for this item.
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio27608.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio27608.access$5200(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
 }

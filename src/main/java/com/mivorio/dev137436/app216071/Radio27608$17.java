@@ -19,14 +19,14 @@ final class Radio27608$17 implements Runnable
     {
         outer.removeDialog(3);
         outer.hideRefreshAction();
-        Radio27608.access$5200(outer);
+        outer.pendingTrackItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        Radio27608.access$4800(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

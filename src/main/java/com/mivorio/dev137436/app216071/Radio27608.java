@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -45,13 +47,14 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio27608 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+public class Radio27608 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean sFirstRun = true;
     private static MivorioActivity.ActivityHelper sParentChecker = new MivorioActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -94,24 +97,24 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
     private int themeColorAlt = -536870913;
     private boolean audioServiceBound = false;
     private boolean bindRequested = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
-    private boolean shareVisible = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareVisible = true;
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
     private int rotation = -1;
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder serviceBinder = (LocalBinder) binder;
-            Radio27608.this.audioService = (AudioService) serviceBinder.serviceReference.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            Radio27608.this.audioService = (AudioService) serviceBinder.serviceRef.get();
             Radio27608.this.audioServiceBound = true;
             Radio27608.isStreamOnly();
             Radio27608.this.updatePlaybackUi();
             if (Radio27608.this.audioService != null &&
                     Radio27608.this.isPlayingCurrentPlaylist() &&
-                    Radio27608.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    Radio27608.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio27608.this.startBlinking();
             }
             Playlist servicePlaylist;
@@ -125,13 +128,13 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         servicePlaylist.size() == 0) {
                     Radio27608.this.audioService.setPlaylist(Radio27608.this.playlist);
                     Radio27608.this.audioService.playerType = 3;
-                    Radio27608.this.audioService.setUseCache(Radio27608.isCachingEnabled());
-                } else if (Radio27608.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Radio27608.this.audioService.setAutoPlay(Radio27608.isCachingEnabled());
+                } else if (Radio27608.this.playlist.matches(servicePlaylist)) {
                     Radio27608.this.playlist = servicePlaylist;
                     Radio27608.this.audioService.playerType = 3;
-                    Radio27608.this.audioService.setUseCache(Radio27608.isCachingEnabled());
+                    Radio27608.this.audioService.setAutoPlay(Radio27608.isCachingEnabled());
                     Radio27608.isCachingEnabled();
-                    AudioListAdapter adapter = (AudioListAdapter) Radio27608.this.recycler.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) Radio27608.this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -154,8 +157,8 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder cacheBinder = (LocalBinder) binder;
-            Radio27608.this.audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+            ServiceBinder cacheBinder = (ServiceBinder) binder;
+            Radio27608.this.audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             Radio27608.this.cacheBound = true;
             // Each audio activity uses its own cache file, selected as soon as the cache service
             // connects.
@@ -243,7 +246,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.isReachable(this, "material");
+        return sParentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -258,12 +261,12 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
 
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app216071.Radio27608.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio27608_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Radio27608/radio_playlist_216071_137436_27608";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.ownerClass = this.getClass().getName();
         Radio27608_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev137436.app216071.R.array.Radio27608_track_files);
         intent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev137436.app216071.R.array.Radio27608_track_titles);
@@ -278,9 +281,9 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
     private void setupList() {
         if (this.recycler != null) {
             if (this.recycler.getAdapter() == null) {
-                this.recycler.setAdapter(new AudioListAdapter(this, this, this, this.playlist, com.mivorio.dev137436.app216071.R.layout.audio_list_row_radio27608));
+                this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, com.mivorio.dev137436.app216071.R.layout.audio_list_row_radio27608));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter) this.recycler.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                 }
@@ -300,7 +303,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             if (this.refreshOnStart &&
                     this.playlist != null &&
                     this.audioService != null) {
-                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
                 // Starts playback if the service is stopped, or paused on another playlist. A
                 // paused track of this playlist is not restarted.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
@@ -316,7 +319,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.playbackOrder;
@@ -344,7 +347,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -360,7 +363,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlayingCurrentPlaylist() {
         boolean value = this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                this.playlist.matches(this.audioService.getPlaylist());
         return value;
     }
 
@@ -394,7 +397,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -402,9 +405,9 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
 
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -412,9 +415,9 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
-            if (this.audioService.hasActiveTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.titleText == null) {
-                    this.setTitleText(this.audioService.getNowPlayingText());
+                    this.setTitleText(this.audioService.getTitle());
                 }
 
                 int progress = this.audioService.getPosition();
@@ -459,7 +462,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onItemContextMenu(ContextMenu menu, int position) {
         // Context menu items are added only for valid positions, each with the position as item id
         // so onContextItemSelected can find the track.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -486,6 +489,19 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             if (this.shareEnabled) {
                 menu.add(4, position, 0, com.mivorio.dev137436.app216071.R.string.audio_context_menu_share);
             }
+
+            // A remote file can be downloaded for offline play; the cache tells which step it is at.
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, com.mivorio.dev137436.app216071.R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(19, position, 0, com.mivorio.dev137436.app216071.R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, com.mivorio.dev137436.app216071.R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, com.mivorio.dev137436.app216071.R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -509,7 +525,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) this.recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(index);
@@ -518,7 +534,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setUseCache(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -602,7 +618,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -736,7 +752,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 // index already matches, so only the state below is copied. Otherwise the current
                 // track is mapped across by index, then by item, then by URI.
                 if (!servicePlaylist.isSameAs((Object) activity.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -744,7 +760,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                     // The service's own index is trusted only when the item at that index is the
                     // one the service is actually playing. On a mismatch the item is looked up in
                     // the new playlist instead.
-                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), activity.audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(servicePlaylistIndex), activity.audioService.getCurrentItem())) {
                         item = activity.audioService.getCurrentItem();
                         servicePlaylistIndex = -1;
                         if (item != null) {
@@ -766,7 +782,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                playlist.state = activity.audioService.getState();
+                playlist.playbackState = activity.audioService.getPlaybackState();
             }
 
             // The service is given this playlist even when its own playlist was null or belonged
@@ -804,20 +820,20 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
         // -1 means no explicit colour: the toolbar theme's primary text colour is used, when that
         // theme attribute exists.
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, com.mivorio.dev137436.app216071.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev137436.app216071.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.themeColor = defaultColor;
         }
 
         this.themeColorAlt = this.themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, com.mivorio.dev137436.app216071.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev137436.app216071.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The secondary colour is derived from the toolbar theme, with the primary colour as
             // its fallback.
-            this.themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), this.themeColor);
+            this.themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(com.mivorio.dev137436.app216071.R.id.play);
@@ -859,7 +875,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
      * Callbacks can arrive off the UI thread, so the dialog swap is posted to the handler. The
      * task and pending item are cleared first, so a state save does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack track) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -875,16 +891,16 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         Radio27608.this.trackShoutcast = "";
                     } else {
                         String crlf = System.getProperty("line.separator");
-                        if (track.getSongTitle().length() > 0) {
+                        if (track.getDescription().length() > 0) {
                             // The stream's song title is appended under the station title,
                             // separated by a blank line.
-                            Radio27608.this.trackTitle = item.title + crlf + crlf + track.getSongTitle();
+                            Radio27608.this.trackTitle = item.title + crlf + crlf + track.getDescription();
                         } else {
                             Radio27608.this.trackTitle = item.title;
                         }
 
                         // A non-zero streamStatus is shown as online.
-                        if (track.streamStatus != 0) {
+                        if (track.online != 0) {
                             trackShoutcastLabel = Radio27608.this.getString(com.mivorio.dev137436.app216071.R.string.metadata_status_online);
                         } else {
                             trackShoutcastLabel = Radio27608.this.getString(com.mivorio.dev137436.app216071.R.string.metadata_status_offline);
@@ -1081,7 +1097,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
 
 
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultId(this);
+            this.defaultColor = AppInfo.getDefaultColor(this);
         }
 
 
@@ -1124,13 +1140,13 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Radio27608/radio_playlist_216071_137436_27608";
-                builder = builder.loadFromResources(this, com.mivorio.dev137436.app216071.R.array.Radio27608_track_files, com.mivorio.dev137436.app216071.R.array.Radio27608_track_titles, com.mivorio.dev137436.app216071.R.array.Radio27608_track_descriptions, com.mivorio.dev137436.app216071.R.array.Radio27608_track_types);
+                builder = builder.withTracks(this, com.mivorio.dev137436.app216071.R.array.Radio27608_track_files, com.mivorio.dev137436.app216071.R.array.Radio27608_track_titles, com.mivorio.dev137436.app216071.R.array.Radio27608_track_descriptions, com.mivorio.dev137436.app216071.R.array.Radio27608_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playbackOrder = this.getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = this.getClass().getName();
+                builder.ownerClass = this.getClass().getName();
                 this.playlist = builder.build();
                 this.setupList();
             }
@@ -1164,17 +1180,17 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 this.trackInfoView = layoutInflater.inflate(com.mivorio.dev137436.app216071.R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog =
-                        builder.a(com.mivorio.dev137436.app216071.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                        builder.setTitle(com.mivorio.dev137436.app216071.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 Radio27608.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Radio27608.this.showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1392,20 +1408,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         // Skip the lookup for a stream whose last lookup failed
                         if (this.isNewErrorHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            MetadataListener listener = new MetadataListener() {
-                                @Override
-                                public void showError(final String message) {
-                                    Radio27608.this.lastBadHtml = item.uri;
-                                    Radio27608.this.showTrackInfo(item, ResolvedTrack.empty());
-                                }
-
-                                @Override
-                                public void showResult(final ResolvedTrack track) {
-                                    Radio27608.this.lastBadHtml = "";
-                                    Radio27608.this.showTrackInfo(item, track);
-                                }
-
-                            };
+                            RemoteTrackInfoTask.ResolveListener listener = new Radio27608$15(this, item);
                             RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = remoteTrackInfoTask;
                             remoteTrackInfoTask.execute(new String[]{item.uri});
@@ -1414,20 +1417,10 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                             showTrackInfo(item, ResolvedTrack.empty());
                     } else {
                         this.pendingTrackItem = item;
-                        MetadataListener localContentListener = new MetadataListener() {
-                            @Override
-                            public void showError(final String message) {
-                                Radio27608.this.showTrackInfo(item, ResolvedTrack.empty());
-                            }
-
-                            @Override
-                            public void showResult(final ResolvedTrack track) {
-                                Radio27608.this.showTrackInfo(item, track);
-                            }
-
-                        };
+                        // The file's metadata (artist, album, year) fills the track fields.
+                        LoadCallback localContentListener = new Radio27608$16(this, item);
                         if (item.isAsset()) {
-                            MetadataLoader metadataLoader = new MetadataLoader(localContentListener);
+                            AssetTrackInfoTask metadataLoader = new AssetTrackInfoTask(localContentListener);
                             this.trackInfoTask = metadataLoader;
                             try {
                                 String filenameString = item.uri;
@@ -1511,8 +1504,8 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
         switch (item.getItemId()) {
             case com.mivorio.dev137436.app216071.R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getTitle();
                     // The placeholder "no track" text is not shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(com.mivorio.dev137436.app216071.R.string.no_track))) {
@@ -1520,7 +1513,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableLink()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1534,7 +1527,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 // Falls back to "listening to" with the app label when nothing about the current
                 // track can be shared.
                 String shareText = text.length() == 0
-                        ? this.getString(com.mivorio.dev137436.app216071.R.string.listening_to, AppInfo.getLabel(this, this.defaultColor))
+                        ? this.getString(com.mivorio.dev137436.app216071.R.string.listening_to, AppInfo.getAppName(this, this.defaultColor))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1691,7 +1684,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        this.playerMode = PodcastPreferences.getPlayerMode(this);
+        this.playerMode = PodcastPreferences.getPlayMode(this);
         Intent intent;
 
         // bindRequested guards against a second bind while the first connection is still pending;
@@ -1702,6 +1695,10 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 3);
             // Flag 1 is BIND_AUTO_CREATE, so the service is created if not running.
             this.bindService(intent, this.audioConnection, 1);
+        }
+
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1729,6 +1726,14 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             if (this.setRingtoneReceiver != null) {
                 this.registerReceiver(this.setRingtoneReceiver, filter1);
             }
+        }
+
+        if (this.audioCacheServiceReceiver == null) {
+            filter1 = new IntentFilter("com.mivorio.dev137436.app216071.AudioCache.broadcast.STATUS_CHANGE");
+            filter1.addAction("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED");
+            filter1.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.audioCacheServiceReceiver, filter1);
         }
 
         if (this.playlistManagerReceiver == null) {
@@ -1769,6 +1774,11 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             this.bindRequested = false;
         }
 
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -1777,6 +1787,11 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
         if (this.setRingtoneReceiver != null) {
             this.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
+        }
+
+        if (this.audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         if (this.playlistManagerReceiver != null) {
@@ -1893,7 +1908,8 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (viewId == com.mivorio.dev137436.app216071.R.id.indicator_repeat) {
                 Playlist.RepeatMode toMode;
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS.
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         toMode = Playlist.RepeatMode.ONE_TRACK;
                         this.setRepeatMode(toMode, this.getString(com.mivorio.dev137436.app216071.R.string.repeating_current_song));
@@ -1959,7 +1975,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                             if (selectedItem != null) {
                                 String text = this.getListeningText(selectedItem);
                                 String shareText = text.length() == 0
-                                        ? this.getString(com.mivorio.dev137436.app216071.R.string.listening_to, AppInfo.getLabel(this, this.defaultColor))
+                                        ? this.getString(com.mivorio.dev137436.app216071.R.string.listening_to, AppInfo.getAppName(this, this.defaultColor))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1994,7 +2010,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(selectedItem.uri, false, true);
+                                this.audioCacheService.download(selectedItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app216071.extra.FROM_URI", selectedItem.uri);
@@ -2011,7 +2027,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(selectedItem.uri, false, false);
+                                this.audioCacheService.download(selectedItem.uri, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev137436.app216071.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2043,17 +2059,17 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only when the item is the current track of the playlist
                     // the service is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setUseCache(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setUseCache(false);
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -2062,16 +2078,16 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         boolean changed;
                         // For the track playing now, the player is released before the cache entry
                         // is reset, so the file is not reset while in use.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setUseCache(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.releasePlayer();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.resetEntry(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setInt(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.resetEntry(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setInt(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2089,7 +2105,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.delete(selectedItem.uri);
+                                this.audioCacheService.deleteItem(selectedItem.uri);
                                 // When bound, the cache service deletes directly; otherwise the
                                 // request is sent as an intent that starts it.
                                 break;
@@ -2147,7 +2163,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (item.isShareableLink()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -2171,7 +2187,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFilePresent(String uri) {
         // False when the cache service is not bound or the URI is empty.
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     private void startBlinking() {
@@ -2237,7 +2253,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 // The service keeps its own playlist when it is playing a different one. It is
                 // only updated when it has none or holds this activity's playlist.
                 if (Radio27608.this.audioService == null
-                        || Radio27608.this.audioService.getPlaylist() != null && !Radio27608.this.audioService.getPlaylist().isSamePlaylist(Radio27608.this.playlist)) {
+                        || Radio27608.this.audioService.getPlaylist() != null && !Radio27608.this.audioService.getPlaylist().matches(Radio27608.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Radio27608.getDefaultRepeatMode();
@@ -2260,7 +2276,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                     Radio27608.isStreamOnly();
                     Radio27608.this.updatePlaybackUi();
                     if (Radio27608.this.audioService != null && Radio27608.this.isPlayingCurrentPlaylist()
-                            && Radio27608.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio27608.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio27608.this.startBlinking();
                     }
                     Radio27608.isCachingEnabled();
@@ -2271,7 +2287,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 // Same ownership rule as for a loaded playlist: a foreign playlist in the service
                 // is left alone.
                 if (Radio27608.this.audioService == null
-                        || Radio27608.this.audioService.getPlaylist() != null && !Radio27608.this.audioService.getPlaylist().isSamePlaylist(Radio27608.this.playlist)) {
+                        || Radio27608.this.audioService.getPlaylist() != null && !Radio27608.this.audioService.getPlaylist().matches(Radio27608.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Radio27608.getDefaultRepeatMode();
@@ -2315,6 +2331,20 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             Radio27608.isCachingEnabled();
+            // A download's state changed: the rows show it, and a file downloaded to be played
+            // is played now.
+            RecyclerView.Adapter adapter = Radio27608.this.recycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED".equals(intent.getAction())
+                    && intent.getBooleanExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false)
+                    && Radio27608.this.playlist != null) {
+                int index = Radio27608.this.playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app216071.extra.FROM_URI"));
+                if (Radio27608.this.playlist.isValidIndex(index)) {
+                    Radio27608.this.playTrack(index);
+                }
+            }
         }
     }
 
@@ -2333,7 +2363,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Radio27608.this.audioService != null) {
-                                Radio27608.this.setTitleText(Radio27608.this.audioService.getNowPlayingText());
+                                Radio27608.this.setTitleText(Radio27608.this.audioService.getTitle());
                             }
                             Radio27608.this.updatePlayPauseButtons(true);
                             Radio27608.this.stopBlinking();
@@ -2386,7 +2416,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                     if (msgText != null && msgText.length() != 0) {
                         // Once stopped, a late now-playing text clears the title instead of
                         // showing stale text; an empty text shows "no track".
-                        if (Radio27608.this.audioService != null && Radio27608.this.audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (Radio27608.this.audioService != null && Radio27608.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 Radio27608.this.statusText != null && !Radio27608.this.statusText.equals(Radio27608.this.getString(com.mivorio.dev137436.app216071.R.string.no_track))) {
                             msgText = "";
                         }
@@ -2415,10 +2445,10 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean verifyFiles = CachePolicy.shouldVerifyFiles();
-                boolean resumeQueued = CachePolicy.shouldResumeQueued();
+                boolean verifyFiles = CachePolicy.isCacheEnabled();
+                boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no entry
                     // matches as the current one.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2430,37 +2460,37 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is cleared unless file checks are enabled and
                                 // the file exists; with checks disabled, every entry is marked not
                                 // downloaded.
                                 if (cacheItem.downloaded && !(verifyFiles && activity.isCachedFilePresent(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setBoolean(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (resumeQueued && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setType(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setType(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setType(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setType(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2473,9 +2503,9 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasEntry(uri) && activity.audioCacheService.getEntry(uri).downloaded
+                            if (activity.audioCacheService.contains(uri) && activity.audioCacheService.getItem(uri).downloaded
                                     && !(verifyFiles && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setBoolean(uri, false);
                                 changed = true;
                             }
                         }

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoFailureRunnable implements Runnable
 {
-    final Radio117325 radio;
+    final Radio27608 radio;
     
-    TrackInfoFailureRunnable(Radio117325 radio)
+    TrackInfoFailureRunnable(Radio27608 radio)
     {
         this.radio = radio;
     }

@@ -5,10 +5,10 @@ package com.mivorio.dev137436.app216071;
  */
 final class TrackInfoLoadCallback implements LoadCallback
 {
-    final Radio117325 radio;
+    final Radio27608 radio;
     final AudioItem item;
     
-    TrackInfoLoadCallback(Radio117325 radio, AudioItem item)
+    TrackInfoLoadCallback(Radio27608 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -23,28 +23,28 @@ final class TrackInfoLoadCallback implements LoadCallback
 
         // Title and description always come from the item; artist, album and year only from a
         // successful lookup.
-        radio.trackInfoTitle = item.title;
+        radio.trackTitle = item.title;
 
         if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum = trackInfo.album;
-            radio.trackInfoYear = trackInfo.year;
+            radio.trackArtist = trackInfo.artist;
+            radio.trackAlbum = trackInfo.album;
+            radio.trackYear = trackInfo.year;
         }
         else
         {
             // Empty strings rather than null, so the views show blanks for a missing result.
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum= "";
-            radio.trackInfoYear = "";
+            radio.trackArtist = "";
+            radio.trackAlbum= "";
+            radio.trackYear = "";
         }
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        // Saved after showingTrackInfo is set, so the open dialog is part of the saved state.
-        radio.savePlaybackState();
+        // The lookup is done, so a saved state does not start it again.
+        radio.pendingTrackItem = null;
         // 2: track info dialog
         radio.showDialog(2);
 

@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app216071;
 /**
  * Forwards a track lookup result to the radio screen for the item it was created with.
  */
-final class TrackInfoResolveListener implements TrackInfoResolver.ResolveListener
+final class TrackInfoResolveListener implements RemoteTrackInfoTask.ResolveListener
 {
-    final Radio117325 radio;
+    final Radio27608 radio;
     final AudioItem item;
     
-    TrackInfoResolveListener(Radio117325 radio, AudioItem item)
+    TrackInfoResolveListener(Radio27608 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -21,7 +21,7 @@ final class TrackInfoResolveListener implements TrackInfoResolver.ResolveListene
     }
 
     @Override
-    public final void onResolveError(String output, int error)
+    public final void onError(String output, int error)
     {
         switch(error)
         {

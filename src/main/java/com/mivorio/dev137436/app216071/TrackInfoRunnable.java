@@ -6,10 +6,10 @@ package com.mivorio.dev137436.app216071;
  */
 final class TrackInfoRunnable implements Runnable
 {
-    final Radio117325 radio;
+    final Radio27608 radio;
     final AudioItem item;
     
-    TrackInfoRunnable(Radio117325 radio, AudioItem item)
+    TrackInfoRunnable(Radio27608 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -21,17 +21,16 @@ final class TrackInfoRunnable implements Runnable
         // 3: progress dialog
         radio.removeDialog(3);
         radio.hideRefreshAction();
-        // Unlike TrackInfoLoadCallback, the state is saved before showingTrackInfo is set, so the
-        // saved state does not record the open dialog.
-        radio.savePlaybackState();
+        // The lookup is over, so a saved state does not start it again.
+        radio.pendingTrackItem = null;
 
-        radio.trackInfoTitle = item.title;
-        radio.trackInfoArtist = "";
-        radio.trackInfoAlbum = "";
-        radio.trackInfoYear = "";
-        radio.trackInfoShoutcast = "";
-        radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         // 2: track info dialog
