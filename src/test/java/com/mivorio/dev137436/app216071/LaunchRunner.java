@@ -112,6 +112,11 @@ public class LaunchRunner
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (BOUND.containsKey(cls.getName()))
             {
+                // Robolectric records bindService's intents too; a plain bind intent is no start.
+                if (intent.getAction() == null)
+                {
+                    continue;
+                }
                 BOUND.get(cls.getName()).onStartCommand(intent, 0, i);
             }
             else if (IntentService.class.isAssignableFrom(cls))
