@@ -7,23 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,9 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class Radio27594Test
 {
-    private static final String STATE_CHANGED = "com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED";
-    private static final String EXTRA_STATE = "com.mivorio.dev137436.app216071.extra.STATE";
-
     private Application app;
     private LoopbackServer server;
     private AudioService service;
@@ -48,12 +38,8 @@ public class Radio27594Test
         app = RuntimeEnvironment.getApplication();
         server = new LoopbackServer();
         server.route(0);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        service = Stations.bindAudioService();
+        cache = Stations.bindAudioCacheService();
     }
 
     @After
@@ -66,21 +52,9 @@ public class Radio27594Test
     /** Opens the station and runs the playlist manager requests it sends (load, then expand). */
     private Radio27594 launch()
     {
-        Radio27594 radio = Robolectric.buildActivity(Radio27594.class, new Intent(app, Radio27594.class)).setup().get();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-        {
-            if (Radio27594_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()))
-            {
-                Robolectric.buildIntentService(Radio27594_PlaylistManager.class, intent).handleIntent();
-                idle();
-            }
-        }
+        Radio27594 radio = Stations.launch(Radio27594.class);
+        Stations.runPlaylistManager(Radio27594_PlaylistManager.class);
         return radio;
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(View parent, int id)
@@ -91,23 +65,9 @@ public class Radio27594Test
     /** Chooses "Track info" in the row's context menu and returns the dialog that answers. */
     private static Dialog trackInfo(Radio27594 radio, int row) throws Exception
     {
-        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-        radio.recyclerView.getChildAt(row).createContextMenu(menu);
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (radio.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString()))
-            {
-                info = menu.getItem(i);
-            }
-        }
-        radio.onContextItemSelected(info);
-        Cancellable task = radio.trackInfoTask;
-        if (task != null)
-        {
-            ((AsyncTask<?, ?, ?>) task).get(10, TimeUnit.SECONDS);
-        }
-        idle();
+        radio.onContextItemSelected(Stations.find(Stations.contextMenu(radio.recyclerView.getChildAt(row)),
+                R.string.audio_context_menu_track_info));
+        Stations.finish(radio.trackInfoTask);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -131,12 +91,10 @@ public class Radio27594Test
 
         View playButton = radio.findViewById(R.id.play);
         View pauseButton = radio.findViewById(R.id.pause);
-        radio.sendBroadcast(new Intent(STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_STATE, "Playing"));
-        idle();
+        Stations.sendState("Playing");
         assertEquals(View.GONE, playButton.getVisibility());
         assertEquals(View.VISIBLE, pauseButton.getVisibility());
-        radio.sendBroadcast(new Intent(STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_STATE, "Paused"));
-        idle();
+        Stations.sendState("Paused");
         assertEquals(View.VISIBLE, playButton.getVisibility());
         assertEquals(View.GONE, pauseButton.getVisibility());
 
@@ -204,25 +162,15 @@ public class Radio27594Test
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server.serve("/track.mp3", "audio/mpeg", new byte[4096]);
         Radio27594 radio = launch();
-        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-        radio.recyclerView.getChildAt(2).createContextMenu(menu);
-        MenuItem downloadAndPlay = null;
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (radio.getString(R.string.audio_context_menu_download_and_play).equals(menu.getItem(i).getTitle().toString()))
-            {
-                downloadAndPlay = menu.getItem(i);
-            }
-        }
-        radio.onContextItemSelected(downloadAndPlay);
+        radio.onContextItemSelected(Stations.find(Stations.contextMenu(radio.recyclerView.getChildAt(2)),
+                R.string.audio_context_menu_download_and_play));
         String uri = "http://localhost:8000/track.mp3";
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(uri).state);
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
 
         // The downloader's DOWNLOADED reaches the cache service, whose own DOWNLOADED (AUTOPLAY) plays the row.
-        Robolectric.buildIntentService(FileDownloader.class, download).handleIntent();
-        idle();
+        Stations.runIntentService(FileDownloader.class, download);
         assertTrue(cache.getItem(uri).downloaded);
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(service.getPlayAction(), play.getAction());
@@ -240,11 +188,9 @@ public class Radio27594Test
         dialog.dismiss();
 
         // The second time no lookup starts and the dialog opens again.
-        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-        radio.recyclerView.getChildAt(1).createContextMenu(menu);
-        radio.onContextItemSelected(menu.getItem(0));
+        radio.onContextItemSelected(Stations.contextMenu(radio.recyclerView.getChildAt(1)).getItem(0));
         assertNull(radio.trackInfoTask);
-        idle();
+        Stations.idle();
         assertTrue(dialog.isShowing());
     }
 }
