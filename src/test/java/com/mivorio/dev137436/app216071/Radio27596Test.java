@@ -9,27 +9,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,26 +41,14 @@ public class Radio27596Test
     @Before
     public void launch()
     {
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<AudioService>(service));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        radio = Robolectric.buildActivity(Radio27596.class, new Intent(app, Radio27596.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        list = (RecyclerView) radio.findViewById(R.id.recycler);
+        service = Stations.bindAudioService();
+        Stations.bindAudioCacheService();
+        radio = Stations.launch(Radio27596.class);
+        list = Stations.list(radio);
         // the binding to AudioService is recorded as a start too
         while (shadowOf(app).getNextStartedService() != null)
         {
         }
-    }
-
-    private void broadcastState(String state)
-    {
-        app.sendBroadcast(new Intent("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED")
-                .putExtra("com.mivorio.dev137436.app216071.extra.STATE", state));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -86,10 +68,10 @@ public class Radio27596Test
         assertEquals(1, started.getIntExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", -1));
         assertEquals(1, service.getPlaylist().getCurrentIndex());
 
-        broadcastState("Playing");
+        Stations.sendState("Playing");
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
-        broadcastState("Paused");
+        Stations.sendState("Paused");
         assertEquals(View.GONE, radio.findViewById(R.id.pause).getVisibility());
         assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
     }
@@ -123,23 +105,14 @@ public class Radio27596Test
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setWriteSettings(AppOpsManager.MODE_ERRORED);
-        ContextMenu menu = new ContextMenuBuilder(radio);
-        list.getChildAt(2).createContextMenu(menu);
-        MenuItem ringtone = null;
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (menu.getItem(i).getTitle().toString().equals(radio.getString(R.string.audio_context_menu_ringtone)))
-            {
-                ringtone = menu.getItem(i);
-            }
-        }
+        MenuItem ringtone = Stations.find(Stations.contextMenu(list.getChildAt(2)), R.string.audio_context_menu_ringtone);
         assertNotNull(ringtone);
 
         // settings first: the station explains, then opens the system screen
         radio.onContextItemSelected(ringtone);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stations.idle();
         Intent settings = shadowOf(radio).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertNull(shadowOf(app).getNextStartedService());
@@ -151,9 +124,7 @@ public class Radio27596Test
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertNull(shadowOf(app).getNextStartedService());
 
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        radio.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        Stations.grant(radio, request);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
         AudioItem item = started.getParcelableExtra(SetRingtoneService.AUDIO_ITEM);
