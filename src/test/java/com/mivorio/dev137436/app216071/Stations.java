@@ -176,6 +176,12 @@ final class Stations
         return list(station).getChildAt(position);
     }
 
+    /** The context menu the row at this position builds for a long press. */
+    static ContextMenuBuilder contextMenu(Activity station, int position)
+    {
+        return contextMenu(row(station, position));
+    }
+
     /** The context menu the row builds for a long press. */
     static ContextMenuBuilder contextMenu(View row)
     {
