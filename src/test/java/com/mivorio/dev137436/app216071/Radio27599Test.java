@@ -8,23 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,23 +38,9 @@ public class Radio27599Test
     public void openFromHome()
     {
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<>(service));
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView pages = home.getListView();
-        for (int i = 0; i < pages.getAdapter().getCount(); i++)
-        {
-            if ("Radio 27599".equals(pages.getAdapter().getItem(i)))
-            {
-                pages.performItemClick(pages.getChildAt(i), i, i);
-            }
-        }
-        Intent open = shadowOf(home).getNextStartedActivity();
-        radio = Robolectric.buildActivity(Radio27599.class, open).setup().get();
+        service = Stations.bindAudioService();
+        cache = Stations.bindAudioCacheService();
+        radio = Stations.launchFromHome(Radio27599.class, "Radio 27599");
         shadowOf(app).clearStartedServices();
     }
 
@@ -75,16 +55,7 @@ public class Radio27599Test
 
     private View row(int position)
     {
-        RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        return list.getChildAt(position);
-    }
-
-    private void stateChanged(String state)
-    {
-        app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED).putExtra(AudioService.EXTRA_STATE, state));
-        shadowOf(Looper.getMainLooper()).idle();
+        return Stations.laidOutList(radio).getChildAt(position);
     }
 
     private boolean shown(int id)
@@ -108,10 +79,10 @@ public class Radio27599Test
         assertEquals(2, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
         assertEquals("http://localhost:8000/interview.mp3", service.getPlaylist().getItemUri(2));
 
-        stateChanged("Playing");
+        Stations.sendState("Playing");
         assertTrue(shown(R.id.pause));
         assertTrue(!shown(R.id.play));
-        stateChanged("Paused");
+        Stations.sendState("Paused");
         assertTrue(shown(R.id.play));
         assertTrue(!shown(R.id.pause));
     }
@@ -148,17 +119,7 @@ public class Radio27599Test
     /** The entry with this title in the row's context menu, or null. */
     private MenuItem menuItem(int position, String title)
     {
-        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-        row(position).createContextMenu(menu);
-        MenuItem item = null;
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (title.equals(menu.getItem(i).getTitle().toString()))
-            {
-                item = menu.getItem(i);
-            }
-        }
-        return item;
+        return Stations.find(Stations.contextMenu(row(position)), title);
     }
 
     @Test
@@ -171,7 +132,7 @@ public class Radio27599Test
         // The downloader reports that it has started.
         app.sendBroadcast(new Intent("com.mivorio.dev137436.app216071.FileDownloader.broadcast.DOWNLOADING")
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioCacheService.extraFromUri, uri));
-        shadowOf(Looper.getMainLooper()).idle();
+        Stations.idle();
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getItem(uri).state);
         assertNull(menuItem(2, "Download for offline play"));
         shadowOf(app).clearStartedServices();
@@ -186,7 +147,7 @@ public class Radio27599Test
     private void finishLookup() throws Exception
     {
         ((AsyncTask<?, ?, ?>) radio.trackInfoTask).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stations.idle();
     }
 
     private String dialogText(int id)
@@ -234,7 +195,8 @@ public class Radio27599Test
         ShadowDialog.getLatestDialog().dismiss();
         trackInfo(1);
         assertNull(radio.trackInfoTask);
-        shadowOf(Looper.getMainLooper()).idle();
+        Stations.idle();
+
         assertEquals("Live broadcast", dialogText(R.id.title_text));
     }
 }
