@@ -9,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
-import com.android.internal.view.menu.ContextMenuBuilder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -53,16 +48,11 @@ public class Radio27602Test
     {
         server = new LoopbackServer();
         server.route(0);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<AudioService>(service));
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), new ServiceBinder<AudioCacheService>(cache));
+        service = Stations.bindAudioService();
+        cache = Stations.bindAudioCacheService();
         // The manager hands playlists over in a static slot, which outlives a test.
         Radio27602_PlaylistManager.setLoadedPlaylist(null);
-        radio = Robolectric.buildActivity(Radio27602.class, new Intent(app, Radio27602.class)).setup().get();
-        idle();
+        radio = Stations.launch(Radio27602.class);
     }
 
     @After
@@ -98,17 +88,17 @@ public class Radio27602Test
     {
         expandPlaylist();
 
-        ((RecyclerView) radio.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(2).itemView.performClick();
+        Stations.list(radio).findViewHolderForAdapterPosition(2).itemView.performClick();
 
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(service.getPlayAction(), play.getAction());
         assertEquals(2, play.getIntExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", -1));
         View playButton = radio.findViewById(R.id.play);
         View pauseButton = radio.findViewById(R.id.pause);
-        stateChanged("Playing");
+        Stations.sendState("Playing");
         assertEquals(View.VISIBLE, pauseButton.getVisibility());
         assertEquals(View.GONE, playButton.getVisibility());
-        stateChanged("Paused");
+        Stations.sendState("Paused");
         assertEquals(View.VISIBLE, playButton.getVisibility());
         assertEquals(View.GONE, pauseButton.getVisibility());
     }
@@ -156,8 +146,7 @@ public class Radio27602Test
 
         trackInfo(1);
         assertNotNull(radio.trackInfoTask);
-        ((AsyncTask<?, ?, ?>) radio.trackInfoTask).get();
-        idle();
+        Stations.finish(radio.trackInfoTask);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("The station's live broadcast",
@@ -168,7 +157,7 @@ public class Radio27602Test
         trackInfo(1);
         // No lookup is started: the empty result is shown at once.
         assertNull(radio.trackInfoTask);
-        idle();
+        Stations.idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -181,7 +170,7 @@ public class Radio27602Test
 
         radio.onContextItemSelected(contextMenuItem(2, R.string.audio_context_menu_download));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(remote).state);
-        Intent download = nextStarted(FileDownloader.class);
+        Intent download = Stations.nextStarted(FileDownloader.class, null);
         assertEquals(remote, download.getStringExtra(AudioCacheService.extraFromUri));
         assertFalse(download.getBooleanExtra(AudioCacheService.extraAutoplay, true));
         assertNotNull(contextMenuItem(2, R.string.audio_context_menu_cancel_download));
@@ -196,28 +185,8 @@ public class Radio27602Test
     /** The entry with this title in the context menu of the row at position (null: not offered). */
     private MenuItem contextMenuItem(int position, int title)
     {
-        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-        ((RecyclerView) radio.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView
-                .createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (radio.getString(title).contentEquals(menu.getItem(i).getTitle()))
-            {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private Intent nextStarted(Class<?> serviceClass)
-    {
-        Intent intent;
-        do
-        {
-            intent = shadowOf(app).getNextStartedService();
-        }
-        while (intent != null && !serviceClass.getName().equals(intent.getComponent().getClassName()));
-        return intent;
+        return Stations.find(Stations.contextMenu(Stations.list(radio).findViewHolderForAdapterPosition(position).itemView),
+                title);
     }
 
     private void trackInfo(int position)
@@ -238,27 +207,12 @@ public class Radio27602Test
     /** The next Intent started for the playlist manager (the AudioService binding is recorded too). */
     private Intent nextManagerIntent()
     {
-        Intent intent;
-        do
-        {
-            intent = shadowOf(app).getNextStartedService();
-        }
-        while (!Radio27602_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()));
-        return intent;
+        return Stations.nextStarted(Radio27602_PlaylistManager.class, null);
     }
 
     private void run(Intent managerIntent)
     {
-        Robolectric.buildIntentService(Radio27602_PlaylistManager.class, managerIntent).create().handleIntent();
-        idle();
-    }
-
-    private void stateChanged(String state)
-    {
-        app.sendBroadcast(new Intent("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED")
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.mivorio.dev137436.app216071.extra.STATE", state));
-        idle();
+        Stations.runIntentService(Radio27602_PlaylistManager.class, managerIntent);
     }
 
     private MenuItem refreshItem()
@@ -269,7 +223,7 @@ public class Radio27602Test
     /** The titles the list shows, laid out as on screen. */
     private List<String> rows()
     {
-        RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
+        RecyclerView list = Stations.list(radio);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
@@ -280,9 +234,5 @@ public class Radio27602Test
         }
         return titles;
     }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }
+
