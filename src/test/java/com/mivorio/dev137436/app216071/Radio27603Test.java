@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,15 +43,11 @@ public class Radio27603Test
     {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), new ServiceBinder<>(audio));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+        audio = Stations.bindAudioService();
+        cache = Stations.bindAudioCacheService();
         server = new LoopbackServer();
         server.route(0);
-        activity = Robolectric.buildActivity(Radio27603.class, new Intent(app, Radio27603.class)).setup().get();
-        idle();
+        activity = Stations.launch(Radio27603.class);
     }
 
     @After
@@ -64,18 +56,9 @@ public class Radio27603Test
         server.close();
     }
 
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private RecyclerView list()
     {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list;
+        return Stations.laidOutList(activity);
     }
 
     /** The services the activity started with this action since the last call. */
@@ -92,30 +75,16 @@ public class Radio27603Test
         return intents;
     }
 
-    private void sendState(String state)
-    {
-        app.sendBroadcast(new Intent("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED")
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.mivorio.dev137436.app216071.extra.STATE", state));
-        idle();
-    }
-
     /** Long-presses the row and taps the context menu entry with this title. */
     private void contextMenu(int row, String entry)
     {
         assertTrue(list().getChildAt(row).performLongClick());
-        idle();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
+        Stations.idle();
+        if (!Stations.tap(Stations.menuList(ShadowDialog.getLatestDialog()), entry))
         {
-            if (entry.equals(String.valueOf(items.getAdapter().getItem(i))))
-            {
-                items.performItemClick(null, i, items.getAdapter().getItemId(i));
-                idle();
-                return;
-            }
+            throw new AssertionError("no context menu entry \"" + entry + "\"");
         }
-        throw new AssertionError("no context menu entry \"" + entry + "\"");
+        Stations.idle();
     }
 
     @Test
@@ -135,10 +104,10 @@ public class Radio27603Test
 
         View play = activity.findViewById(R.id.play);
         View pause = activity.findViewById(R.id.pause);
-        sendState("Playing");
+        Stations.sendState("Playing");
         assertEquals(View.GONE, play.getVisibility());
         assertEquals(View.VISIBLE, pause.getVisibility());
-        sendState("Paused");
+        Stations.sendState("Paused");
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, pause.getVisibility());
 
@@ -156,18 +125,10 @@ public class Radio27603Test
 
         contextMenu(2, activity.getString(R.string.audio_context_menu_download));
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(EPISODE).state);
-        Intent download = null;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-        {
-            if (FileDownloader.class.getName().equals(intent.getComponent().getClassName()))
-            {
-                download = intent;
-            }
-        }
+        Intent download = Stations.lastStarted(FileDownloader.class);
         assertNotNull(download);
         assertFalse(download.getBooleanExtra(AudioCacheService.extraAutoplay, true));
-        Robolectric.buildIntentService(FileDownloader.class, download).handleIntent();
-        idle();
+        Stations.runIntentService(FileDownloader.class, download);
         CacheItem item = cache.getItem(EPISODE);
         assertTrue(item.downloaded);
         File file = new File(item.path);
@@ -177,7 +138,8 @@ public class Radio27603Test
         for (int i = 0; i < 500 && cache.getItem(EPISODE).downloaded; i++)
         {
             Thread.sleep(10);
-            idle();
+            Stations.idle();
+
         }
         assertFalse(cache.getItem(EPISODE).downloaded);
         assertFalse(file.exists());
