@@ -8,21 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
-import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,82 +33,40 @@ public class Radio27604Test
     public void bindAudioService()
     {
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<>(service));
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+        service = Stations.bindAudioService();
+        cache = Stations.bindAudioCacheService();
     }
 
     /** Opens the station from the home screen, as a user would. */
     private Radio27604 launchFromHome()
     {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = home.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
-            if ("Radio 27604".equals(list.getAdapter().getItem(i)))
-            {
-                list.performItemClick(list.getChildAt(i), i, i);
-            }
-        }
-        Intent launch = shadowOf(home).getNextStartedActivity();
-        Radio27604 radio = Robolectric.buildActivity(Radio27604.class, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return radio;
-    }
-
-    private static View row(Radio27604 radio, int position)
-    {
-        RecyclerView recycler = (RecyclerView) radio.findViewById(R.id.recycler);
-        return recycler.getChildAt(position);
-    }
-
-    /** The last service the app started of the given class. */
-    private Intent lastStarted(Class<?> serviceClass)
-    {
-        Intent found = null;
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
-        {
-            if (serviceClass.getName().equals(intent.getComponent().getClassName()))
-            {
-                found = intent;
-            }
-        }
-        return found;
-    }
-
-    private void broadcastState(String state)
-    {
-        app.sendBroadcast(new Intent("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED")
-                .putExtra("com.mivorio.dev137436.app216071.extra.STATE", state));
-        shadowOf(Looper.getMainLooper()).idle();
+        return Stations.launchFromHome(Radio27604.class, "Radio 27604");
     }
 
     @Test
     public void listsItsTracksPlaysATappedRowAndFollowsThePlayerState()
     {
         Radio27604 radio = launchFromHome();
-        RecyclerView recycler = (RecyclerView) radio.findViewById(R.id.recycler);
+        RecyclerView recycler = Stations.list(radio);
         assertEquals(3, recycler.getAdapter().getItemCount());
-        assertEquals("Station intro", ((TextView) row(radio, 0).findViewById(R.id.title)).getText().toString());
-        assertEquals("Live stream", ((TextView) row(radio, 1).findViewById(R.id.title)).getText().toString());
-        assertEquals("Featured track", ((TextView) row(radio, 2).findViewById(R.id.title)).getText().toString());
+        assertEquals("Station intro", ((TextView) Stations.row(radio, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Live stream", ((TextView) Stations.row(radio, 1).findViewById(R.id.title)).getText().toString());
+        assertEquals("Featured track", ((TextView) Stations.row(radio, 2).findViewById(R.id.title)).getText().toString());
 
-        row(radio, 1).performClick();
+        Stations.row(radio, 1).performClick();
 
-        Intent play = lastStarted(AudioService.class);
+        Intent play = Stations.lastStarted(AudioService.class);
+
         assertEquals(service.getPlayAction(), play.getAction());
         assertEquals(1, play.getIntExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", -1));
         assertEquals("Live stream", service.getPlaylist().getItem(1).title);
 
         View playButton = radio.findViewById(R.id.play);
         View pauseButton = radio.findViewById(R.id.pause);
-        broadcastState("Playing");
+        Stations.sendState("Playing");
         assertEquals(View.GONE, playButton.getVisibility());
         assertEquals(View.VISIBLE, pauseButton.getVisibility());
-        broadcastState("Paused");
+        Stations.sendState("Paused");
         assertEquals(View.VISIBLE, playButton.getVisibility());
         assertEquals(View.GONE, pauseButton.getVisibility());
     }
@@ -157,27 +109,14 @@ public class Radio27604Test
      */
     private static void chooseFromContextMenu(Radio27604 radio, int position, String entry)
     {
-        row(radio, position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-        {
-            if (entry.equals(String.valueOf(menu.getAdapter().getItem(i))))
-            {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
+        Stations.tap(Stations.longPress(Stations.row(radio, position)), entry);
     }
 
     /** Lets the running track info lookup finish and returns the text of the dialog it opens. */
     private static String trackInfoShown(Radio27604 radio) throws Exception
     {
-        if (radio.trackInfoTask != null)
-        {
-            ((AsyncTask<?, ?, ?>) radio.trackInfoTask).get(10, TimeUnit.SECONDS);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stations.finish(radio.trackInfoTask);
+        Stations.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         StringBuilder text = new StringBuilder();
         for (int id : new int[] { R.id.title_text, R.id.shoutcast_text, R.id.description_text })
@@ -228,13 +167,12 @@ public class Radio27604Test
             Radio27604 radio = launchFromHome();
 
             chooseFromContextMenu(radio, 2, "Download and play");
-            Intent download = lastStarted(FileDownloader.class);
+            Intent download = Stations.lastStarted(FileDownloader.class);
             assertEquals(CacheItem.CacheState.QUEUED, cache.getItem("http://localhost:8000/track.mp3").state);
-            Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
+            Stations.runIntentService(FileDownloader.class, download);
 
             assertEquals(true, cache.getItem("http://localhost:8000/track.mp3").downloaded);
-            Intent play = lastStarted(AudioService.class);
+            Intent play = Stations.lastStarted(AudioService.class);
             assertEquals(service.getPlayAction(), play.getAction());
             assertEquals(2, play.getIntExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", -1));
         }
@@ -253,7 +191,7 @@ public class Radio27604Test
 
         chooseFromContextMenu(radio, 2, "Set as notification sound");
 
-        Intent set = lastStarted(SetRingtoneService.class);
+        Intent set = Stations.lastStarted(SetRingtoneService.class);
         assertNotNull(set);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION,
                 set.getIntExtra("com.mivorio.dev137436.app216071.SetRingtoneService.RINGTONE_TYPE", -1));
