@@ -7,18 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Collections;
@@ -26,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,12 +43,8 @@ public class Radio27606Test
         // The station's playlist has a remote playlist entry: the manager fetches it from here.
         server = new LoopbackServer();
         server.route(0);
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<>(service));
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+        service = Stations.bindAudioService();
+        Stations.bindAudioCacheService();
     }
 
     @After
@@ -65,37 +54,12 @@ public class Radio27606Test
     }
 
     /** Opens the station from the home, then runs the playlist manager for what it was asked. */
-    @SuppressWarnings("unchecked")
-    private Radio27606 open() throws Exception
+    private Radio27606 open()
     {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = home.getListView();
-        int entry = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
-            if ("Radio 27606".equals(list.getAdapter().getItem(i)))
-            {
-                entry = i;
-            }
-        }
-        list.performItemClick(list.getChildAt(entry), entry, entry);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        Radio27606 radio = Robolectric.buildActivity(Radio27606.class, intent).setup().get();
+        Radio27606 radio = Stations.launchFromHome(Radio27606.class, "Radio 27606");
         // LOAD finds no saved playlist, so the station asks for EXPAND; each answer is a broadcast.
-        for (Intent started = shadowOf(app).getNextStartedService(); started != null;
-                started = shadowOf(app).getNextStartedService())
-        {
-            if (started.getComponent().getClassName().endsWith("Radio27606_PlaylistManager"))
-            {
-                Robolectric.buildIntentService((Class<IntentService>) Class.forName(started.getComponent().getClassName()),
-                        started).create().handleIntent();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        RecyclerView recycler = (RecyclerView) radio.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
+        Stations.runPlaylistManager(Radio27606_PlaylistManager.class);
+        Stations.laidOutList(radio);
         return radio;
     }
 
@@ -104,18 +68,11 @@ public class Radio27606Test
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private void sendState(String state)
-    {
-        app.sendBroadcast(new Intent("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED")
-                .putExtra("com.mivorio.dev137436.app216071.extra.STATE", state));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void listShowsTheExpandedTracksATapPlaysThatRowAndControlsFollowTheServiceAndTheMenu() throws Exception
     {
         Radio27606 radio = open();
-        RecyclerView recycler = (RecyclerView) radio.findViewById(R.id.recycler);
+        RecyclerView recycler = Stations.list(radio);
         // asset, stream and file as listed, the remote playlist replaced by its two entries
         assertEquals(5, recycler.getAdapter().getItemCount());
         assertEquals("Station chime", text(recycler.getChildAt(0), R.id.title));
@@ -127,10 +84,10 @@ public class Radio27606Test
         assertEquals(service.getPlayAction(), play.getAction());
         assertEquals(2, play.getIntExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", -1));
 
-        sendState("Playing");
+        Stations.sendState("Playing");
         assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        sendState("Paused");
+        Stations.sendState("Paused");
         assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, radio.findViewById(R.id.pause).getVisibility());
 
@@ -149,25 +106,20 @@ public class Radio27606Test
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Late Shows");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
         Radio27606 radio = open();
-        RecyclerView recycler = (RecyclerView) radio.findViewById(R.id.recycler);
+        RecyclerView recycler = Stations.list(radio);
 
         // the long press opens the row's context menu as a dialog of its items
         recycler.getChildAt(2).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stations.idle();
         Dialog menu = ShadowDialog.getLatestDialog();
         assertNotNull(menu);
-        ListView items = findList(menu.getWindow().getDecorView());
+        ListView items = Stations.menuList(menu);
         assertEquals("Track info", items.getAdapter().getItem(0).toString());
         items.performItemClick(items.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Stations.idle();
 
         // The lookup runs in the background; its result may already have been handed over.
-        Cancellable loader = radio.trackInfoLoader;
-        if (loader != null)
-        {
-            ((AsyncTask<?, ?, ?>) loader).get();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Stations.finish(radio.trackInfoLoader);
 
         View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Last night's show", text(info, R.id.title_text));
@@ -184,55 +136,17 @@ public class Radio27606Test
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
         Radio27606 radio = open();
-        RecyclerView recycler = (RecyclerView) radio.findViewById(R.id.recycler);
-        recycler.getChildAt(2).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        for (int i = 0; i < items.getAdapter().getCount(); i++)
-        {
-            if (radio.getString(R.string.audio_context_menu_alarm_sound).equals(items.getAdapter().getItem(i).toString()))
-            {
-                items.performItemClick(items.getChildAt(i), i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Stations.tap(Stations.longPress(Stations.row(radio, 2)), radio.getString(R.string.audio_context_menu_alarm_sound));
+        Stations.idle();
 
         // storage is asked for first; granted, the setter starts for that track as an alarm
         ShadowActivity.PermissionsRequest request = shadowOf(radio).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        radio.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        Intent set = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; )
-        {
-            if (SetRingtoneService.class.getName().equals(started.getComponent().getClassName()))
-            {
-                set = started;
-            }
-        }
+        Stations.grant(radio, request);
+        Intent set = Stations.lastStarted(SetRingtoneService.class);
         assertNotNull(set);
         assertEquals(RingtoneManager.TYPE_ALARM, set.getIntExtra(SetRingtoneService.RINGTONE_TYPE, -1));
         assertEquals(SHOW, ((AudioItem) set.getParcelableExtra(SetRingtoneService.AUDIO_ITEM)).uri);
     }
-
-    private static ListView findList(View view)
-    {
-        if (view instanceof ListView)
-        {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }
+
