@@ -7,25 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,12 +47,8 @@ public class Radio68155Test
         server.serve("/radio68155_interview.mp3", "audio/mpeg", new byte[4096]);
         server.serve("/7.html", "text/html", "<html><body>Stream offline</body></html>".getBytes("UTF-8"));
         server.route(0);
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                new ServiceBinder<>(audio));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = Stations.bindAudioService();
+        cache = Stations.bindAudioCacheService();
     }
 
     @After
@@ -69,65 +58,21 @@ public class Radio68155Test
     }
 
     /** Opens the station from the home and runs the playlist manager for what it is asked. */
-    @SuppressWarnings("unchecked")
-    private Radio68155 open() throws Exception
+    private Radio68155 open()
     {
-        Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
-        ListView list = home.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
-            if ("Radio 68155".equals(list.getAdapter().getItem(i)))
-            {
-                list.performItemClick(null, i, i);
-            }
-        }
-        Radio68155 radio = Robolectric.buildActivity(Radio68155.class, shadowOf(home).getNextStartedActivity())
-                .setup().get();
+        Radio68155 radio = Stations.launchFromHome(Radio68155.class, "Radio 68155");
         // LOAD finds no saved playlist, so the station asks for EXPAND; each answer is a broadcast.
-        for (Intent started = shadowOf(app).getNextStartedService(); started != null;
-                started = shadowOf(app).getNextStartedService())
-        {
-            if (started.getComponent().getClassName().endsWith("Radio68155_PlaylistManager"))
-            {
-                Robolectric.buildIntentService((Class<IntentService>) Class.forName(started.getComponent().getClassName()),
-                        started).create().handleIntent();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        RecyclerView recycler = (RecyclerView) radio.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
+        Stations.runPlaylistManager(Radio68155_PlaylistManager.class);
+        Stations.laidOutList(radio);
         return radio;
-    }
-
-    private static View row(Radio68155 radio, int index)
-    {
-        return ((RecyclerView) radio.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
-    private void sendState(String state)
-    {
-        app.sendBroadcast(new Intent(AudioService.BROADCAST_STATE_CHANGED).addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(AudioService.EXTRA_STATE, state));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Long-presses the row; its context menu's entries, and the entry named (if any) is chosen. */
     private static List<String> contextMenu(Radio68155 radio, int position, String entry)
     {
-        row(radio, position).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        List<String> entries = new ArrayList<>();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-        {
-            entries.add(String.valueOf(menu.getAdapter().getItem(i)));
-            if (entries.get(i).equals(entry))
-            {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
+        ListView menu = Stations.longPress(Stations.row(radio, position));
+        List<String> entries = Stations.entries(menu);
+        Stations.tap(menu, entry);
         return entries;
     }
 
@@ -135,22 +80,22 @@ public class Radio68155Test
     public void listsItsTracksPlaysATappedRowFollowsThePlayerAndTheMenuAndIndicatorsReachTheService() throws Exception
     {
         Radio68155 radio = open();
-        RecyclerView recycler = (RecyclerView) radio.findViewById(R.id.recycler);
+        RecyclerView recycler = Stations.list(radio);
         // asset, stream and file as listed, the remote playlist replaced by its two entries
         assertEquals(5, recycler.getAdapter().getItemCount());
-        assertEquals("Station tone", ((TextView) row(radio, 0).findViewById(R.id.title)).getText().toString());
-        assertEquals("The interview", ((TextView) row(radio, 2).findViewById(R.id.title)).getText().toString());
-        assertEquals("Morning show", ((TextView) row(radio, 3).findViewById(R.id.title)).getText().toString());
+        assertEquals("Station tone", ((TextView) Stations.row(radio, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals("The interview", ((TextView) Stations.row(radio, 2).findViewById(R.id.title)).getText().toString());
+        assertEquals("Morning show", ((TextView) Stations.row(radio, 3).findViewById(R.id.title)).getText().toString());
 
-        row(radio, 2).performClick();
+        Stations.row(radio, 2).performClick();
         Intent play = shadowOf(app).getNextStartedService();
         assertEquals(audio.getPlayAction(), play.getAction());
         assertEquals(2, play.getIntExtra(AudioService.EXTRA_TRACK_INDEX, -1));
 
-        sendState("Playing");
+        Stations.sendState("Playing");
         assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
-        sendState("Paused");
+        Stations.sendState("Paused");
         assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, radio.findViewById(R.id.pause).getVisibility());
 
@@ -175,11 +120,7 @@ public class Radio68155Test
             contextMenu(radio, 1, "Track info");
             // Only the first pass asks the server; the second remembers the stream gave nothing.
             assertEquals(pass == 0, radio.trackInfoTask != null);
-            if (radio.trackInfoTask != null)
-            {
-                ((AsyncTask<?, ?, ?>) radio.trackInfoTask).get(10, TimeUnit.SECONDS);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+            Stations.finish(radio.trackInfoTask);
             Dialog info = ShadowDialog.getLatestDialog();
             assertEquals("On air", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -194,8 +135,7 @@ public class Radio68155Test
         cache.download(INTERVIEW, false, false);
         Intent download = shadowOf(app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
-        Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        Stations.runIntentService(FileDownloader.class, download);
         File file = new File(cache.getItem(INTERVIEW).path);
         assertTrue(cache.getItem(INTERVIEW).downloaded);
         assertTrue(file.exists());
@@ -207,7 +147,8 @@ public class Radio68155Test
         for (int i = 0; i < 500 && cache.getItem(INTERVIEW).downloaded; i++)
         {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            Stations.idle();
+
         }
         assertFalse(file.exists());
         assertFalse(cache.getItem(INTERVIEW).downloaded);
