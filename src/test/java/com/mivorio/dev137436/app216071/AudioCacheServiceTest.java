@@ -133,11 +133,6 @@ public class AudioCacheServiceTest
     return delivered;
   }
 
-  private static void idle()
-  {
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
   private boolean broadcastSent(String action, String extra, String value)
   {
     for (Intent intent : shadowOf(app).getBroadcastIntents())
@@ -159,7 +154,7 @@ public class AudioCacheServiceTest
     assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(uri).state);
 
     nextStarted(FileDownloader.class).handleIntent();
-    idle();
+    Stations.idle();
 
     CacheItem item = cache.getItem(uri);
     assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
@@ -173,7 +168,7 @@ public class AudioCacheServiceTest
     for (int i = 0; i < 500 && cache.getItem(uri).downloaded; i++)
     {
       Thread.sleep(10);
-      idle();
+      Stations.idle();
     }
     assertFalse(file.exists());
     assertFalse(cache.getItem(uri).downloaded);
@@ -189,7 +184,7 @@ public class AudioCacheServiceTest
     nextStarted(FileDownloader.class).handleIntent();
     download(controller, page);
     nextStarted(FileDownloader.class).handleIntent();
-    idle();
+    Stations.idle();
 
     AudioCacheService cache = controller.get();
     assertEquals(CacheItem.CacheState.ERROR, cache.getItem(missing).state);
@@ -212,7 +207,7 @@ public class AudioCacheServiceTest
     for (int i = 0; i < 500 && (file.length() == 0 || cache.getItem(uri).state != CacheItem.CacheState.DOWNLOADING); i++)
     {
       Thread.sleep(10);
-      idle();
+      Stations.idle();
     }
 
     cache.cancelDownload(uri);
@@ -221,7 +216,7 @@ public class AudioCacheServiceTest
     worker.join(10000);
     // Let the downloader's own queue take the cancel intent too, as IntentService does.
     shadowOf((Looper) ReflectionHelpers.getField(downloader.get(), "mServiceLooper")).idle();
-    idle();
+    Stations.idle();
 
     assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
     assertFalse(cache.getItem(uri).downloaded);
@@ -234,19 +229,19 @@ public class AudioCacheServiceTest
     String uri = url("/track.mp3");
     ServiceController<AudioCacheService> controller = download(null, uri);
     nextStarted(FileDownloader.class).handleIntent();
-    idle();
+    Stations.idle();
     CacheItem saved = controller.get().getItem(uri);
 
     startCache(controller, AudioCacheService.actionSaveCache, AudioCacheService.extraFileName, "Radio1_cache.dat");
     nextStarted(AudioCacheSaver.class).handleIntent();
-    idle();
+    Stations.idle();
     assertTrue(broadcastSent(AudioCacheService.broadcastSaved, AudioCacheService.extraFileName, "Radio1_cache.dat"));
 
     AudioCacheService other = startCache(null, AudioCacheService.actionLoadCache,
         AudioCacheService.extraFileName, "Radio1_cache.dat").get();
     assertFalse(other.contains(uri));
     nextStarted(AudioCacheLoader.class).handleIntent();
-    idle();
+    Stations.idle();
     assertTrue(broadcastSent(AudioCacheService.broadcastLoaded, AudioCacheService.extraFileName, "Radio1_cache.dat"));
     CacheItem loaded = other.getItem(uri);
     assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.state);

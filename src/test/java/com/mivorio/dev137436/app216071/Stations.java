@@ -234,7 +234,7 @@ final class Stations
         return entries;
     }
 
-    /** Taps the entry with this title in the menu's list; false when it has none. */
+    /** Taps the entry with this title (null: none) in the menu's list; false when it has none. */
     static boolean tap(ListView menu, String entry)
     {
         int position = entries(menu).indexOf(entry);
