@@ -19,8 +19,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -143,5 +145,32 @@ public class Radio27603Test
         }
         assertFalse(cache.getItem(EPISODE).downloaded);
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void theSharedMenuOpensThePodcastPreferences()
+    {
+        shadowOf(activity).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nextGoesToTheServiceAndARotationKeepsTheListAndTitle()
+    {
+        ActivityController<Radio27603> controller = Robolectric.buildActivity(Radio27603.class, new Intent(app, Radio27603.class)).setup();
+        Stations.idle();
+        shadowOf(app).clearStartedServices();
+        controller.get().findViewById(R.id.next).performClick();
+        assertNotNull(Stations.nextStarted(AudioService.class, audio.getNextAction()));
+
+        Intent nowPlaying = new Intent("com.mivorio.dev137436.app216071.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        nowPlaying.addCategory(Intent.CATEGORY_DEFAULT);
+        nowPlaying.putExtra("com.mivorio.dev137436.app216071.extra.NOW_PLAYING_TEXT", "Latest episode");
+        app.sendBroadcast(nowPlaying);
+        Stations.idle();
+        controller.recreate();
+        Stations.idle();
+        assertEquals(3, Stations.laidOutList(controller.get()).getChildCount());
+        assertEquals("Latest episode", ((TextView) controller.get().findViewById(R.id.track_title)).getText().toString());
     }
 }
