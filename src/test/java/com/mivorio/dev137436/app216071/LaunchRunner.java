@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class LaunchRunner
     public void launch() throws Exception
     {
         Application app = RuntimeEnvironment.getApplication();
-        hostServices(app);
+        hostServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity home = show(Robolectric.buildActivity(
                 (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup().get(), 0);
@@ -84,22 +83,10 @@ public class LaunchRunner
      * Bound services answer bindService with their binder, as the system's would: the cache
      * service its plain Intent, the audio service every other one.
      */
-    private static void hostServices(Application app)
+    private static void hostServices()
     {
-        for (Class<? extends Service> cls : Arrays.asList(AudioService.class, AudioCacheService.class))
-        {
-            Service service = Robolectric.buildService(cls).create().get();
-            BOUND.put(cls.getName(), service);
-            Intent bind = new Intent(app, cls);
-            if (cls == AudioService.class)
-            {
-                shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
-            }
-            else
-            {
-                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
-            }
-        }
+        BOUND.put(AudioService.class.getName(), Stations.bindAudioService());
+        BOUND.put(AudioCacheService.class.getName(), Stations.bindAudioCacheService());
     }
 
     /** Runs the services the screen started, and those they start in turn. */
