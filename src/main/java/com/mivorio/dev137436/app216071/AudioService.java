@@ -637,6 +637,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return player != null ? player.getPosition() : -1;
     }
 
+    /** The track's length in milliseconds, or 0 for a live stream or when no track is ready. */
+    public int getDuration()
+    {
+        return player != null ? player.getDuration() : 0;
+    }
+
     public Playlist.PlaybackOrder getPlaybackOrder()
     {
         return playlist != null ? playlist.playbackOrder : Playlist.PlaybackOrder.SEQUENTIAL;

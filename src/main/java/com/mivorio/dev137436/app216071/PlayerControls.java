@@ -42,4 +42,10 @@ public class PlayerControls
     {
         return prepared ? mediaPlayer.getCurrentPosition() : -1;
     }
+
+    /** The track's length in milliseconds, or 0 for a live stream or before the player is prepared. */
+    int getDuration()
+    {
+        return prepared && seekable ? mediaPlayer.getDuration() : 0;
+    }
 }

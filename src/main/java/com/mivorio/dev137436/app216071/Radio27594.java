@@ -175,6 +175,7 @@ public class Radio27594 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache(CACHE_FILENAME);
+            startCacheCheck();
         }
 
         @Override
@@ -234,6 +235,7 @@ public class Radio27594 extends MivorioActivity
                     pendingAutoPlay = false;
                 }
             }
+            startCacheCheck();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -249,10 +251,7 @@ public class Radio27594 extends MivorioActivity
      * returns true when any marker changed.
      */
     final class CacheCheckTask extends AsyncTask<Void, Void, Boolean> {
-        /**
-         * Not set anywhere in the shown class and read without a null check in doInBackground, so
-         * whoever starts this task must assign it first.
-         */
+        /** Set by startCacheCheck before it runs; read without a null check in doInBackground. */
         Radio27594 activity;
 
         @Override
@@ -370,6 +369,21 @@ public class Radio27594 extends MivorioActivity
 
         @Override
         protected void onCancelled() {
+        }
+    }
+
+    /**
+     * Runs the cache pass once both services are bound and the playlist is there, cancelling a
+     * pass still running.
+     */
+    private void startCacheCheck() {
+        if (serviceBound && cacheServiceBound && playlist != null) {
+            if (cacheCheckTask != null) {
+                cacheCheckTask.cancel(true);
+            }
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.activity = this;
+            cacheCheckTask.execute();
         }
     }
 
@@ -1087,6 +1101,7 @@ public class Radio27594 extends MivorioActivity
                 pendingAutoPlay = false;
             }
         }
+        startCacheCheck();
     }
 
     /**
@@ -1231,6 +1246,7 @@ public class Radio27594 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
                     final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2373,6 +2389,7 @@ public class Radio27594 extends MivorioActivity
             this.registerReceiver(cacheReceiver, filter);
         }
 
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         updatePlaybackUi();
     }
 
@@ -2526,12 +2543,14 @@ public class Radio27594 extends MivorioActivity
                         default:
                             break;
                     }
+                    startCacheCheck();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
                 } else if ("com.mivorio.dev137436.app216071.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         final int position = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
                     } else {

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app216071;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,18 +11,26 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.File;
+import java.time.Duration;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -192,5 +201,67 @@ public class Radio27594Test
         assertNull(radio.trackInfoTask);
         Stations.idle();
         assertTrue(dialog.isShowing());
+    }
+
+    /** Runs the service's recorded PLAY start (the row tapped) as the system would. */
+    private void play()
+    {
+        service.onStartCommand(Stations.nextStarted(AudioService.class, service.getPlayAction()), 0, 1);
+        Stations.idle();
+    }
+
+    @Test
+    public void theSeekBarFollowsAFileFromTheFirstPlayOnAndStaysAtZeroForAStream()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        Radio27594 radio = launch();
+        SeekBar bar = (SeekBar) radio.findViewById(R.id.seekbar);
+        for (int run = 0; run < 2; run++)
+        {
+            radio.recyclerView.getChildAt(0).performClick();
+            play();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            assertEquals(40, bar.getProgress() * 100 / bar.getMax());
+            service.onStartCommand(new Intent(service.getStopAction(), null, app, AudioService.class), 0, 2);
+            Stations.idle();
+            assertEquals(0, bar.getProgress());
+        }
+        radio.recyclerView.getChildAt(1).performClick();
+        play();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(0, bar.getProgress());
+    }
+
+    @Test
+    public void theCachePassUnmarksAGoneDownloadAndMarksThePlayingRow()
+    {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        server.serve("/track.mp3", "audio/mpeg", new byte[4096]);
+        String uri = "http://localhost:8000/track.mp3";
+        ActivityController<Radio27594> controller = Robolectric.buildActivity(Radio27594.class, new Intent(app, Radio27594.class)).setup();
+        Stations.runPlaylistManager(Radio27594_PlaylistManager.class);
+        Radio27594 radio = controller.get();
+        radio.onContextItemSelected(Stations.find(Stations.contextMenu(radio.recyclerView.getChildAt(2)),
+                R.string.audio_context_menu_download));
+        Stations.runIntentService(FileDownloader.class, Stations.lastStarted(FileDownloader.class));
+        assertNotNull(Stations.find(Stations.contextMenu(radio.recyclerView.getChildAt(2)), R.string.audio_context_menu_delete_download));
+
+        assertTrue(new File(cache.getItem(uri).path).delete());
+        controller.pause().stop().restart().start().resume();
+        Stations.idle();
+        assertNotNull(Stations.find(Stations.contextMenu(radio.recyclerView.getChildAt(2)), R.string.audio_context_menu_download));
+        assertNull(Stations.find(Stations.contextMenu(radio.recyclerView.getChildAt(2)), R.string.audio_context_menu_delete_download));
+
+        radio.recyclerView.getChildAt(2).performClick();
+        play();
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(uri).state);
+        service.onStartCommand(new Intent(service.getPauseAction(), null, app, AudioService.class), 0, 2);
+        Stations.idle();
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getItem(uri).state);
+        radio.recyclerView.getChildAt(1).performClick();
+        play();
+        assertEquals(CacheItem.CacheState.STREAMING, cache.getItem("http://localhost:8000/stream").state);
     }
 }
