@@ -247,6 +247,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 					refreshPending = false;
 				}
 			}
+			startCacheSync();
 		}
 
 		@Override
@@ -264,6 +265,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchCache("Radio27596_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -304,6 +306,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
+					seekBar.setMax(audioService.getDuration());
 					int duration = audioService.getPosition();
 					// A position of -1 means no position is known; the time then shows "0:00".
 					if (duration != -1) {
@@ -990,6 +993,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				default:
 					break;
 				}
+				startCacheSync();
 				// Every state change redraws the list so the per-row play and pause markers follow
 				// the service.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -999,6 +1003,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev137436.app216071.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(seekPosition);
 					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -1149,6 +1154,21 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Runs the cache pass once both services are bound and the playlist is there, cancelling a
+	 * pass still running.
+	 */
+	private void startCacheSync() {
+		if (serviceBound && cacheBound && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheSyncTask();
+			cacheTask.owner = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -1808,6 +1828,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			cacheReceiver = new AudioCacheServiceReceiver();
 			registerReceiver(cacheReceiver, filter);
 		}
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		// The controls are brought in line with a service that may have kept playing while the
 		// screen was hidden.
 		updateProgress();
@@ -2065,6 +2086,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				refreshPending = false;
 			}
 		}
+		startCacheSync();
 	}
 
 	private Playlist.PlaybackOrder getPlaylistMode() {

@@ -204,6 +204,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 					pendingAutoPlay = false;
 				}
 			}
+			startCacheRefresh();
 		}
 
 		@Override
@@ -294,6 +295,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 						default:
 							break;
 					}
+					startCacheRefresh();
 
 					// Update the item's state indicator.
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -305,6 +307,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 					if (seekBar != null) {
 						int position = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
+						seekBar.setMax(audioService.getDuration());
 						seekBar.setProgress(position);
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -371,6 +374,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			cacheBound = true;
 
 			audioCacheService.switchCache("Radio27597_cache.dat");
+			startCacheRefresh();
 		}
 
 		@Override
@@ -763,6 +767,21 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+
+	/**
+	 * Runs the cache pass once both services are bound and the playlist is there, cancelling a
+	 * pass still running.
+	 */
+	private void startCacheRefresh() {
+		if (serviceBound && cacheBound && playlist != null) {
+			if (cacheRefreshTask != null) {
+				cacheRefreshTask.cancel(true);
+			}
+			cacheRefreshTask = new CacheRefreshTask();
+			cacheRefreshTask.activity = this;
+			cacheRefreshTask.execute();
 		}
 	}
 
@@ -1225,6 +1244,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 			if (audioService != null) {
 				if (seekBar != null) {
+					seekBar.setMax(audioService.getDuration());
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1580,6 +1600,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 				pendingAutoPlay = false;
 			}
 		}
+		startCacheRefresh();
 	}
 
 	@Override
@@ -2517,6 +2538,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			registerReceiver(audioCacheServiceReceiver, iFilter);
 		}
 
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		updateNowPlayingUi();
 	}
 

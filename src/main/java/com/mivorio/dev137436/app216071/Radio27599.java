@@ -193,6 +193,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 }
             }
+            startCacheUpdate();
         }
 
         @Override
@@ -211,6 +212,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
             // bind.
             audioCacheService.switchCache("Radio27599_cache.dat");
             isAutoPlay();
+            startCacheUpdate();
         }
 
         @Override
@@ -246,6 +248,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
                     int position = audioService.getPosition();
                     // A position of -1 means no position is known; the seek bar still receives it,
                     // but the text shows "0:00".
@@ -599,6 +602,21 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
             else {
                 pauseButton.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /**
+     * Runs the cache pass once both services are bound and the playlist is there, cancelling a
+     * pass still running.
+     */
+    private void startCacheUpdate() {
+        if (serviceBound && cacheServiceBound && playlist != null) {
+            if (cacheUpdateTask != null) {
+                cacheUpdateTask.cancel(true);
+            }
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = this;
+            cacheUpdateTask.execute();
         }
     }
 
@@ -961,10 +979,11 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 autoPlayPending = false;
             }
         }
+        startCacheUpdate();
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder returnValue = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder returnValue = null;
         if (returnValue == null) {
             if (playlist != null) {
                 returnValue = playlist.playbackOrder;
@@ -2356,6 +2375,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
             registerReceiver(cacheReceiver, filter);
         }
 
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         syncPlaybackUi();
     }
 
@@ -2590,6 +2610,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                         default:
                             break;
                     }
+                    startCacheUpdate();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2598,6 +2619,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 else if ("com.mivorio.dev137436.app216071.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
                     }

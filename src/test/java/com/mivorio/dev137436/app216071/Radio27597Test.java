@@ -3,11 +3,15 @@ package com.mivorio.dev137436.app216071;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -60,9 +64,21 @@ public class Radio27597Test
 
         View playButton = activity.findViewById(R.id.play);
         View pauseButton = activity.findViewById(R.id.pause);
+        // Play, pause and stop draw their shape straight on the header: no button face under it.
+        for (View button : new View[] {playButton, pauseButton, activity.findViewById(R.id.stop)})
+        {
+            assertEquals(0, ((LayerDrawable) button.getBackground()).getNumberOfLayers());
+        }
         Stations.sendState("Playing");
         assertEquals(View.VISIBLE, pauseButton.getVisibility());
         assertEquals(View.GONE, playButton.getVisibility());
+        // The playing row is marked: its background draws otherwise than at rest.
+        View row = Stations.laidOutList(activity).getChildAt(2);
+        assertTrue(row.isActivated());
+        Drawable background = row.getBackground();
+        Drawable marked = background.getCurrent();
+        background.setState(new int[0]);
+        assertNotSame(marked, background.getCurrent());
         Stations.sendState("Paused");
         assertEquals(View.VISIBLE, playButton.getVisibility());
         assertEquals(View.GONE, pauseButton.getVisibility());

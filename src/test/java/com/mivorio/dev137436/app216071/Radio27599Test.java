@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app216071;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.MenuItem;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio27599Test
@@ -82,6 +85,12 @@ public class Radio27599Test
         Stations.sendState("Playing");
         assertTrue(shown(R.id.pause));
         assertTrue(!shown(R.id.play));
+        // The playing row is marked: its background draws otherwise than at rest.
+        assertTrue(row(2).isActivated());
+        Drawable background = row(2).getBackground();
+        Drawable marked = background.getCurrent();
+        background.setState(new int[0]);
+        assertNotSame(marked, background.getCurrent());
         Stations.sendState("Paused");
         assertTrue(shown(R.id.play));
         assertTrue(!shown(R.id.pause));
@@ -108,6 +117,14 @@ public class Radio27599Test
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         repeat.performClick();
         assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+
+        // The shuffle indicator switches shuffle on, then off again.
+        View shuffle = radio.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+        shuffle.performClick();
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaybackOrder());
+        assertEquals(radio.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     /** Chooses "Track info" in the row's context menu. */
