@@ -152,6 +152,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     pendingRefresh = false;
                 }
             }
+            startCacheStatus();
         }
 
         @Override
@@ -171,6 +172,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             Radio27602.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio27602.this.cacheServiceBoundFlag = true;
             audioCacheService.switchCache("Radio27602_cache.dat");
+            startCacheStatus();
         }
 
         @Override
@@ -205,6 +207,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -507,6 +510,21 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             } else {
                 pauseButton.setVisibility(View.GONE);
             }
+        }
+    }
+
+    /**
+     * Runs the cache pass once both services are bound and the playlist is there, cancelling a
+     * pass still running.
+     */
+    private void startCacheStatus() {
+        if (serviceBound && cacheServiceBoundFlag && playlist != null) {
+            if (cacheStatusTask != null) {
+                cacheStatusTask.cancel(true);
+            }
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = this;
+            cacheStatusTask.execute();
         }
     }
 
@@ -841,6 +859,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 pendingRefresh = false;
             }
         }
+        startCacheStatus();
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
@@ -2125,6 +2144,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             registerReceiver(audioCacheServiceReceiver, filter);
         }
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         updatePlaybackUi();
     }
 
@@ -2352,6 +2372,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                         default:
                             break;
                     }
+                    startCacheStatus();
                     // The list is redrawn on every state change so that the row markers follow the
                     // player.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2361,6 +2382,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 } else if ("com.mivorio.dev137436.app216071.broadcast.POSITION_CHANGED".equals(actionTaken)) {
                     if (seekBar != null) {
                         int newPosition = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(newPosition);
                         setCurrentTimeText(TimeFormatter.format(newPosition));
                     } else {

@@ -138,6 +138,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                         }
                         break;
                     }
+                    startCacheStatus();
 
                     // The rows are redrawn after any state change, because rows render the
                     // playback state of their track.
@@ -149,6 +150,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                 else if ("com.mivorio.dev137436.app216071.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
                     }
@@ -303,6 +305,18 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each file's cache state; a file downloaded to be played is played now.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            if ("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED".equals(intent.getAction())
+                    && intent.getBooleanExtra("com.mivorio.dev137436.app216071.extra.AUTOPLAY", false) && playlist != null) {
+                int index = playlist.indexOfUri(intent.getStringExtra("com.mivorio.dev137436.app216071.extra.FROM_URI"));
+                if (playlist.isValidIndex(index)) {
+                    playTrack(index);
+                }
+            }
         }
     }
 
@@ -352,6 +366,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                     autoPlayPending = false;
                 }
             }
+            startCacheStatus();
         }
 
         @Override
@@ -371,6 +386,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
             // Each screen switches the shared cache service to its own cache file as soon as it
             // binds.
             audioCacheService.switchCache("Radio27603_cache.dat");
+            startCacheStatus();
         }
 
         @Override
@@ -411,6 +427,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private CacheStatusTask cacheTask;
 
@@ -742,9 +759,8 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                // The mode is fixed at OFF, so each tap selects ONE_TRACK. The other cases are
-                // never reached.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves on from the playlist's mode: OFF, ONE_TRACK, ALL_TRACKS.
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF: {
@@ -804,6 +820,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                 autoPlayPending = false;
             }
         }
+        startCacheStatus();
     }
 
     //
@@ -900,6 +917,21 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
             boolean playing = audioService.isPlaying();
 
             updateControls(playing);
+        }
+    }
+
+    /**
+     * Runs the cache pass once both services are bound and the playlist is there, cancelling a
+     * pass still running.
+     */
+    private void startCacheStatus() {
+        if (serviceBound && cacheBound && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -1487,6 +1519,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1654,12 +1687,8 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    /**
-     * The mode starts as SEQUENTIAL and can never be null, so the fallbacks below are never
-     * reached. Shuffle set earlier through setPlaylistMode is not read back here.
-     */
     private Playlist.PlaybackOrder getPlaylistMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.playbackOrder;
@@ -1806,6 +1835,11 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so that they are looked up again after restart.
@@ -1974,6 +2008,15 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app216071.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev137436.app216071.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         updatePlaybackUi();
     }
 

@@ -113,6 +113,20 @@ public class Radio27603Test
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, pause.getVisibility());
 
+        // The indicators move on from the current modes.
+        View shuffle = activity.findViewById(R.id.indicator_shuffle);
+        View repeat = activity.findViewById(R.id.indicator_repeat);
+        shuffle.performClick();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
+        shuffle.performClick();
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        repeat.performClick();
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
@@ -145,6 +159,19 @@ public class Radio27603Test
         }
         assertFalse(cache.getItem(EPISODE).downloaded);
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheEpisodeOnceItIsFetched()
+    {
+        server.serve("/episode.mp3", "audio/mpeg", new byte[3000]);
+
+        contextMenu(2, activity.getString(R.string.audio_context_menu_download_and_play));
+        Stations.runIntentService(FileDownloader.class, Stations.lastStarted(FileDownloader.class));
+        assertTrue(cache.getItem(EPISODE).downloaded);
+        List<Intent> plays = started(audio.getPlayAction());
+        assertEquals(1, plays.size());
+        assertEquals(2, plays.get(0).getIntExtra("com.mivorio.dev137436.app216071.extra.TRACK_INDEX", -1));
     }
 
     @Test
