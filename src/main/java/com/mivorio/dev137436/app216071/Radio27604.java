@@ -357,6 +357,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                         default:
                             break;
                     }
+                    startCacheSync();
                     // Every state change redraws all rows, because each row shows the play state
                     // of its item.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -366,6 +367,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                 } else if ("com.mivorio.dev137436.app216071.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
+                        seekBar.setMax(audioService.getDuration());
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -440,6 +442,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                     pendingAutoPlay = false;
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -461,6 +464,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
             // Every bind selects this screen's cache file, because the cache service may have been
             // left on another one.
             cacheService.switchCache("Radio27604_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1657,6 +1661,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
             cacheReceiver = new AudioCacheServiceReceiver();
             registerReceiver(cacheReceiver, intentFilter);
         }
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         updatePlaybackUi();
     }
 
@@ -2205,6 +2210,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                 pendingAutoPlay = false;
             }
         }
+        startCacheSync();
     }
 
     private Playlist.PlaybackOrder getPlaylistMode() {
@@ -2401,6 +2407,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
+                    seekBar.setMax(audioService.getDuration());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2428,6 +2435,21 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
             }
         }
     };
+
+    /**
+     * Runs the cache pass once both services are bound and the playlist is there, cancelling a
+     * pass still running.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app216071.Radio27604.PlaylistManager.action.SAVE", null, this,

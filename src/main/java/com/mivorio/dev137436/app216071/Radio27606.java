@@ -186,6 +186,7 @@ public class Radio27606 extends MivorioActivity
 					needsInitialLoad = false;
 				}
 			}
+			startCacheRefresh();
 		}
 
 		@Override
@@ -204,6 +205,7 @@ public class Radio27606 extends MivorioActivity
 			// Each playlist activity keeps its own cache index file. This selects the one for this
 			// radio playlist.
 			audioCacheService.switchCache("Radio27606_cache.dat");
+			startCacheRefresh();
 		}
 
 		@Override
@@ -244,6 +246,7 @@ public class Radio27606 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
+					seekBar.setMax(audioService.getDuration());
 					// A position of -1 means the service has no position to report. The seek bar
 					// is set to -1 while the text shows 0:00.
 					int seekPosition = audioService.getPosition();
@@ -339,6 +342,7 @@ public class Radio27606 extends MivorioActivity
 					default:
 						break;
 				}
+				startCacheRefresh();
 				
 				// notify list adapter to update its UI
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -348,6 +352,7 @@ public class Radio27606 extends MivorioActivity
 			} else if ("com.mivorio.dev137436.app216071.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
+					seekBar.setMax(audioService.getDuration());
 					seekBar.setProgress(seekPosition);
 					setTimeText(TimeFormatter.format(seekPosition));
 				} else {
@@ -1392,13 +1397,11 @@ public class Radio27606 extends MivorioActivity
 				needsInitialLoad = false;
 			}
 		}
+		startCacheRefresh();
 	}
 	
 	private Playlist.PlaybackOrder getPlaylistMode() {
-		// The order is always SEQUENTIAL because the null branch can never run. The saved
-		// PLAYLIST_MODE preference is not read back, so the shuffle indicator in onClick always
-		// switches to SHUFFLE.
-		Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+		Playlist.PlaybackOrder mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.playbackOrder;
@@ -1669,6 +1672,21 @@ public class Radio27606 extends MivorioActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
+		}
+	}
+	
+	/**
+	 * Runs the cache pass once both services are bound and the playlist is there, cancelling a
+	 * pass still running.
+	 */
+	private void startCacheRefresh() {
+		if (serviceBound && cacheServiceBound && playlist != null) {
+			if (cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 	
@@ -1984,6 +2002,7 @@ public class Radio27606 extends MivorioActivity
 			this.registerReceiver(cacheReceiver, filter);
 		}
 		
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		updatePlaybackUi();
 	}
 	
@@ -2150,8 +2169,7 @@ public class Radio27606 extends MivorioActivity
 				setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The mode always starts as OFF, so every press sets ONE_TRACK.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF; 
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF; 
 
 			// cycle to next mode
 			switch (mode) {
