@@ -148,6 +148,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                     Radio27608.this.refreshOnStart = false;
                 }
             }
+            Radio27608.this.startCacheState();
 
         }
 
@@ -164,6 +165,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             // connects.
             Radio27608.this.audioCacheService.switchCache("Radio27608_cache.dat");
             Radio27608.isCachingEnabled();
+            Radio27608.this.startCacheState();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -194,6 +196,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 // With no seek bar, only the elapsed time text is refreshed. Both paths reschedule
                 // every second while playing and stop on their own once playback stops.
                 if (Radio27608.this.seekBar != null) {
+                    Radio27608.this.seekBar.setMax(Radio27608.this.audioService.getDuration());
                     int progress = Radio27608.this.audioService.getPosition();
                     // A position of -1 means no position is known; the time shows as 0:00.
                     if (progress != -1) {
@@ -315,6 +318,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 this.refreshOnStart = false;
             }
         }
+        this.startCacheState();
 
     }
 
@@ -1749,6 +1753,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        this.seekBar = (SeekBar) this.findViewById(com.mivorio.dev137436.app216071.R.id.seekbar);
         this.updatePlaybackUi();
     }
 
@@ -2190,6 +2195,21 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
+    /**
+     * Runs the cache pass once both services are bound and the playlist is there, cancelling a
+     * pass still running.
+     */
+    private void startCacheState() {
+        if (this.audioServiceBound && this.cacheBound && this.playlist != null) {
+            if (this.cacheTask != null) {
+                this.cacheTask.cancel(true);
+            }
+            this.cacheTask = new CacheStateTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
+
     private void startBlinking() {
         if (this.blinker != null) {
             this.blinker.start();
@@ -2395,6 +2415,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         default:
                             break;
                     }
+                    Radio27608.this.startCacheState();
 
                     RecyclerView.Adapter adapter = Radio27608.this.recycler.getAdapter();
                     if (adapter != null) {
@@ -2403,6 +2424,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 } else if ("com.mivorio.dev137436.app216071.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Radio27608.this.seekBar != null) {
                         int progress = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
+                        Radio27608.this.seekBar.setMax(Radio27608.this.audioService.getDuration());
                         Radio27608.this.seekBar.setProgress(progress);
                         Radio27608.this.setTimeText(TimeFormatter.format(progress));
                     } else {

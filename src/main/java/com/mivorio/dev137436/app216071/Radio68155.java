@@ -339,6 +339,7 @@ public class Radio68155
             Radio68155.this.pendingTrackRefresh = false;
           }
         }
+        Radio68155.this.startCacheSync();
       }
 
       @Override
@@ -354,6 +355,7 @@ public class Radio68155
         // Each activity has its own cache index file, so cache entries are not shared with other
         // audio screens.
         Radio68155.this.cacheService.switchCache("Radio68155_cache.dat");
+        Radio68155.this.startCacheSync();
       }
 
       @Override
@@ -388,6 +390,7 @@ public class Radio68155
       public final void run() {
         if (Radio68155.this.audioService != null) {
           if (Radio68155.this.seekBar != null) {
+            Radio68155.this.seekBar.setMax(Radio68155.this.audioService.getDuration());
             int position = Radio68155.this.audioService.getPosition();
 
             // A position of -1 means the service has no position yet. The seek bar still receives
@@ -1685,6 +1688,7 @@ public class Radio68155
       this.registerReceiver(this.cacheReceiver, filter);
     }
 
+    this.seekBar = (SeekBar) findViewById(R.id.seekbar);
     this.updateProgressDisplay();
   }
   
@@ -2050,6 +2054,7 @@ public class Radio68155
             default:
               break;
           }
+          Radio68155.this.startCacheSync();
 
           RecyclerView.Adapter adapter = Radio68155.this.recyclerView.getAdapter();
 
@@ -2061,6 +2066,7 @@ public class Radio68155
           if (Radio68155.this.seekBar != null) {
             int position = intent.getIntExtra("com.mivorio.dev137436.app216071.extra.SEEK_POSITION", 0);
 
+            Radio68155.this.seekBar.setMax(Radio68155.this.audioService.getDuration());
             Radio68155.this.seekBar.setProgress(position);
 
             String timestr = TimeFormatter.format(position);
@@ -2654,6 +2660,22 @@ public class Radio68155
 
         this.pendingTrackRefresh = false;
       }
+    }
+    this.startCacheSync();
+  }
+
+  /**
+   * Runs the cache pass once both services are bound and the playlist is there, cancelling a pass
+   * still running.
+   */
+  private void startCacheSync() {
+    if (this.serviceBound && this.cacheBound && this.playlist != null) {
+      if (this.cacheSyncTask != null) {
+        this.cacheSyncTask.cancel(true);
+      }
+      this.cacheSyncTask = new CacheSyncTask();
+      this.cacheSyncTask.activity = this;
+      this.cacheSyncTask.execute();
     }
   }
   
