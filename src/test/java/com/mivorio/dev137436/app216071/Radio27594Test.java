@@ -117,20 +117,7 @@ public class Radio27594Test
     public void theIndicatorsMoveOnFromTheCurrentModes()
     {
         Radio27594 radio = launch();
-        View shuffle = radio.findViewById(R.id.indicator_shuffle);
-        View repeat = radio.findViewById(R.id.indicator_repeat);
-
-        shuffle.performClick();
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
-        shuffle.performClick();
-        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaybackOrder());
-
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
+        Stations.assertIndicatorsStepOn(radio, service);
     }
 
     @Test

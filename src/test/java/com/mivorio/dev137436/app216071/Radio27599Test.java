@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio27599Test
@@ -109,22 +108,8 @@ public class Radio27599Test
         shadowOf(radio).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
 
-        // The repeat indicator steps on from the playlist's mode: off, one track, all tracks, off.
-        View repeat = radio.findViewById(R.id.indicator_repeat);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.OFF, service.getPlaylist().repeatMode);
-
-        // The shuffle indicator switches shuffle on, then off again.
-        View shuffle = radio.findViewById(R.id.indicator_shuffle);
-        shuffle.performClick();
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
-        shuffle.performClick();
-        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaybackOrder());
-        assertEquals(radio.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        // The indicators step on from the playlist's modes.
+        Stations.assertIndicatorsStepOn(radio, service);
     }
 
     /** Chooses "Track info" in the row's context menu. */

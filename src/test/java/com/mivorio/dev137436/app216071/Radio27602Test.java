@@ -120,22 +120,7 @@ public class Radio27602Test
     public void theIndicatorsStepThroughTheModesFromTheCurrentOne()
     {
         expandPlaylist();
-        View shuffle = radio.findViewById(R.id.indicator_shuffle);
-        View repeat = radio.findViewById(R.id.indicator_repeat);
-
-        shuffle.performClick();
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
-        shuffle.performClick();
-        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaybackOrder());
-
-        List<Playlist.RepeatMode> modes = new ArrayList<Playlist.RepeatMode>();
-        for (int i = 0; i < 3; i++)
-        {
-            repeat.performClick();
-            modes.add(service.getPlaylist().repeatMode);
-        }
-        assertEquals(Arrays.asList(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF),
-                modes);
+        Stations.assertIndicatorsStepOn(radio, service);
     }
 
     @Test

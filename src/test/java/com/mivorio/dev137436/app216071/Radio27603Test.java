@@ -113,19 +113,7 @@ public class Radio27603Test
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, pause.getVisibility());
 
-        // The indicators move on from the current modes.
-        View shuffle = activity.findViewById(R.id.indicator_shuffle);
-        View repeat = activity.findViewById(R.id.indicator_repeat);
-        shuffle.performClick();
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());
-        shuffle.performClick();
-        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, audio.getPlaybackOrder());
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
-        repeat.performClick();
-        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        Stations.assertIndicatorsStepOn(activity, audio);
 
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaybackOrder());

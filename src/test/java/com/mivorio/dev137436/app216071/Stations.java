@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app216071;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -263,5 +264,25 @@ final class Stations
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         station.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * Taps the shuffle indicator twice and the repeat indicator three times: each tap moves the
+     * service's playlist on from its current mode.
+     */
+    static void assertIndicatorsStepOn(Activity station, AudioService service)
+    {
+        View shuffle = station.findViewById(R.id.indicator_shuffle);
+        shuffle.performClick();
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+        shuffle.performClick();
+        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaybackOrder());
+        View repeat = station.findViewById(R.id.indicator_repeat);
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF})
+        {
+            repeat.performClick();
+            assertEquals(mode, service.getPlaylist().repeatMode);
+        }
     }
 }
