@@ -905,8 +905,8 @@ public class AudioCacheService extends Service implements CacheStore
                     {
                       // This is the reverse of the DOWNLOADED handling, which sets the boolean to
                       // true. The item goes back to READY with no file behind it.
-                      cache.setBoolean(fromUri, false);
-                      cache.setType(fromUri, CacheItem.CacheState.READY);
+                      setBoolean(fromUri, false);
+                      setType(fromUri, CacheItem.CacheState.READY);
                       sendDeletedBroadcast(fromUri, path);
                     }
                     else
