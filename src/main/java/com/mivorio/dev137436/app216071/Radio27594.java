@@ -2409,6 +2409,12 @@ public class Radio27594 extends MivorioActivity
             cacheCheckTask = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         if (serviceBound) {
             // Both flags are cleared, so the next onStart binds again.
             unbindService(audioConnection);
