@@ -271,6 +271,7 @@ public class Radio27595_PlaylistManager extends IntentService {
 						// user requested cancellation in onStartCommand
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 			    	} else {
 						if (playlist != null) {
 							res = getResources();
