@@ -1581,7 +1581,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 							String path;
 							// Assets may sit in the playlist folder; for example, folder "audio"
 							// and uri "a.mp3" open "audio/a.mp3".
-							String playlistDir = playlist.folder;
+							String playlistDir = playlist != null ? playlist.folder : null;
 							if (playlistDir != null && !("".equals(playlistDir))) {
 								path = playlistDir + "/" + fileUrl;
 							} else {
@@ -1870,6 +1870,12 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		if (cacheReceiver != null) {
 			unregisterReceiver(cacheReceiver);
 			cacheReceiver = null;
+		}
+		if (blinkTask != null) {
+			blinkTask.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// Cached views are dropped so they are looked up again after the screen returns.
 		trackTitleView = null;
