@@ -2150,7 +2150,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = metadataLoader;
                             try {
                                 String fileUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example "folder/track.mp3".
                                 String assetName = folder != null && !"".equals(folder) ? folder + "/" + fileUri : fileUri;
