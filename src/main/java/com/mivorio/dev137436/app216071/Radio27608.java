@@ -1428,7 +1428,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                             this.trackInfoTask = metadataLoader;
                             try {
                                 String filenameString = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set, e.g. folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -2379,8 +2379,14 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                     String state = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState constant name; null or unknown names
-                    // throw.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // are ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (Radio27608.this.audioService != null) {
                                 Radio27608.this.setTitleText(Radio27608.this.audioService.getTitle());
