@@ -1739,6 +1739,14 @@ public class Radio68155
       this.cacheReceiver = null;
     }
 
+    if (this.blinkTimer != null) {
+      this.blinkTimer.stop();
+
+      if (this.currentTimeView != null) {
+        this.currentTimeView.setVisibility(0);
+      }
+    }
+
     // Clearing these makes setTrackTitle and updateProgressDisplay look the views up again the
     // next time the activity starts.
     this.trackTitleView = null;
