@@ -93,7 +93,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5f rounds the translation to the nearest pixel, e.g. 2.6 gives 3.
                     int translationY = (int) (child.getTranslationY() + 0.5f);
-                    int top = child.getTop() - params.topMargin + translationY;
+                    int top = child.getTop() - params.topMargin - dividerHeight + translationY;
                     divider.setBounds(left, top, right, top + dividerHeight);
                     divider.draw(canvas);
                 }
@@ -109,7 +109,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int translationX = (int) (child.getTranslationX() + 0.5f);
-                    int left = child.getLeft() - params.leftMargin + translationX;
+                    int left = child.getLeft() - params.leftMargin - dividerWidth + translationX;
                     divider.setBounds(left, top, left + dividerWidth, bottom);
                     divider.draw(canvas);
                 }
