@@ -2177,7 +2177,7 @@ public class Radio27594 extends MivorioActivity
                         trackInfoTask = loader;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

@@ -2144,7 +2144,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							String url = temp.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set. Folder "a"
 							// and URL "b.mp3" give "a/b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

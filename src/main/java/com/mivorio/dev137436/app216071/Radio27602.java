@@ -1780,7 +1780,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = metadataLoader;
                         try {
                             String trackUrl = darseerItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null
                             // or empty folder opens "a.mp3" as is.

@@ -1350,7 +1350,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                             infoTask = new AssetTrackInfoTask(callback);
                             try {
                                 String fileName = item.uri;
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 // Assets inside a playlist folder are opened as "folder/file". An
                                 // empty or null folder opens the file name as-is.
                                 if (assetDir != null && !"".equals(assetDir)) {

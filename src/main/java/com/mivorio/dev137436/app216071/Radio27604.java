@@ -1432,7 +1432,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                         try {
                             String assetName = item.uri;
                             // Asset files live under the playlist's folder when one is set.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && ! "".equals(folderName)) {
                                 assetName = folderName + "/" + assetName;
                             }

@@ -2427,7 +2427,7 @@ public class Radio27606 extends MivorioActivity
 							trackInfoLoader = loader;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when the
 								// playlist has one.
 								String path = (folder != null && !"".equals(folder) 

@@ -1474,7 +1474,7 @@ public class Radio68155
 
             try {
               String fileName = item.uri;
-              String folderName = this.playlist.folder;
+              String folderName = this.playlist != null ? this.playlist.folder : null;
               // Assets are opened relative to the playlist folder when it is set, for example
               // "folder/track.mp3", or else by the bare file name.
               String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
