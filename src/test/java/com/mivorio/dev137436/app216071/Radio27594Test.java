@@ -190,6 +190,23 @@ public class Radio27594Test
         assertTrue(dialog.isShowing());
     }
 
+    @Test
+    public void turningTheScreenWhileAnAssetsInfoLoadsAsksAgainBeforeTheListIsBack()
+    {
+        ActivityController<Radio27594> controller = Robolectric.buildActivity(Radio27594.class, new Intent(app, Radio27594.class)).setup();
+        Stations.runPlaylistManager(Radio27594_PlaylistManager.class);
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        controller.get().onContextItemSelected(Stations.find(Stations.contextMenu(controller.get().recyclerView.getChildAt(0)),
+                R.string.audio_context_menu_track_info));
+
+        // The saved list loads in the background again; the system brings the progress dialog back
+        // (Robolectric keeps no managed dialogs, so it is shown by hand) and the lookup restarts.
+        Radio27594 radio = controller.recreate().get();
+        radio.showDialog(3);
+        assertNotNull(radio.trackInfoTask);
+        assertEquals("Station intro", radio.pendingTrackInfoItem.title);
+    }
+
     /** Runs the service's recorded PLAY start (the row tapped) as the system would. */
     private void play()
     {
