@@ -363,6 +363,7 @@ public class Radio117325_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, input.id);
+                        return;
                     } 
                     else
                     {

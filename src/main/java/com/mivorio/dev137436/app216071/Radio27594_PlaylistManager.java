@@ -257,6 +257,7 @@ public class Radio27594_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, userPlaylist.id);
+                        return;
                     } else if (userPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) { expander = new Playlist.PlaylistExpander(userPlaylist.id, userPlaylist.title);

@@ -288,7 +288,7 @@ public class Radio27596_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToSave.id);
-						playlist = null;
+						return;
 					} else if (playlistToSave != null) {
 						Resources res = getResources();
 						if (res != null) {

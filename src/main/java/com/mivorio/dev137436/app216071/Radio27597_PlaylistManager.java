@@ -267,6 +267,7 @@ public class Radio27597_PlaylistManager extends IntentService {
 					if(cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if((current != null)) {
 						Resources r = getResources();
 						if(r != null) {

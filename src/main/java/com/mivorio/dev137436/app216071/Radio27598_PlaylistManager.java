@@ -260,6 +260,7 @@ public class Radio27598_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (sourcePlaylist != null && res != null) {

@@ -346,6 +346,7 @@ public class Radio27599_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
 
                     } else if (playlist != null) {
 

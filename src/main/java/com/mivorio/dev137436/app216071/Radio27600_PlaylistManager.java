@@ -285,6 +285,7 @@ public class Radio27600_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentList.id);
+						return;
 					} else if (currentList != null) {
 						final Resources r = getResources();
 						if (r != null) {

@@ -247,6 +247,7 @@ public class Radio27601_PlaylistManager extends IntentService {
           if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError((String) null, src.id);
+            return;
           }
           else {
             final Resources res = this.getResources();

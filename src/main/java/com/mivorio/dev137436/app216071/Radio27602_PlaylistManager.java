@@ -342,6 +342,7 @@ public class Radio27602_PlaylistManager extends IntentService
 	    			{
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, templatePlaylist.id);
+	    				return;
 	    			}
 	    			else if (templatePlaylist != null)
 	    			{

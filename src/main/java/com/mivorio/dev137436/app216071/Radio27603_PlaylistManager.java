@@ -221,7 +221,7 @@ public class Radio27603_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					}
 
 					// Checked after the build too, because onStartCommand may cancel the expander

@@ -185,6 +185,7 @@ public class Radio27605_PlaylistManager extends IntentService {
         			if (this.cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, currentPlaylist.id);
+        				return;
         			}
         			else if (currentPlaylist != null) {
         				final Resources res = getResources();

@@ -264,6 +264,7 @@ public class Radio27606_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null) {
 						Resources resources = getResources();

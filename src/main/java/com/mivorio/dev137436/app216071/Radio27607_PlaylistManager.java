@@ -311,6 +311,7 @@ public class Radio27607_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else
                     {

@@ -196,6 +196,7 @@ public class Radio27608_PlaylistManager extends IntentService {
             		if (cancelRequested) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	    broadcastError(null, currentPlaylistClone.id);
+            			return;
             		}
             		else if (currentPlaylistClone != null) {
             			Resources resources = getResources();

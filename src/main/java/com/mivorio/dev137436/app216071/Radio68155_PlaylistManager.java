@@ -369,6 +369,7 @@ public class Radio68155_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlist.id);
+					return;
 				}
 				else if ((res = this.getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
