@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +149,22 @@ public class PlaylistManagersTest
         assertFalse(app.getFileStreamPath(fileName).exists());
     }
 
+    @Test
+    public void cancelBeforeExpandGivesOneErrorAndCancelledExpanding() throws Exception
+    {
+        setSlot(stationPlaylist());
+        IntentService service = Robolectric.buildIntentService(manager, expandRequest()).create().get();
+        service.onStartCommand(request("CANCEL"), 0, 1);
+        Method onHandleIntent = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        onHandleIntent.setAccessible(true);
+
+        onHandleIntent.invoke(service, expandRequest());
+
+        assertEquals(Arrays.asList(broadcast("ERROR")), broadcastActions());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, storedStatus());
+    }
+
     /** What a station hands over before EXPAND: its playlist built from its arrays. */
     private Playlist stationPlaylist()
     {
@@ -219,6 +236,21 @@ public class PlaylistManagersTest
             }
         }
         throw new AssertionError(manager + " has no static playlist " + (setter ? "setter" : "getter"));
+    }
+
+    /** The status the manager stored, read through its own static reader as its station reads it. */
+    private PlaylistStatus storedStatus() throws Exception
+    {
+        for (Method method : manager.getDeclaredMethods())
+        {
+            if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == PlaylistStatus.class
+                    && Arrays.equals(method.getParameterTypes(), new Class<?>[] {ContextWrapper.class}))
+            {
+                method.setAccessible(true);
+                return (PlaylistStatus) method.invoke(null, app);
+            }
+        }
+        throw new AssertionError(manager + " has no static status reader");
     }
 
     private void setSlot(Playlist playlist) throws Exception
