@@ -2560,6 +2560,13 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 			cacheRefreshTask = null;
 		}
 
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
+		if (timeCurrentText != null) {
+			timeCurrentText.setVisibility(View.VISIBLE);
+		}
+
 		if (serviceBound) {
 			unbindService(playerConnection);
 			serviceBound = false;

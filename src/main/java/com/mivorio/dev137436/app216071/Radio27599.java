@@ -2393,6 +2393,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
+        stopBlinking();
 
         // Unbinding leaves a started service playing. Both flags are reset so onStart binds again.
         if (serviceBound) {

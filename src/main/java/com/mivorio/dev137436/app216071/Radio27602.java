@@ -2163,6 +2163,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
+        stopBlinking();
         if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -1809,6 +1809,13 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // The receivers registered in onStart are removed here, so no broadcast can reach views
         // after the activity stops.
         if (serviceBound) {

@@ -1679,6 +1679,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        stopBlinking();
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;

@@ -2020,6 +2020,7 @@ public class Radio27606 extends MivorioActivity
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}		
+		stopBlinking();
 		
 		// Receivers and the binding are released here, so broadcasts sent while the activity is
 		// stopped are missed. onStart and onServiceConnected resync the UI.

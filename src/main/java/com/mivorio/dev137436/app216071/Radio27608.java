@@ -1771,6 +1771,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
+        this.stopBlinking();
 
         // Unbinding without a live binding throws, hence the flag check.
         if (this.audioServiceBound) {
