@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app216071;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -267,5 +268,37 @@ public class Radio27594Test
         radio.recyclerView.getChildAt(1).performClick();
         play();
         assertEquals(CacheItem.CacheState.STREAMING, cache.getItem("http://localhost:8000/stream").state);
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenStopsAndBlinksAgainOnReturn()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ActivityController<Radio27594> controller = Robolectric.buildActivity(Radio27594.class, new Intent(app, Radio27594.class)).setup();
+        Stations.idle();
+        Stations.runPlaylistManager(Radio27594_PlaylistManager.class);
+        Radio27594 radio = controller.get();
+        View time = radio.findViewById(R.id.time_current);
+        radio.recyclerView.getChildAt(0).performClick();
+        play();
+        service.onStartCommand(new Intent(service.getPauseAction(), null, app, AudioService.class), 0, 2);
+        Stations.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
+
+        controller.pause().stop();
+        for (int tick = 0; tick < 4; tick++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+
+        // Back on the screen, still paused: the time blinks again.
+        controller.restart().start();
+        Stations.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
     }
 }
