@@ -2489,9 +2489,13 @@ public class Radio27594 extends MivorioActivity
                 if ("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED".equals(action)) {
                     String sstate = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a missing or unknown state string, so the service must
-                    // always send a valid PlaybackState name.
-                    PlaybackState state = PlaybackState.valueOf(sstate);
+                    // A missing or unknown state string is ignored.
+                    PlaybackState state;
+                    try {
+                        state = PlaybackState.valueOf(sstate);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
                     switch (state) {
                         case Paused:
                             updatePlayPauseButtons(false);

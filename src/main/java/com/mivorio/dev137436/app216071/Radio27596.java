@@ -930,8 +930,13 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED".equals(action)) {
 				final String stateVal = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
-				// valueOf needs the exact enum name. A missing or unknown state extra throws here.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateVal);
+				// valueOf needs the exact enum name. A missing or unknown state extra is ignored.
+				AudioService.PlaybackState state;
+				try {
+					state = AudioService.PlaybackState.valueOf(stateVal);
+				} catch (RuntimeException e) {
+					return;
+				}
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {

@@ -230,9 +230,13 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 
 					String stateString = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
-					// valueOf throws if the extra is missing or names no PlaybackState, so the
-					// service must always send a valid state name.
-					PlaybackState newState = PlaybackState.valueOf(stateString);
+					// An extra that is missing or names no PlaybackState is ignored.
+					PlaybackState newState;
+					try {
+						newState = PlaybackState.valueOf(stateString);
+					} catch (RuntimeException e) {
+						return;
+					}
 
 					switch (newState) {
 						case Preparing:

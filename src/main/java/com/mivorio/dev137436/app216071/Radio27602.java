@@ -2340,8 +2340,14 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                 if ("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED".equals(actionTaken)) {
                     String state = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
-                    // valueOf throws if the state extra is missing or unknown.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing or unknown state extra is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getTitle());

@@ -68,9 +68,13 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                 if ("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED".equals(action)) {
                     String stateText = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
-                    // valueOf throws on a null or unknown state name, so the service must always
-                    // send a PlaybackState constant name.
-                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
+                    // A null or unknown state name is ignored.
+                    AudioService.PlaybackState state;
+                    try {
+                        state = AudioService.PlaybackState.valueOf(stateText);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
 
                     switch (state) {
                         case Playing: {

@@ -321,9 +321,14 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                 if ("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED".equals(action)) {
                     String state = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
-                    // The extra has to be present here. valueOf throws NullPointerException on
-                    // null and IllegalArgumentException on an unknown name.
-                    switch (AudioService.PlaybackState.valueOf(state)) {
+                    // A missing extra or an unknown name is ignored.
+                    AudioService.PlaybackState playbackState;
+                    try {
+                        playbackState = AudioService.PlaybackState.valueOf(state);
+                    } catch (RuntimeException e) {
+                        return;
+                    }
+                    switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getTitle());

@@ -298,9 +298,13 @@ public class Radio27606 extends MivorioActivity
 				String stateName = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
 				
-				// valueOf throws IllegalArgumentException for a null or unknown state name. The
-				// sender must always include a valid PlaybackState name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
+				// A null or unknown state name is ignored.
+				AudioService.PlaybackState state;
+				try {
+					state = AudioService.PlaybackState.valueOf(stateName);
+				} catch (RuntimeException e) {
+					return;
+				}
 				switch (state) {
 					case Preparing:
 						// service is no longer paused and is preparing to play

@@ -1998,8 +1998,14 @@ public class Radio68155
         if ("com.mivorio.dev137436.app216071.broadcast.STATE_CHANGED".equals(action)) {
           String state = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
           intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
-          // valueOf throws if the state extra is missing or is not a PlaybackState name.
-          AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+          // A state extra that is missing or is not a PlaybackState name is ignored.
+          AudioService.PlaybackState playbackState;
+          try {
+            playbackState = AudioService.PlaybackState.valueOf(state);
+          }
+          catch (RuntimeException e) {
+            return;
+          }
 
           switch (playbackState) {
             case Preparing:
