@@ -19,6 +19,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -173,6 +176,25 @@ public class AudioCacheServiceTest
     assertFalse(file.exists());
     assertFalse(cache.getItem(uri).downloaded);
     assertTrue(broadcastSent(AudioCacheService.broadcastDeleted, AudioCacheService.extraToPath, item.path));
+  }
+
+  @Test
+  public void aDeleteThatEndsAfterTheServiceIsGoneStillRemovesTheFile() throws Exception
+  {
+    String uri = url("/track.mp3");
+    ServiceController<AudioCacheService> controller = download(null, uri);
+    nextStarted(FileDownloader.class).handleIntent();
+    Stations.idle();
+    File file = new File(controller.get().getItem(uri).path);
+    List<Runnable> deletes = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+
+    startCache(controller, AudioCacheService.actionDelete, AudioCacheService.extraFromUri, uri);
+    controller.destroy();
+    deletes.get(0).run();
+    Stations.idle();
+    assertFalse(file.exists());
+    assertTrue(broadcastSent(AudioCacheService.broadcastDeleted, AudioCacheService.extraToPath, file.getPath()));
   }
 
   @Test
