@@ -18,7 +18,7 @@ import java.util.Map;
  * AudioCacheLoader reads it back; it travels between them as a Parcelable extra.
  *
  * As the service uses the CacheStore names: getCurrentKey() is the folder downloads go to,
- * getTitle(key) the file a download of the key is written to, setBoolean/isExpired the "file
+ * getDownloadPath(key) the file a download of the key is written to, setBoolean/isExpired the "file
  * downloaded" flag, setInt the play position, and getString/getFilePath the stored local path.
  */
 public class AudioCacheMap implements CacheStore, Parcelable
@@ -147,7 +147,7 @@ public class AudioCacheMap implements CacheStore, Parcelable
 
   /** The file a download of the uri goes to; the hash keeps same-named files of two uris apart. */
   @Override
-  public String getTitle(String key)
+  public String getDownloadPath(String key)
   {
     String name = Integer.toHexString(key.hashCode()) + "_" + URLUtil.guessFileName(key, null, null);
     return new File(getCurrentKey(), name).getPath();

@@ -738,11 +738,11 @@ public class AudioCacheService extends Service implements CacheStore
   }
 
   @Override
-  public final String getTitle(String key)
+  public final String getDownloadPath(String key)
   {
     if (cache != null)
     {
-      return cache.getTitle(key);
+      return cache.getDownloadPath(key);
     }
     else
     {
@@ -796,9 +796,9 @@ public class AudioCacheService extends Service implements CacheStore
             // The directory named by getCurrentKey is created, so the downloader has somewhere to
             // write. mkdirs just returns false if the directory already exists.
             new File(cache.getCurrentKey()).mkdirs();
-            // The target path comes from the item's title and is stored as the item's string.
+            // The target path is the item's download path and is stored as the item's string.
             // Later expiry checks and deleteItem read the file location from that string.
-            String toPath = cache.getTitle(fromUri);
+            String toPath = cache.getDownloadPath(fromUri);
             cache.setString(fromUri, toPath);
             Intent downloaderIntent;
             downloaderIntent = new Intent(this, FileDownloader.class);

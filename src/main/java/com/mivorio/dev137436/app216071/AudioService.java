@@ -424,7 +424,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             else
             {
                 // A downloaded copy of a remote file plays offline.
-                File downloaded = new File(new AudioCacheMap().getTitle(item.uri));
+                File downloaded = new File(new AudioCacheMap().getDownloadPath(item.uri));
                 mediaPlayer.setDataSource(item.isDownloadable() && downloaded.exists() ? downloaded.getPath() : item.uri);
             }
             mediaPlayer.prepareAsync();

@@ -139,10 +139,10 @@ public interface CacheStore {
 	String getFilePath(String key);
 	
 	/**
-	 * Gets a cached title.
-	 * @param key The key to retrieve the title at.
-	 * @return The title at the position of the key.
+	 * Gets the file that a download of a key is written to.
+	 * @param key The key to retrieve the download path for.
+	 * @return The path of the key's downloaded file.
 	 */
-	String getTitle(String key);
+	String getDownloadPath(String key);
 
 }

@@ -212,7 +212,7 @@ public class AudioCacheServiceTest
     assertEquals(CacheItem.CacheState.ERROR, cache.getItem(missing).state);
     assertEquals(CacheItem.CacheState.ERROR, cache.getItem(page).state);
     assertFalse(cache.getItem(page).downloaded);
-    assertFalse(new File(cache.getTitle(page)).exists());
+    assertFalse(new File(cache.getDownloadPath(page)).exists());
   }
 
   @Test
@@ -225,7 +225,7 @@ public class AudioCacheServiceTest
     // The controller runs only on the main thread; the download runs on its own, as IntentService's.
     Thread worker = new Thread(() -> downloader.get().onHandleIntent(download));
     worker.start();
-    File file = new File(cache.getTitle(uri));
+    File file = new File(cache.getDownloadPath(uri));
     for (int i = 0; i < 500 && (file.length() == 0 || cache.getItem(uri).state != CacheItem.CacheState.DOWNLOADING); i++)
     {
       Thread.sleep(10);

@@ -124,7 +124,7 @@ public class AudioServiceTest
     @Test
     public void aDownloadedFilePlaysFromItsLocalCopy() throws IOException
     {
-        File copy = new File(new AudioCacheMap().getTitle(TWO));
+        File copy = new File(new AudioCacheMap().getDownloadPath(TWO));
         copy.getParentFile().mkdirs();
         new FileOutputStream(copy).close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(DURATION, PREPARATION));
