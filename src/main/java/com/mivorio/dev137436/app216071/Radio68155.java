@@ -373,10 +373,10 @@ public class Radio68155
         public final void run() {
           if (Radio68155.this.currentTimeView != null) {
             if (Radio68155.this.blinkVisible) {
-              Radio68155.this.currentTimeView.setVisibility(0);
+              Radio68155.this.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
-              Radio68155.this.currentTimeView.setVisibility(4);
+              Radio68155.this.currentTimeView.setVisibility(View.INVISIBLE);
             }
 
             Radio68155.this.blinkVisible = !Radio68155.this.blinkVisible;
@@ -878,7 +878,7 @@ public class Radio68155
       View content = ctrlStub.inflate();
 
       if (content == null) {
-        ctrlStub.setVisibility(8);
+        ctrlStub.setVisibility(View.GONE);
       }
     }
 
@@ -1277,29 +1277,29 @@ public class Radio68155
 
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
 
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
 
           if (artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
 
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
 
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
 
@@ -1309,29 +1309,29 @@ public class Radio68155
 
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
 
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
 
           if (albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
 
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
 
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
 
@@ -1341,29 +1341,29 @@ public class Radio68155
 
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
 
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
 
           if (yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
 
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
 
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
 
@@ -1373,29 +1373,29 @@ public class Radio68155
 
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
 
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
 
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
 
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
 
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
 
@@ -1405,16 +1405,16 @@ public class Radio68155
 
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
 
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
 
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             // Scrolling is posted to the ScrollView, so it runs after the new description text has
             // been laid out.
             final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -1431,15 +1431,15 @@ public class Radio68155
         }
         else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
 
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
 
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -1743,7 +1743,7 @@ public class Radio68155
       this.blinkTimer.stop();
 
       if (this.currentTimeView != null) {
-        this.currentTimeView.setVisibility(0);
+        this.currentTimeView.setVisibility(View.VISIBLE);
       }
     }
 
@@ -2017,7 +2017,7 @@ public class Radio68155
 
               if (Radio68155.this.blinkTimer != null && Radio68155.this.currentTimeView != null) {
                 Radio68155.this.blinkTimer.stop();
-                Radio68155.this.currentTimeView.setVisibility(0);
+                Radio68155.this.currentTimeView.setVisibility(View.VISIBLE);
               }
 
               if (Radio68155.this.seekBar != null) {
@@ -2040,7 +2040,7 @@ public class Radio68155
 
               if (Radio68155.this.blinkTimer != null && Radio68155.this.currentTimeView != null) {
                 Radio68155.this.blinkTimer.stop();
-                Radio68155.this.currentTimeView.setVisibility(0);
+                Radio68155.this.currentTimeView.setVisibility(View.VISIBLE);
               }
 
               // When playback stops, the status line is cleared unless it already shows the
@@ -2055,7 +2055,7 @@ public class Radio68155
 
               if (Radio68155.this.blinkTimer != null && Radio68155.this.currentTimeView != null) {
                 Radio68155.this.blinkTimer.stop();
-                Radio68155.this.currentTimeView.setVisibility(0);
+                Radio68155.this.currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
             case Paused:
@@ -2354,10 +2354,10 @@ public class Radio68155
     }
 
     if (this.playButton != null) {
-      int visibility = 8;
+      int visibility = View.GONE;
 
       if (!isVisible) {
-        visibility = 0;
+        visibility = View.VISIBLE;
       }
 
       this.playButton.setVisibility(visibility);
@@ -2368,10 +2368,10 @@ public class Radio68155
     }
 
     if (this.pauseButton != null) {
-      int visibility = 8;
+      int visibility = View.GONE;
 
       if (isVisible) {
-        visibility = 0;
+        visibility = View.VISIBLE;
       }
 
       this.pauseButton.setVisibility(visibility);
