@@ -1023,7 +1023,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams cannot be saved as a sound file, so the user is told instead.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(com.mivorio.dev137436.app216071.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(com.mivorio.dev137436.app216071.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone is refused on devices without telephony; notification and
                         // alarm sounds are allowed.
@@ -1036,16 +1036,16 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                             return;
                         }
 
-                        Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(com.mivorio.dev137436.app216071.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(com.mivorio.dev137436.app216071.R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1586,7 +1586,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 break;
             case com.mivorio.dev137436.app216071.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             default:
@@ -1891,7 +1891,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == com.mivorio.dev137436.app216071.R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1904,7 +1904,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == com.mivorio.dev137436.app216071.R.id.indicator_shuffle) {
                 if (this.getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
@@ -1987,11 +1987,11 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.mivorio.dev137436.app216071.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
