@@ -587,7 +587,7 @@ public class Radio68155
           }
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next) {
@@ -603,7 +603,7 @@ public class Radio68155
           }
         }
         else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle) {
@@ -702,12 +702,12 @@ public class Radio68155
               shareIntent.putExtra("android.intent.extra.TEXT", text);
             }
             else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               shareIntent = null;
             }
           }
           else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             shareIntent = null;
           }
 
@@ -1232,7 +1232,7 @@ public class Radio68155
       break;
       case R.id.goto_current_track:
       {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
       }
       break;
@@ -2383,7 +2383,7 @@ public class Radio68155
       if (toast == null) {
         // One Toast is reused, so quick mode changes replace the message instead of queueing
         // several toasts.
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if (toast != null) {
@@ -2513,12 +2513,12 @@ public class Radio68155
           boolean streaming = item.type.isLiveStream();
 
           if (streaming) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
           } else {
             boolean hasRadio = this.hasCellularRadio();
 
             if (!hasRadio && type == 1) {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               Intent intent = new Intent(this, SetRingtoneService.class);
 
@@ -2530,13 +2530,13 @@ public class Radio68155
           }
         }
         else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
   }
   
