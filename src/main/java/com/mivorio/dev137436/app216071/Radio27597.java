@@ -894,7 +894,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 		if(audioServicePlaylist != null) {
 			audioServicePlaylist.playbackOrder = order;
 		}
-		SharedPreferences appPrefs = getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", 0);
+		SharedPreferences appPrefs = getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", MODE_PRIVATE);
 		if (appPrefs != null) {
 			SharedPreferences.Editor editor = appPrefs.edit();
 			if (editor != null) {
@@ -932,7 +932,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 		if(playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences appPrefs = getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", 0);
+		SharedPreferences appPrefs = getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", MODE_PRIVATE);
 		if (appPrefs != null) {
 			SharedPreferences.Editor editor = appPrefs.edit();
 			if (editor != null) {

@@ -579,7 +579,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.playbackOrder = playbackOrder;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -606,7 +606,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

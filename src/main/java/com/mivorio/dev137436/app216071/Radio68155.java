@@ -2275,7 +2275,7 @@ public class Radio68155
       service_playlist.playbackOrder = order;
     }
 
-    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", Context.MODE_PRIVATE);
 
     if (prefs != null) {
       SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2301,7 +2301,7 @@ public class Radio68155
       this.playlist.repeatMode = mode;
     }
 
-    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app216071.AudioActivity", Context.MODE_PRIVATE);
 
     if (prefs != null) {
       SharedPreferences.Editor prefsEditor = prefs.edit();
