@@ -73,7 +73,7 @@ public class Radio27601_PlaylistManager extends IntentService {
    */
   static PlaylistStatus getStatus(ContextWrapper cw) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev137436.app216071.Radio27601.PlaylistManager", 0);
+    SharedPreferences prefs = cw.getSharedPreferences("com.mivorio.dev137436.app216071.Radio27601.PlaylistManager", MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) {
       status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -118,7 +118,7 @@ public class Radio27601_PlaylistManager extends IntentService {
    */
   private void setStatus(PlaylistStatus status) {
     this.status = status;
-    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app216071.Radio27601.PlaylistManager", 0);
+    SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app216071.Radio27601.PlaylistManager", MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {

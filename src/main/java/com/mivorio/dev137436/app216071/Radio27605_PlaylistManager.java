@@ -41,7 +41,7 @@ public class Radio27605_PlaylistManager extends IntentService {
 		PlaylistStatus s = PlaylistStatus.UNKNOWN;
 		
 		final SharedPreferences sp = cw.getSharedPreferences(
-				"com.mivorio.dev137436.app216071.Radio27605.PlaylistManager", 0);
+				"com.mivorio.dev137436.app216071.Radio27605.PlaylistManager", MODE_PRIVATE);
 		
 		if (sp != null && sp.contains("STATUS")) {
 			s = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -347,7 +347,7 @@ public class Radio27605_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus s) {
 		this.status = s;
 		
-		final SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app216071.Radio27605.PlaylistManager", 0);
+		final SharedPreferences sp = getSharedPreferences("com.mivorio.dev137436.app216071.Radio27605.PlaylistManager", MODE_PRIVATE);
 		
 		if (sp != null) {
 			final SharedPreferences.Editor editor = sp.edit();
