@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -292,7 +294,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -345,7 +347,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -389,7 +391,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // Phone type 0 (none) means no telephony, as on Wi-Fi-only tablets. A missing manager is
         // treated as telephony present.
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             retVal = false;
         }
 
@@ -548,7 +550,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             // If not yet bound, the bind callback refreshes the UI once connected.
             if (!this.audioServiceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -674,13 +676,12 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
         this.showConfirmDialog(this.getString(com.mivorio.dev137436.app216071.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    // -1 is the positive button, -2 the negative one.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app216071"));
                         Radio27608.this.startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio27608.this.pendingRequestType = -1;
                         Radio27608.this.pendingSoundType = -1;
@@ -720,17 +721,17 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             case 1:
                 // A grant result of 0 means granted. An empty array, as with a cancelled request,
                 // is treated as a denial.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingSoundType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingSoundType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingSoundType, 4);
                 }
                 break;
@@ -960,17 +961,17 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
     private void setSoundWithPermission(int requestType, final int soundType) {
         this.pendingRequestType = requestType;
         this.pendingSoundType = soundType;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.mivorio.dev137436.app216071.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request type doubles as the permission request code,
                                 // so onRequestPermissionsResult can tell which sound to set.
                                 ActivityCompat.requestPermissions(Radio27608.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio27608.this.pendingRequestType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio27608.this.pendingRequestType = -1;
                                 Radio27608.this.pendingSoundType = -1;
@@ -1167,7 +1168,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Stream 3 is STREAM_MUSIC, so the hardware volume keys control playback volume.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(com.mivorio.dev137436.app216071.R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1472,9 +1473,9 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(com.mivorio.dev137436.app216071.R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.mivorio.dev137436.app216071.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1697,8 +1698,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
             this.bindRequested = true;
             intent = new Intent("com.mivorio.dev137436.app216071.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 3);
-            // Flag 1 is BIND_AUTO_CREATE, so the service is created if not running.
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound) {
