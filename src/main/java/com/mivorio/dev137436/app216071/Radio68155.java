@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1009,9 +1011,8 @@ public class Radio68155
       refreshPlaylistView();
     }
 
-    // Stream 3 is the music stream, so the hardware volume keys control playback volume on this
-    // screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1085,10 +1086,10 @@ public class Radio68155
       MenuItem item = menu.findItem(R.id.share);
 
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1527,17 +1528,17 @@ public class Radio68155
       case 1:
         // A result of 0 means the permission was granted. Request code 3 (alarm) maps to type 4,
         // matching requestSaveTrack.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setTrackAs(this.pendingTrackIndex, 1);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setTrackAs(this.pendingTrackIndex, 2);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setTrackAs(this.pendingTrackIndex, 4);
         }
         break;
@@ -1634,11 +1635,11 @@ public class Radio68155
           new Intent("com.mivorio.dev137436.app216071.audio.action.START", null, this, AudioService.class);
 
       intent_bind.putExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 3);
-      this.bindService(intent_bind, this.audioConnection, 1);
+      this.bindService(intent_bind, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (!this.cacheBound) {
-      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (this.audioServiceReceiver == null) {
@@ -2133,7 +2134,7 @@ public class Radio68155
     this.pendingRequestCode = requestCode;
     this.pendingTrackIndex = trackIndex;
 
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         String ringtone_permission_message = this.getString(R.string.file_save_permission_request);
 
@@ -2586,7 +2587,7 @@ public class Radio68155
       // display then updates from onServiceConnected.
       if (!this.serviceBound) {
         this.bindPending = true;
-        this.bindService(play_intent, this.audioConnection, 1);
+        this.bindService(play_intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.updateProgressDisplay();
       }
@@ -2652,7 +2653,7 @@ public class Radio68155
       }
 
       // Restores the scroll position stored by savePlaylistPosition.
-      SharedPreferences sp = this.getPreferences(0);
+      SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
 
       if (sp != null) {
         int index = sp.getInt("listIndex", 0);
@@ -2718,7 +2719,7 @@ public class Radio68155
         pos = 0;
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 
       if (prefs != null) {
         SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -2768,7 +2769,7 @@ public class Radio68155
       int phoneType = tm.getPhoneType();
       // A phone type of 0 means the device has no phone radio. With no telephony service, the
       // device is assumed to have one.
-      hasRadio = phoneType != 0;
+      hasRadio = phoneType != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     return hasRadio;
