@@ -927,7 +927,7 @@ public class Radio27594 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);

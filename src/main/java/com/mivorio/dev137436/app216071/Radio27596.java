@@ -402,7 +402,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The service is started only when the adapter holds an item at this position and the
 		// service is already connected.
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
@@ -546,7 +546,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				Playlist.prepare();
 				// The service already holds this very playlist, so there is no index to carry
 				// over. Only the playback state is copied.
-				if (!oldPlaylist.isSameAs((Object) playlist)) {
+				if (!oldPlaylist.isSameAs(playlist)) {
 					// The service plays an unrelated list, which is left untouched and not
 					// replaced.
 					if (!oldPlaylist.matches(newPlaylist)) {

@@ -1342,7 +1342,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 
 			// Pass in the audio service's reference to the same Playlist object.

@@ -680,7 +680,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                 // Only a service playlist that differs from this activity's playlist but describes
                 // the same list has its current track carried into the new playlist. A different
                 // list returns early, before anything is handed to the service.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -844,7 +844,7 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // This call gets the new list into the service.

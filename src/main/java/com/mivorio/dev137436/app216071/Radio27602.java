@@ -744,7 +744,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(playlistIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playlistIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(playlistIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -1418,7 +1418,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
         // The item is read from the adapter rather than the playlist, so nothing starts if the
         // list has no adapter yet, even though the playlist's current index was already moved
         // above.
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2608,8 +2608,8 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
                 Dialog dialog1 = alert.setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new CloseTrackInfoListener())
-                        .setOnCancelListener((DialogInterface.OnCancelListener) new CloseTrackInfoListener())
+                        .setPositiveButton(android.R.string.ok, new CloseTrackInfoListener())
+                        .setOnCancelListener(new CloseTrackInfoListener())
                         .create();
 
                 dialog = dialog1;

@@ -2499,7 +2499,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter. Nothing plays if the adapter has no item at that
         // position or the service is not bound.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -739,7 +739,7 @@ public class Radio27606 extends MivorioActivity
 		if (adapter != null) {
 			// The item comes from the adapter, not the playlist. If the adapter is missing,
 			// nothing is played even though the index was already changed.
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		
 		if (item != null && audioService != null) {

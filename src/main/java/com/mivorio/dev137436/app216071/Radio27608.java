@@ -534,7 +534,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
@@ -756,7 +756,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 // If the service holds the very playlist object this activity uses, its current
                 // index already matches, so only the state below is copied. Otherwise the current
                 // track is mapped across by index, then by item, then by URI.
-                if (!servicePlaylist.isSameAs((Object) activity.playlist)) {
+                if (!servicePlaylist.isSameAs(activity.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }

@@ -2566,7 +2566,7 @@ public class Radio68155
     AudioItem item = null;
 
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
 
     if (item != null && this.audioService != null) {
@@ -2844,7 +2844,7 @@ public class Radio68155
         // different object with the same content is the current index copied across. A playlist
         // with different content leaves this method early, and then the service keeps its own
         // playlist.
-        if (!audioPlaylist.isSameAs((Object) this.playlist)) {
+        if (!audioPlaylist.isSameAs(this.playlist)) {
           if (!audioPlaylist.matches(playlist)) {
             return;
           }
