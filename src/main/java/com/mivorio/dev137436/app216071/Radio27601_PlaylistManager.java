@@ -246,7 +246,7 @@ public class Radio27601_PlaylistManager extends IntentService {
           }
           if (this.cancelled) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String) null, src.id);
+            this.broadcastError(null, src.id);
             return;
           }
           else {
@@ -268,7 +268,7 @@ public class Radio27601_PlaylistManager extends IntentService {
           }
           if (this.expander != null && this.expander.isCancelled()) {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            this.broadcastError((String) null, origOwner);
+            this.broadcastError(null, origOwner);
           }
           else if (dst != null) {
             this.setStatus(PlaylistStatus.EXPANDED);
@@ -288,12 +288,12 @@ public class Radio27601_PlaylistManager extends IntentService {
           }
           else {
             this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-            this.broadcastError((String) null, origOwner);
+            this.broadcastError(null, origOwner);
           }
         }
         else {
           this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-          this.broadcastError((String) null, (String) null);
+          this.broadcastError(null, null);
         }
       }
       else if ("com.mivorio.dev137436.app216071.Radio27601.PlaylistManager.action.SAVE".equals(action)) {

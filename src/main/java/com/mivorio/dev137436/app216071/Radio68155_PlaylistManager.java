@@ -350,7 +350,7 @@ public class Radio68155_PlaylistManager extends IntentService {
 				final Playlist	playlist	= Radio68155_PlaylistManager.currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// Resource ids default to 0 when missing, and getStringArray throws for id 0.
@@ -368,7 +368,7 @@ public class Radio68155_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if ((res = this.getResources()) != null) {
@@ -392,12 +392,12 @@ public class Radio68155_PlaylistManager extends IntentService {
 				if (expander != null && expander.isCancelled()) {
 					/* Playlist expander was cancelled */
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 				}
 				else if (expandedPlaylist == null) {
 					/* Playlist expander returned null */
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlist.id);
+					broadcastError(null, playlist.id);
 				}
 				else { 
 					/* Successful expand operation */
