@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        scrimDrawable = (Drawable) a.getDrawable(
+        scrimDrawable = a.getDrawable(
                 0);
         a.recycle();
 
