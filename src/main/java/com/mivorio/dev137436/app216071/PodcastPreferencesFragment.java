@@ -42,7 +42,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 		
 		// Refreshes the summary on return because changes made while paused were not heard.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 		
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sp != null)
