@@ -2529,14 +2529,12 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String short_label = getString(R.string.Radio27596_activity_title);
-		return short_label;
+		return getString(R.string.Radio27596_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String short_label = "Radio";
-		return short_label;
+		return "Radio";
 	}
 
 	@Override
@@ -2546,8 +2544,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] classNamesArray = getResources().getStringArray(R.array.activity_000_classes);
-		return classNamesArray;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
