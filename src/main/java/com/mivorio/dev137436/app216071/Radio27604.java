@@ -1143,8 +1143,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean isShown = super.onCreateOptionsMenu(inflater, menu, false);
-        return isShown;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2675,8 +2674,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                     AudioCacheService service = activity.cacheService;
                 }
             }
-            Boolean wrapper = new Boolean(isDirty);
-            return wrapper;
+            return new Boolean(isDirty);
         }
     }
 }
