@@ -6,7 +6,6 @@ public final class FlagUtils
     {
         // Tests bit 3 (value 8). For example, a flag of 12 returns true and a flag of 4 returns
         // false.
-        boolean hasFlag = (flag & 8) != 0;
-        return hasFlag;
+        return (flag & 8) != 0;
     }
 }
