@@ -1963,16 +1963,14 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 	private void loadPlaylist(long maxAgeMillis) {
 		Intent serviceIntent = new Intent("com.mivorio.dev137436.app216071.Radio27596.PlaylistManager.action.LOAD", null, this, Radio27596_PlaylistManager.class);
 		// Load and save use the same file, so a load reads what savePlaylist wrote.
-		String filename = PLAYLIST_FILENAME;
-		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILENAME", filename);
+		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(serviceIntent);
 	}
 
 	private void savePlaylist() {
 		Intent serviceIntent = new Intent("com.mivorio.dev137436.app216071.Radio27596.PlaylistManager.action.SAVE", null, this, Radio27596_PlaylistManager.class);
-		String filename = PLAYLIST_FILENAME;
-		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILENAME", filename);
+		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The playlist is handed over statically before the service starts, and the service reads
 		// it from there.
 		Radio27596_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2246,15 +2244,11 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		// reported with PLAYLIST_EXPANDED.
 		Intent serviceIntent = new Intent("com.mivorio.dev137436.app216071.Radio27596.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio27596_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio27596.this);
-		String listId = "Radio27596/radio_playlist_216071_137436_27596";
-		builder.id = listId;
+		builder.id = "Radio27596/radio_playlist_216071_137436_27596";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		Playlist.PlaybackOrder order = getPlaylistMode();
-		builder.playbackOrder = order;
-		Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-		builder.repeatMode = repeat;
-		String cacheKey = getClass().getName();
-		builder.ownerClass = cacheKey;
+		builder.playbackOrder = getPlaylistMode();
+		builder.repeatMode = Playlist.RepeatMode.OFF;
+		builder.ownerClass = getClass().getName();
 		// The empty list built here travels by a static reference, and the service fills it.
 		Playlist playlist = builder.build();
 		Radio27596_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2262,8 +2256,7 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27596_track_titles);
 		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio27596_track_descriptions);
 		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio27596_track_types);
-		String filename = PLAYLIST_FILENAME;
-		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILENAME", filename);
+		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		serviceIntent.putExtra("com.mivorio.dev137436.app216071.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(serviceIntent);
 		startRefreshAnimation();
@@ -2389,16 +2382,12 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 			} else {
 				// No playlist expander, build the playlist from the resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio27596.this);
-				String listId = "Radio27596/radio_playlist_216071_137436_27596";
-				builder.id = listId;
+				builder.id = "Radio27596/radio_playlist_216071_137436_27596";
 				Playlist.PlaylistExpander loaded = builder.withTracks(this, R.array.Radio27596_track_files, R.array.Radio27596_track_titles, R.array.Radio27596_track_descriptions, R.array.Radio27596_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				Playlist.PlaybackOrder order = getPlaylistMode();
-				loaded.playbackOrder = order;
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-				loaded.repeatMode = repeat;
-				String cacheKey = getClass().getName();
-				loaded.ownerClass = cacheKey;
+				loaded.playbackOrder = getPlaylistMode();
+				loaded.repeatMode = Playlist.RepeatMode.OFF;
+				loaded.ownerClass = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
