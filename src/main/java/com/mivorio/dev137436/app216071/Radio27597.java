@@ -1531,8 +1531,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 				PlaylistExpander withTracks = expander.withTracks(this, R.array.Radio27597_track_files, R.array.Radio27597_track_titles,
 					R.array.Radio27597_track_descriptions, R.array.Radio27597_track_types);
 				withTracks.expandMode = ExpandMode.AUTOMATIC;
-				PlaybackOrder order = getPlayOrder();
-				withTracks.playbackOrder = order;
+				withTracks.playbackOrder = getPlayOrder();
 				withTracks.repeatMode = RepeatMode.OFF;
 				withTracks.ownerClass = getClass().getName();
 
@@ -2639,8 +2638,7 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 		PlaylistExpander expander = new PlaylistExpander(this);
 		expander.id = "Radio27597/radio_playlist_216071_137436_27597";
 		expander.expandMode = ExpandMode.AUTOMATIC;
-		PlaybackOrder order = getPlayOrder();
-		expander.playbackOrder = order;
+		expander.playbackOrder = getPlayOrder();
 		expander.repeatMode = RepeatMode.OFF;
 		expander.ownerClass = getClass().getName();
 		Radio27597_PlaylistManager.setCurrentPlaylist(expander.build());

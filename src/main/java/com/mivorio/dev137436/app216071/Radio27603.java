@@ -2183,8 +2183,7 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                 builder.playbackOrder = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClass = getClass().getName();
-                Playlist playlist = builder.build();
-                this.playlist = playlist;
+                this.playlist = builder.build();
 
                 setupList();
             }

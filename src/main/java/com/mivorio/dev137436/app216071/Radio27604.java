@@ -1483,8 +1483,7 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean isHandled = super.onPrepareOptionsMenu(menu);
-        return(isHandled);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

@@ -1205,8 +1205,7 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         if (Radio27608.this.trackInfoTask != null) {
-                            Cancellable trackInfoTask = Radio27608.this.trackInfoTask;
-                            trackInfoTask.cancel(true);
+                            Radio27608.this.trackInfoTask.cancel(true);
                             Radio27608.this.trackInfoTask = null;
                             Radio27608.this.pendingTrackItem = null;
                             Radio27608.this.removeDialog(3);
