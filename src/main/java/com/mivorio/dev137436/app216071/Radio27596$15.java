@@ -5,17 +5,17 @@ package com.mivorio.dev137436.app216071;
  */
 final class Radio27596$15
 implements RemoteTrackInfoTask.ResolveListener {
-  final Radio27596 this$0;
-  final AudioItem val$item;
+  final Radio27596 radio;
+  final AudioItem item;
 
   Radio27596$15(Radio27596 paramRadio27596, AudioItem paramAudioItem) {
-    this.this$0 = paramRadio27596;
-    this.val$item = paramAudioItem;
+    this.radio = paramRadio27596;
+    this.item = paramAudioItem;
   }
 
   @Override
   public final void onResolved(ResolvedTrack paramResolvedTrack) {
-    this.this$0.showTrackInfo(this.val$item, paramResolvedTrack);
+    this.radio.showTrackInfo(this.item, paramResolvedTrack);
   }
 
   @Override
@@ -24,7 +24,7 @@ implements RemoteTrackInfoTask.ResolveListener {
     switch (paramInt) {
       case -3: 
       case -1: 
-        this.this$0.lastBadHtml = paramString;
+        this.radio.lastBadHtml = paramString;
         break;
       default: 
         break;

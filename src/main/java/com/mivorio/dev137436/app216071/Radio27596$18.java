@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Radio27596$18
 implements Runnable {
-  final Radio27596 this$0;
+  final Radio27596 radio;
 
   Radio27596$18(Radio27596 paramRadio27596) {
-    this.this$0 = paramRadio27596;
+    this.radio = paramRadio27596;
   }
 
   @Override
   public final void run() {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.radio.removeDialog(3);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
   }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev137436.app216071;
 
 final class Radio27597$15 implements com.mivorio.dev137436.app216071.RemoteTrackInfoTask.ResolveListener {
 
-    final /* synthetic */ Radio27597 this$0;
-    final /* synthetic */ AudioItem item;
+    final Radio27597 radio;
+    final AudioItem item;
 
     Radio27597$15(Radio27597 radio27597, AudioItem item1) {
         super();
-        this.this$0 = radio27597;
+        this.radio = radio27597;
         this.item = item1;
     }
 
@@ -21,13 +21,13 @@ final class Radio27597$15 implements com.mivorio.dev137436.app216071.RemoteTrack
             // ignored.
             case -1: 
             case -3: 
-                this.this$0.lastBadHtml = this.item.uri;
+                this.radio.lastBadHtml = this.item.uri;
                 break;
         }
     }
 
     @Override
     public final void onResolved(ResolvedTrack resolvedtrack) {
-        this.this$0.showTrackInfo(this.item, resolvedtrack);
+        this.radio.showTrackInfo(this.item, resolvedtrack);
     }
 }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Radio27597$18 implements Runnable {
 
-    final /* synthetic */ Radio27597 this$0;
+    final Radio27597 radio;
 
     Radio27597$18(Radio27597 radio27597) {
         super();
-        this.this$0 = radio27597;
+        this.radio = radio27597;
     }
 
     @Override
     public final void run() {
         // Removes dialog 3 and shows a long toast instead of the track info dialog.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

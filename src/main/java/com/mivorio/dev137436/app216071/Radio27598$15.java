@@ -1,17 +1,17 @@
 package com.mivorio.dev137436.app216071;
 
 final class Radio27598$15 implements RemoteTrackInfoTask.ResolveListener {
-	final Radio27606 this$0;
-	final AudioItem val$item;
+	final Radio27606 radio;
+	final AudioItem item;
 
 	Radio27598$15(Radio27606 radio27598, AudioItem audioitem) {
-		this.this$0 = radio27598;
-		this.val$item = audioitem;
+		this.radio = radio27598;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void onResolved(ResolvedTrack resolvedtrack) {
-		this.this$0.showTrackInfo(this.val$item, resolvedtrack);
+		this.radio.showTrackInfo(this.item, resolvedtrack);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Radio27598$15 implements RemoteTrackInfoTask.ResolveListener {
 		// Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
 		case -3: 
 		case -1:
-			this.this$0.lastBadHtml = s;
+			this.radio.lastBadHtml = s;
 			break;
 
 		default:

@@ -3,16 +3,16 @@ package com.mivorio.dev137436.app216071;
 import android.widget.Toast;
 
 final class Radio27598$18 implements Runnable {
-	final Radio27606 this$0;
+	final Radio27606 radio;
 
 	Radio27598$18(Radio27606 radio27598) {
-		this.this$0 = radio27598;
+		this.radio = radio27598;
 	}
 
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.radio.removeDialog(3);
 		// Duration value 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
 	}
 }
