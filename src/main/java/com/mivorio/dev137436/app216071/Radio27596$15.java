@@ -8,23 +8,23 @@ implements RemoteTrackInfoTask.ResolveListener {
   final Radio27596 radio;
   final AudioItem item;
 
-  Radio27596$15(Radio27596 paramRadio27596, AudioItem paramAudioItem) {
-    this.radio = paramRadio27596;
-    this.item = paramAudioItem;
+  Radio27596$15(Radio27596 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onResolved(ResolvedTrack paramResolvedTrack) {
-    this.radio.showTrackInfo(this.item, paramResolvedTrack);
+  public final void onResolved(ResolvedTrack track) {
+    this.radio.showTrackInfo(this.item, track);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String html, int errorCode) {
     // Only codes -3 and -1 keep the failure string; other codes are dropped.
-    switch (paramInt) {
+    switch (errorCode) {
       case -3: 
       case -1: 
-        this.radio.lastBadHtml = paramString;
+        this.radio.lastBadHtml = html;
         break;
       default: 
         break;

@@ -8,22 +8,22 @@ implements LoadCallback {
   final Radio27596 radio;
   final AudioItem item;
 
-  Radio27596$16(Radio27596 paramRadio27596, AudioItem paramAudioItem) {
-    this.radio = paramRadio27596;
-    this.item = paramAudioItem;
+  Radio27596$16(Radio27596 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onLoaded(TrackInfo paramTrackInfo) {
+  public final void onLoaded(TrackInfo info) {
     // Dialog 3 is dismissed and dialog 2 shown only after all fields are set, so the dialog reads
     // complete data.
     this.radio.removeDialog(3);
     this.radio.stopRefreshAnimation();
     this.radio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null) {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      this.radio.trackInfoArtist = info.artist;
+      this.radio.trackInfoAlbum = info.album;
+      this.radio.trackInfoYear = info.year;
     } else {
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";

@@ -9,9 +9,9 @@ implements Runnable {
   final Radio27596 radio;
   final AudioItem item;
 
-  Radio27596$17(Radio27596 paramRadio27596, AudioItem paramAudioItem) {
-    this.radio = paramRadio27596;
-    this.item = paramAudioItem;
+  Radio27596$17(Radio27596 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

@@ -9,8 +9,8 @@ final class Radio27596$18
 implements Runnable {
   final Radio27596 radio;
 
-  Radio27596$18(Radio27596 paramRadio27596) {
-    this.radio = paramRadio27596;
+  Radio27596$18(Radio27596 radio) {
+    this.radio = radio;
   }
 
   @Override

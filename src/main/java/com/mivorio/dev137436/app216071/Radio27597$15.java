@@ -5,10 +5,10 @@ final class Radio27597$15 implements com.mivorio.dev137436.app216071.RemoteTrack
     final Radio27597 radio;
     final AudioItem item;
 
-    Radio27597$15(Radio27597 radio27597, AudioItem item1) {
+    Radio27597$15(Radio27597 radio, AudioItem item) {
         super();
-        this.radio = radio27597;
-        this.item = item1;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Radio27597$15 implements com.mivorio.dev137436.app216071.RemoteTrack
     }
 
     @Override
-    public final void onResolved(ResolvedTrack resolvedtrack) {
-        this.radio.showTrackInfo(this.item, resolvedtrack);
+    public final void onResolved(ResolvedTrack track) {
+        this.radio.showTrackInfo(this.item, track);
     }
 }

@@ -5,10 +5,10 @@ final class Radio27597$16 implements LoadCallback {
     final Radio27597 radio;
     final AudioItem item;
 
-    Radio27597$16(Radio27597 radio27597, AudioItem item1) {
+    Radio27597$16(Radio27597 radio, AudioItem item) {
         super();
-        this.radio = radio27597;
-        this.item = item1;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

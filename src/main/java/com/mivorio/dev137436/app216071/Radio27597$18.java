@@ -6,9 +6,9 @@ final class Radio27597$18 implements Runnable {
 
     final Radio27597 radio;
 
-    Radio27597$18(Radio27597 radio27597) {
+    Radio27597$18(Radio27597 radio) {
         super();
-        this.radio = radio27597;
+        this.radio = radio;
     }
 
     @Override

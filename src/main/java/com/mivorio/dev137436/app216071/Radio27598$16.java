@@ -4,22 +4,22 @@ final class Radio27598$16 implements LoadCallback {
 	final Radio27606 radio;
 	final AudioItem item;
 
-	Radio27598$16(Radio27606 radio27598, AudioItem audioitem) {
-		this.radio = radio27598;
-		this.item = audioitem;
+	Radio27598$16(Radio27606 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackinfo) {
+	public final void onLoaded(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown with the loaded details.
 		this.radio.removeDialog(3);
 		this.radio.trackInfoLoader = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// A null result still opens the info dialog, with blank artist, album and year.
-		if(trackinfo != null) {
-			this.radio.trackInfoArtist = trackinfo.artist;
-			this.radio.trackInfoAlbum = trackinfo.album;
-			this.radio.trackInfoYear = trackinfo.year;
+		if(info != null) {
+			this.radio.trackInfoArtist = info.artist;
+			this.radio.trackInfoAlbum = info.album;
+			this.radio.trackInfoYear = info.year;
 		} else {
 			this.radio.trackInfoArtist = "";
 			this.radio.trackInfoAlbum = "";

@@ -4,9 +4,9 @@ final class Radio27598$17 implements Runnable {
 	final Radio27606 radio;
 	final AudioItem item;
 
-	Radio27598$17(Radio27606 radio27598, AudioItem audioitem) {
-		this.radio = radio27598;
-		this.item = audioitem;
+	Radio27598$17(Radio27606 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio27598$18 implements Runnable {
 	final Radio27606 radio;
 
-	Radio27598$18(Radio27606 radio27598) {
-		this.radio = radio27598;
+	Radio27598$18(Radio27606 radio) {
+		this.radio = radio;
 	}
 
 	@Override

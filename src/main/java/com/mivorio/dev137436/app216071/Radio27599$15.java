@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app216071;
 /**
  * Listener that receives the remote lookup result for one audio item on behalf of its Radio27599.
  */
-final class Radio27599$15 implements RemoteTrackInfoTask.ResolveListener {	final Radio27599 radio;	final AudioItem item;		Radio27599$15(Radio27599 radio2, AudioItem audioitem)	{		radio = radio2;		item = audioitem;	}
+final class Radio27599$15 implements RemoteTrackInfoTask.ResolveListener {	final Radio27599 radio;	final AudioItem item;		Radio27599$15(Radio27599 radio, AudioItem item)	{		this.radio = radio;		this.item = item;	}
 	@Override
 	public void onResolved(ResolvedTrack resolvedTrack)	{		radio.showTrackInfo(item, resolvedTrack);	}
 	/**

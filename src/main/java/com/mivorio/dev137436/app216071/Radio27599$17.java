@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app216071;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Radio27599$17 implements Runnable {	final Radio27599 radio;	final AudioItem item;		Radio27599$17(Radio27599 radio2, AudioItem audioitem)	{		radio = radio2;		item = audioitem;	}
+final class Radio27599$17 implements Runnable {	final Radio27599 radio;	final AudioItem item;		Radio27599$17(Radio27599 radio, AudioItem item)	{		this.radio = radio;		this.item = item;	}
 	/**
 	 * Artist, album, year and the Shoutcast field are cleared so values from an earlier track are
 	 * not shown.

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class Radio27599$18 implements Runnable {	final Radio27599 radio;		Radio27599$18(Radio27599 radio2)	{		radio = radio2;	}
+final class Radio27599$18 implements Runnable {	final Radio27599 radio;		Radio27599$18(Radio27599 radio)	{		this.radio = radio;	}
 	/**
 	 * The duration 1 is Toast.LENGTH_LONG.
 	 */

@@ -10,25 +10,25 @@ final class Radio27604$15
 	final Radio27604 radio;
 	final AudioItem item;
 
-	Radio27604$15(Radio27604 radio1, AudioItem audioitem)
+	Radio27604$15(Radio27604 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack frontertrack)
+	public final void onResolved(ResolvedTrack track)
 	{
-		radio.showTrackInfo(item, frontertrack);
+		radio.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -1 and -3 (the page is no status line) store the stream's address in
 		// lastBadHtml, so it is not asked again (isNewHtml compares addresses); any other code is
 		// ignored.
-		switch (i)
+		switch (errorCode)
 		{
 			default:
 				return;

@@ -10,25 +10,25 @@ final class Radio27604$16
 	final Radio27604 radio;
 	final AudioItem item;
 
-	Radio27604$16(Radio27604 radio1, AudioItem audioitem)
+	Radio27604$16(Radio27604 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackinfo)
+	public final void onLoaded(TrackInfo info)
 	{
 		radio.removeDialog(3);
 		radio.stopRefreshAnimation();
 		radio.trackInfoTitle = item.title;
 		// Without info the fields are set to empty strings instead of null, so nothing stale from
 		// an earlier track shows.
-		if (trackinfo != null)
+		if (info != null)
 		{
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} else
 		{
 			radio.trackInfoArtist = "";

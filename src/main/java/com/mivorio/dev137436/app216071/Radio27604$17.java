@@ -10,10 +10,10 @@ final class Radio27604$17
 	final Radio27604 radio;
 	final AudioItem item;
 
-	Radio27604$17(Radio27604 radio1, AudioItem audioitem)
+	Radio27604$17(Radio27604 radio, AudioItem item)
 	{
-		radio = radio1;
-		item = audioitem;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

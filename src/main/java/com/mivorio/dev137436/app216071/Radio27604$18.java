@@ -10,9 +10,9 @@ final class Radio27604$18
 {
 	final Radio27604 radio;
 
-	Radio27604$18(Radio27604 radio1)
+	Radio27604$18(Radio27604 radio)
 	{
-		radio = radio1;
+		this.radio = radio;
 	}
 
 	@Override

@@ -10,22 +10,22 @@ implements RemoteTrackInfoTask.ResolveListener
     final Radio27606 radio;
     final AudioItem item;
 
-    Radio27605$15(Radio27606 radio, AudioItem audioitem)
+    Radio27605$15(Radio27606 radio, AudioItem item)
     {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onResolved(ResolvedTrack resolvedtrack)
+    public final void onResolved(ResolvedTrack track)
     {
-        radio.showTrackInfo(item, resolvedtrack);
+        radio.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int errorCode)
     {
-        switch (i)
+        switch (errorCode)
         {
         default:
             return;
@@ -33,7 +33,7 @@ implements RemoteTrackInfoTask.ResolveListener
         // Only codes -1 and -3 keep the error text in lastBadHtml; every other code is ignored.
         case -1: 
         case -3: 
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = html;
             break;
         }
     }

@@ -10,25 +10,25 @@ implements LoadCallback
     final Radio27606 radio;
     final AudioItem item;
 
-    Radio27605$16(Radio27606 radio, AudioItem audioitem)
+    Radio27605$16(Radio27606 radio, AudioItem item)
     {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackinfo)
+    public final void onLoaded(TrackInfo info)
     {
         radio.removeDialog(3);
         radio.trackInfoLoader = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank rather than
         // values from the previous track.
-        if (trackinfo != null)
+        if (info != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else
         {
             radio.trackInfoArtist = "";

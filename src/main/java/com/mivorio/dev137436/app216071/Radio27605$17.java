@@ -10,10 +10,10 @@ implements Runnable
     final Radio27606 radio;
     final AudioItem item;
 
-    Radio27605$17(Radio27606 radio, AudioItem audioitem)
+    Radio27605$17(Radio27606 radio, AudioItem item)
     {
         this.radio = radio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override

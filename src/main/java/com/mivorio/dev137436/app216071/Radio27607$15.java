@@ -4,32 +4,32 @@ final class Radio27607$15
 	implements RemoteTrackInfoTask.ResolveListener
 {
 
-	Radio27607$15(Radio27602 radio27607, AudioItem audioItem1)
+	Radio27607$15(Radio27602 radio, AudioItem item)
 	{
-		owner = radio27607;
-		audioItem = audioItem1;
+		owner = radio;
+		audioItem = item;
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 record the returned text; every other failure code is ignored.
-		switch (i) {
+		switch (errorCode) {
 		default:
 			return;
 
 		case -3:	
 		case -1:
 			// The returned text is kept on the owner as lastBadHtml for later use.
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = html;
 			break;
 		}
 	}
 
 	@Override
-	public final void onResolved(ResolvedTrack resolvedtrack)
+	public final void onResolved(ResolvedTrack track)
 	{
-		owner.showTrackInfo(audioItem, resolvedtrack);
+		owner.showTrackInfo(audioItem, track);
 	}
 
 	final Radio27602 owner;

@@ -4,14 +4,14 @@ final class Radio27607$16
 	implements LoadCallback
 {
 
-	Radio27607$16(Radio27602 radio27607, AudioItem audioItem1)
+	Radio27607$16(Radio27602 radio, AudioItem item)
 	{
-		owner = radio27607;
-		audioItem = audioItem1;
+		owner = radio;
+		audioItem = item;
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackinfo)
+	public final void onLoaded(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so only one of them is visible at a time.
 		owner.removeDialog(3);
@@ -19,11 +19,11 @@ final class Radio27607$16
 		owner.trackInfoTitle = audioItem.title;
 		// A null track info blanks artist, album and year instead of keeping values from the
 		// previous track.
-		if (trackinfo != null)
+		if (info != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else
 		{
 			owner.trackInfoArtist = "";

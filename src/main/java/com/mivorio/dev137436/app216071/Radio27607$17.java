@@ -4,10 +4,10 @@ final class Radio27607$17
 	implements Runnable
 {
 
-	Radio27607$17(Radio27602 radio27607, AudioItem audioItem1)
+	Radio27607$17(Radio27602 radio, AudioItem item)
 	{
-		owner = radio27607;
-		audioItem = audioItem1;
+		owner = radio;
+		audioItem = item;
 	}
 
 	@Override

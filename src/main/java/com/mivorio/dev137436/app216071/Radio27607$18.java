@@ -6,9 +6,9 @@ final class Radio27607$18
 	implements Runnable
 {
 
-	Radio27607$18(Radio27602 radio27607)
+	Radio27607$18(Radio27602 radio)
 	{
-		owner = radio27607;
+		owner = radio;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class RadioInfoListener implements LoadCallback {
 	final AudioItem item;
 
 	
-	RadioInfoListener(Radio27596 r, AudioItem i) {
-		radio = r;
-		item = i;
+	RadioInfoListener(Radio27596 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

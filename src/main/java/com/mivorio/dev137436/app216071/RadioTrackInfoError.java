@@ -9,8 +9,8 @@ final class RadioTrackInfoError implements Runnable {
 
 	final Radio27596 radio;
 
-	RadioTrackInfoError(Radio27596 r) {
-		radio = r;
+	RadioTrackInfoError(Radio27596 radio) {
+		this.radio = radio;
 	}
 
 	@Override

@@ -8,9 +8,9 @@ final class RadioTrackListener implements RemoteTrackInfoTask.ResolveListener {
 	final Radio27596 radio;
 	final AudioItem item;
 
-	RadioTrackListener(Radio27596 r, AudioItem i) {
-		radio = r;
-		item  = i;
+	RadioTrackListener(Radio27596 radio, AudioItem item) {
+		this.radio = radio;
+		this.item  = item;
 	}
 
 	@Override

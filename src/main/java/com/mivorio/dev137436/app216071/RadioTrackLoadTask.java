@@ -9,9 +9,9 @@ final class RadioTrackLoadTask implements Runnable {
 	final Radio27596 radio;
 	final AudioItem item;
 
-	RadioTrackLoadTask(Radio27596 r, AudioItem i) {
-		radio = r;
-		item  = i;
+	RadioTrackLoadTask(Radio27596 radio, AudioItem item) {
+		this.radio = radio;
+		this.item  = item;
 	}
 
 	@Override
