@@ -1713,42 +1713,42 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
             // remote lookup, local assets read their file descriptor, and any other item is
             // fetched over HTTP. Every path ends by posting a call that removes dialog 3 and shows
             // dialog 2.
-            final AudioItem darseerItem = pendingTrackInfoItem;
-            if (darseerItem != null) {
-                if (darseerItem.type.isLiveStream()) {
+            final AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml skips the remote lookup and goes
                     // straight to an empty result.
-                    if (isNewBadHtml(darseerItem.uri)) {
+                    if (isNewBadHtml(item.uri)) {
                         // The item is kept in pendingTrackInfoItem while the task runs so that
                         // onSaveInstanceState can store it under "GettingTrackInfo" and onCreate
                         // can treat the dialog as still in progress.
-                        pendingTrackInfoItem = darseerItem;
+                        pendingTrackInfoItem = item;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ResolveListener() {
                             @Override
                             public final void onResolved(ResolvedTrack result) {
-                                showTrackInfo(darseerItem, result);
+                                showTrackInfo(item, result);
                             }
 
                             // A stream whose status page is unreadable is not asked again.
                             @Override
                             public final void onError(String html, int code) {
-                                lastBadHtml = darseerItem.uri;
+                                lastBadHtml = item.uri;
                             }
                         });
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{darseerItem.uri});
+                        remoteTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(darseerItem, ResolvedTrack.empty());
+                        showTrackInfo(item, ResolvedTrack.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = darseerItem;
+                    pendingTrackInfoItem = item;
                     // The callback may arrive off the main thread, so the dialog and field changes
                     // are posted to the handler. The task references are cleared first so that a
                     // cancel during the post finds nothing to cancel.
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public final void onLoaded(TrackInfo info) {
-                            onTrackInfo(darseerItem.title, info.album, info.artist, info.year, darseerItem.description);
+                            onTrackInfo(item.title, info.album, info.artist, info.year, item.description);
                         }
 
                         @Override
@@ -1775,11 +1775,11 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     };
-                    if (darseerItem.isAsset()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask metadataLoader = new AssetTrackInfoTask(callback);
                         trackInfoTask = metadataLoader;
                         try {
-                            String trackUrl = darseerItem.uri;
+                            String trackUrl = item.uri;
                             String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null
@@ -1794,7 +1794,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(darseerItem, ResolvedTrack.empty());
+                                        showTrackInfo(item, ResolvedTrack.empty());
                                     }
                                 });
                             }
@@ -1802,7 +1802,7 @@ public class Radio27602 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callback);
                         trackInfoTask = httpTask;
-                        httpTask.execute(new String[]{darseerItem.uri});
+                        httpTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
