@@ -6,9 +6,6 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
 final class Radio27599$18 implements Runnable {	final Radio27599 radio;		Radio27599$18(Radio27599 radio)	{		this.radio = radio;	}
-	/**
-	 * The duration 1 is Toast.LENGTH_LONG.
-	 */
 	@Override
-	public void run()	{		radio.removeDialog(3);		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();	}
+	public void run()	{		radio.removeDialog(3);		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();	}
 }

@@ -16,7 +16,7 @@ final class Radio27607$18
 	{
 		owner.removeDialog(3);
 		// Closes dialog 3 and shows a long toast, since the track info could not be shown.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio27602 owner;
