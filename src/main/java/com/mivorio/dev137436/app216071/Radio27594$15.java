@@ -23,8 +23,8 @@ final class Radio27594$15 implements RemoteTrackInfoTask.ResolveListener {
         switch (errorCode) {
         // Only error codes -3 and -1 keep the HTML; every other code is ignored and leaves
         // lastBadHtml unchanged.
-        case -3:
-        case -1:
+        case RemoteTrackInfoTask.ERROR_BAD_NUMBER:
+        case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE:
             radio.lastBadHtml = html;
             break;
         }

@@ -22,8 +22,8 @@ implements RemoteTrackInfoTask.ResolveListener {
   public final void onError(String html, int errorCode) {
     // Only codes -3 and -1 keep the failure string; other codes are dropped.
     switch (errorCode) {
-      case -3: 
-      case -1: 
+      case RemoteTrackInfoTask.ERROR_BAD_NUMBER: 
+      case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE: 
         this.radio.lastBadHtml = html;
         break;
       default: 

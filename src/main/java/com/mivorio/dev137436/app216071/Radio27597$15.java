@@ -19,8 +19,8 @@ final class Radio27597$15 implements com.mivorio.dev137436.app216071.RemoteTrack
 
             // Only error codes -1 and -3 record the URI as lastBadHtml; every other code is
             // ignored.
-            case -1: 
-            case -3: 
+            case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE: 
+            case RemoteTrackInfoTask.ERROR_BAD_NUMBER: 
                 this.radio.lastBadHtml = this.item.uri;
                 break;
         }

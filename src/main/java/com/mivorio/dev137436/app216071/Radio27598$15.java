@@ -18,8 +18,8 @@ final class Radio27598$15 implements RemoteTrackInfoTask.ResolveListener {
 	public final void onError(String html, int errorCode) {
 		switch(errorCode) {
 		// Only codes -3 and -1 keep the returned text in lastBadHtml; every other code is ignored.
-		case -3: 
-		case -1:
+		case RemoteTrackInfoTask.ERROR_BAD_NUMBER: 
+		case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE:
 			this.radio.lastBadHtml = html;
 			break;
 

@@ -10,6 +10,6 @@ final class Radio27599$15 implements RemoteTrackInfoTask.ResolveListener {	final
 	 * Only result codes -3 and -1 keep the error message in lastBadHtml; other codes are ignored.
 	 */
 	@Override
-	public void onError(String errorMessage, int resultCode)	{		switch (resultCode)		{		case -3: 		case -1: 			radio.lastBadHtml = errorMessage;			break;		}
+	public void onError(String errorMessage, int resultCode)	{		switch (resultCode)		{		case RemoteTrackInfoTask.ERROR_BAD_NUMBER: 		case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE: 			radio.lastBadHtml = errorMessage;			break;		}
 	}
 }

@@ -19,8 +19,8 @@ final class Radio27601$15 implements RemoteTrackInfoTask.ResolveListener {
 		// Only error codes -3 and -1 keep the returned HTML; every other code is ignored.
 		switch (what) {
 		default: break;
-		case -3:  // fall through
-		case -1:
+		case RemoteTrackInfoTask.ERROR_BAD_NUMBER:  // fall through
+		case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE:
 			radio.lastBadHtml = html;
 			break;
 		}

@@ -21,8 +21,8 @@ final class Radio27602$15 implements RemoteTrackInfoTask.ResolveListener {
   public final void onError(String message, int which) {
     // Any other status code is ignored.
     switch (which) {
-      case -1:
-      case -3:
+      case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE:
+      case RemoteTrackInfoTask.ERROR_BAD_NUMBER:
         this.radio.lastBadHtml = message;
         break;
     }

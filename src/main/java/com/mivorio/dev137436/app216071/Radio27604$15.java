@@ -33,8 +33,8 @@ final class Radio27604$15
 			default:
 				return;
 
-			case -1:
-			case -3:
+			case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE:
+			case RemoteTrackInfoTask.ERROR_BAD_NUMBER:
 				radio.lastBadHtml = item.uri;
 				break;
 		}

@@ -31,8 +31,8 @@ implements RemoteTrackInfoTask.ResolveListener
             return;
 
         // Only codes -1 and -3 keep the error text in lastBadHtml; every other code is ignored.
-        case -1: 
-        case -3: 
+        case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE: 
+        case RemoteTrackInfoTask.ERROR_BAD_NUMBER: 
             radio.lastBadHtml = html;
             break;
         }

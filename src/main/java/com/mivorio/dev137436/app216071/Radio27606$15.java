@@ -22,8 +22,8 @@ final class Radio27606$15 implements RemoteTrackInfoTask.ResolveListener {
       // Only -3 and -1 (the page is no status line) mark the stream's address as bad, so the
       // radio does not ask it again (isNewHtml compares addresses); other codes drop it.
       switch (depth) {
-         case -3 :
-         case -1 :
+         case RemoteTrackInfoTask.ERROR_BAD_NUMBER :
+         case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE :
             this.radio.lastBadHtml = this.item.uri;
             break;
          default :

@@ -18,8 +18,8 @@ final class Radio27607$15
 		default:
 			return;
 
-		case -3:	
-		case -1:
+		case RemoteTrackInfoTask.ERROR_BAD_NUMBER:	
+		case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE:
 			// The returned text is kept on the owner as lastBadHtml for later use.
 			owner.lastBadHtml = html;
 			break;

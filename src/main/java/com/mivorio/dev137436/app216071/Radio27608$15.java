@@ -28,8 +28,8 @@ final class Radio27608$15 implements RemoteTrackInfoTask.ResolveListener
         {
             default:
                 break;
-            case -1:
-            case -3:
+            case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE:
+            case RemoteTrackInfoTask.ERROR_BAD_NUMBER:
                 outer.lastBadHtml = item.uri;
                 break;
         }

@@ -22,8 +22,8 @@ final class Radio68155$15 implements RemoteTrackInfoTask.ResolveListener {
 		// the stream's address as bad, so the radio does not ask it again (isNewHtml compares
 		// addresses). Other errors are ignored and leave lastBadHtml unchanged.
 		switch(status) {
-		case -1:
-		case -3:
+		case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE:
+		case RemoteTrackInfoTask.ERROR_BAD_NUMBER:
 			radio.lastBadHtml = item.uri;
 			break;
 		}

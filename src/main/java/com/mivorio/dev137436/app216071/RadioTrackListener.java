@@ -22,8 +22,8 @@ final class RadioTrackListener implements RemoteTrackInfoTask.ResolveListener {
 	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned html. Other failure codes are dropped.
 		switch (code) {
-		case -3:
-        case -1: radio.lastBadHtml = html; break;
+		case RemoteTrackInfoTask.ERROR_BAD_NUMBER:
+        case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE: radio.lastBadHtml = html; break;
 		}
 	}
 }

@@ -27,8 +27,8 @@ final class TrackInfoResolveListener implements RemoteTrackInfoTask.ResolveListe
         {
             // For error codes -3 and -1 the raw output is kept on the radio screen; other codes
             // are dropped silently.
-            case -3:
-            case -1:
+            case RemoteTrackInfoTask.ERROR_BAD_NUMBER:
+            case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE:
                 radio.lastBadHtml = output;
                 break;
             default:

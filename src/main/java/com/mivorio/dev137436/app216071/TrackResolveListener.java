@@ -48,8 +48,8 @@ final class TrackResolveListener implements RemoteTrackInfoTask.ResolveListener 
 		// Only codes -3 and -1 keep the response on the radio; all other codes are ignored.
 		switch (ErrorCode)
 			{
-			case -3:
-			case -1:
+			case RemoteTrackInfoTask.ERROR_BAD_NUMBER:
+			case RemoteTrackInfoTask.ERROR_NOT_STATUS_LINE:
 				// Remember the response that caused the error
 				radio.lastBadHtml = Response;
 				break;
