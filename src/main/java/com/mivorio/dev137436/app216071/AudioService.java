@@ -23,10 +23,23 @@ import java.io.File;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, Callback
 {
-    /** The names are sent in STATE_CHANGED and parsed back with valueOf. */
+    /** The names are sent in STATE_CHANGED and parsed back with named. */
     public enum PlaybackState
     {
-        Stopped, Preparing, Playing, Paused
+        Stopped, Preparing, Playing, Paused;
+
+        /** The state a STATE_CHANGED names, or null when the name is missing or no state's. */
+        public static PlaybackState named(String name)
+        {
+            try
+            {
+                return valueOf(name);
+            }
+            catch (RuntimeException e)
+            {
+                return null;
+            }
+        }
     }
 
     /** Whether the service holds the audio focus, and if not, whether it may play on quietly. */

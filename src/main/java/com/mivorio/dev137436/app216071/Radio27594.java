@@ -2490,10 +2490,8 @@ public class Radio27594 extends MivorioActivity
                     String sstate = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state string is ignored.
-                    PlaybackState state;
-                    try {
-                        state = PlaybackState.valueOf(sstate);
-                    } catch (RuntimeException e) {
+                    PlaybackState state = PlaybackState.named(sstate);
+                    if (state == null) {
                         return;
                     }
                     switch (state) {

@@ -931,10 +931,8 @@ public class Radio27596 extends MivorioActivity implements View.OnClickListener,
 				final String stateVal = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
 				// valueOf needs the exact enum name. A missing or unknown state extra is ignored.
-				AudioService.PlaybackState state;
-				try {
-					state = AudioService.PlaybackState.valueOf(stateVal);
-				} catch (RuntimeException e) {
+				AudioService.PlaybackState state = AudioService.PlaybackState.named(stateVal);
+				if (state == null) {
 					return;
 				}
 				switch (state) {

@@ -231,10 +231,8 @@ public class Radio27597 extends MivorioActivity implements View.OnClickListener,
 					String stateString = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
 					intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
 					// An extra that is missing or names no PlaybackState is ignored.
-					PlaybackState newState;
-					try {
-						newState = PlaybackState.valueOf(stateString);
-					} catch (RuntimeException e) {
+					PlaybackState newState = PlaybackState.named(stateString);
+					if (newState == null) {
 						return;
 					}
 

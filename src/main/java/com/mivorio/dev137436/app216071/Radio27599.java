@@ -2575,10 +2575,8 @@ public class Radio27599 extends MivorioActivity implements View.OnClickListener,
                     String state = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
                     // A missing or unknown state extra is ignored.
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(state);
-                    } catch (RuntimeException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.named(state);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

@@ -69,10 +69,8 @@ public class Radio27603 extends MivorioActivity implements View.OnClickListener,
                     String stateText = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
                     // A null or unknown state name is ignored.
-                    AudioService.PlaybackState state;
-                    try {
-                        state = AudioService.PlaybackState.valueOf(stateText);
-                    } catch (RuntimeException e) {
+                    AudioService.PlaybackState state = AudioService.PlaybackState.named(stateText);
+                    if (state == null) {
                         return;
                     }
 

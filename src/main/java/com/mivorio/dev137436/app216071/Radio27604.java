@@ -322,10 +322,8 @@ public class Radio27604 extends MivorioActivity implements View.OnClickListener,
                     String state = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
                     // A missing extra or an unknown name is ignored.
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(state);
-                    } catch (RuntimeException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.named(state);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

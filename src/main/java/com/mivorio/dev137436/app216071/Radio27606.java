@@ -299,10 +299,8 @@ public class Radio27606 extends MivorioActivity
 				intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
 				
 				// A null or unknown state name is ignored.
-				AudioService.PlaybackState state;
-				try {
-					state = AudioService.PlaybackState.valueOf(stateName);
-				} catch (RuntimeException e) {
+				AudioService.PlaybackState state = AudioService.PlaybackState.named(stateName);
+				if (state == null) {
 					return;
 				}
 				switch (state) {

@@ -2380,10 +2380,8 @@ public class Radio27608 extends MivorioActivity implements View.OnClickListener,
                     intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
                     // The state extra must be a PlaybackState constant name; null or unknown names
                     // are ignored.
-                    AudioService.PlaybackState playbackState;
-                    try {
-                        playbackState = AudioService.PlaybackState.valueOf(state);
-                    } catch (RuntimeException e) {
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.named(state);
+                    if (playbackState == null) {
                         return;
                     }
                     switch (playbackState) {

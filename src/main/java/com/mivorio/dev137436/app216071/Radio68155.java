@@ -2000,11 +2000,8 @@ public class Radio68155
           String state = intent.getStringExtra("com.mivorio.dev137436.app216071.extra.STATE");
           intent.getIntExtra("com.mivorio.dev137436.app216071.extra.PLAYER_TYPE", 0);
           // A state extra that is missing or is not a PlaybackState name is ignored.
-          AudioService.PlaybackState playbackState;
-          try {
-            playbackState = AudioService.PlaybackState.valueOf(state);
-          }
-          catch (RuntimeException e) {
+          AudioService.PlaybackState playbackState = AudioService.PlaybackState.named(state);
+          if (playbackState == null) {
             return;
           }
 
