@@ -153,6 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     {
         positionUpdates.stop();
         releaseMediaPlayer();
+        abandonFocus();
         stopForeground(true);
         super.onDestroy();
     }
@@ -270,6 +271,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Gives the focus back, so that other apps play at full volume again; the next play asks anew. */
+    void abandonFocus()
+    {
+        if (focusHandler != null)
+        {
+            focusHandler.audioManager.abandonAudioFocus(focusHandler);
+            audioState = AudioState.NoFocusNoDuck;
+        }
+    }
+
 // Playback
 
     /**
@@ -353,6 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         positionUpdates.stop();
         releaseMediaPlayer();
+        abandonFocus();
         setState(PlaybackState.Stopped);
         onPlayStop();
         setNotificationText("");

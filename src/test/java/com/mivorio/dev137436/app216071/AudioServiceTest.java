@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -230,6 +232,25 @@ public class AudioServiceTest
         service.focusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         service.focusHandler.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPaused());
+    }
+
+    @Test
+    public void stopAndDestroyGiveTheFocusBackAndTheNextPlayAsksAgain()
+    {
+        ShadowAudioManager audioManager = shadowOf(app.getSystemService(AudioManager.class));
+        AudioService destroyed = start(new Intent(PLAY, null, app, AudioService.class));
+        idle(PREPARATION);
+        destroyed.onDestroy();
+        assertSame(destroyed.focusHandler, audioManager.getLastAbandonedAudioFocusListener());
+
+        AudioService service = start(new Intent(PLAY, null, app, AudioService.class));
+        idle(PREPARATION);
+        send(service, service.getStopAction());
+        assertSame(service.focusHandler, audioManager.getLastAbandonedAudioFocusListener());
+
+        service.onStartCommand(new Intent(PLAY, null, app, AudioService.class), 0, 3);
+        idle(PREPARATION);
+        assertEquals(AudioService.AudioState.Focused, service.audioState);
     }
 
     @Test
